@@ -1,0 +1,89 @@
+package com.branovel.app.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.branovel.app.R;
+import com.branovel.app.domain.CustomerCategory;
+import com.branovel.app.fx.contacts.AddCustomerActivity;
+import com.branovel.app.fx.contacts.CustomersActivity;
+
+import java.util.List;
+
+public class SubCustomerCategoryAdapter extends BaseAdapter {
+
+	private List<CustomerCategory> subCategorys;
+	private Context mContext;
+	private LayoutInflater layoutInflater;
+	
+	public SubCustomerCategoryAdapter(Context context, List<CustomerCategory> objects) {
+		this.subCategorys = objects;
+		this.mContext = context;
+		layoutInflater = LayoutInflater.from(context);
+	}
+
+	public int getCount() {
+		return subCategorys.size();
+	}
+
+	public CustomerCategory getItem(int position) {
+		return subCategorys.get(position);
+	}
+
+	public long getItemId(int position) {
+		return position;
+	}
+
+	public View getView( int position, View convertView, ViewGroup parent) {
+		if (convertView == null) {
+			convertView = layoutInflater.inflate(R.layout.item_customer_category, null);
+		}
+
+		final CustomerCategory subCategory = getItem(position);
+		final ImageView downIcon = (ImageView)convertView.findViewById(R.id.iv_list_down_icon);
+		CheckBox cb = (CheckBox)convertView.findViewById(R.id.cb_customer_category);
+		
+		cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			
+			@Override
+			public void onCheckedChanged(CompoundButton btn, boolean isChecked) {
+				
+				Bundle bundle = new Bundle();
+				bundle.putSerializable("customer_category", subCategory);
+				bundle.putString("createType", CustomersActivity.CREATE_CUSTOMER_MAUAL);
+				switchActivity(AddCustomerActivity.class, bundle);
+				((Activity) mContext).finish();
+			}
+		});
+		
+		TextView tv_category_name = (TextView) convertView.findViewById(R.id.tv_category_name);
+		tv_category_name.setText(subCategory.getCategoryName());
+		cb.setVisibility(View.VISIBLE);
+		downIcon.setVisibility(View.GONE);
+
+		return convertView;
+	}
+	
+	public void notifyDataSetChanged(List<CustomerCategory> list ) {
+		this.subCategorys = list;
+		this.notifyDataSetChanged();
+	}
+	
+	private void switchActivity(Class<?> clazz, Bundle bundle) {
+		Intent intent = new Intent(mContext, clazz);
+		if (bundle != null) {
+			intent.putExtras(bundle);
+		}
+		mContext.startActivity(intent);
+	}
+}
