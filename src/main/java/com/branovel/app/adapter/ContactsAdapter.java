@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.branovel.app.Constant;
 import com.branovel.app.R;
 import com.branovel.app.domain.Contacts;
 import com.branovel.app.fx.contacts.ContactsActivity;
@@ -201,7 +202,7 @@ public class ContactsAdapter extends BaseAdapter {
 			return;
 		}
 
-		final String url_avatar = "http://203.0.113.10/branovel/upload/"
+		final String url_avatar = Constant.SERVER + "/branovel/upload/"
 				+ avatar;
 		iamgeView.setTag(url_avatar);
 		if (null != url_avatar && !url_avatar.equals("")) {

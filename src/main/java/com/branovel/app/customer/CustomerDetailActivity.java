@@ -319,7 +319,7 @@ public class CustomerDetailActivity extends BaseActivity implements
 		rp.put("token", token);
 		rp.put("clientId", customer.getId());
 		rp.put("apikey", Constant.API_KEY);
-		ahc.post(this, "http://203.0.113.10:8081/index.php?s=/Xkcontacts/deleteClient", rp,
+		ahc.post(this, Constant.SERVER + "/index.php?s=/Xkcontacts/deleteClient", rp,
 				new JsonHttpResponseHandler("UTF-8") {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,

@@ -87,7 +87,7 @@ public class CustomerDetailInfoActivity extends BaseActivity implements View.OnC
         customerCatrgory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SimpleChooseActivity.launchChooser(mContext, "http://203.0.113.10:8081/index.php?s=/Xksup/getClientType", "客户分类", new SimpleChooseActivity.IBean() {
+                SimpleChooseActivity.launchChooser(mContext, Constant.SERVER + "/index.php?s=/Xksup/getClientType", "客户分类", new SimpleChooseActivity.IBean() {
                     @Override
                     public void onClick(JSONObject object) {
                         customerCatrgory.setContent(object.optString("name"));
@@ -114,7 +114,7 @@ public class CustomerDetailInfoActivity extends BaseActivity implements View.OnC
         intention.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SimpleChooseActivity.launchChooser(mContext, "http://203.0.113.10:8081/index.php?s=/Xksup/getProductByCompanyId", "产品列表", new SimpleChooseActivity.IBean() {
+                SimpleChooseActivity.launchChooser(mContext, Constant.SERVER + "/index.php?s=/Xksup/getProductByCompanyId", "产品列表", new SimpleChooseActivity.IBean() {
                     @Override
                     public void onClick(JSONObject object) {
                         intention.setContent(object.optString("product_name"));
@@ -135,7 +135,7 @@ public class CustomerDetailInfoActivity extends BaseActivity implements View.OnC
         status.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SimpleChooseActivity.launchChooser(mContext, "http://203.0.113.10:8081/index.php?s=/Xksup/getAllclientstatusByCompanyId", "客户状态", new SimpleChooseActivity.IBean() {
+                SimpleChooseActivity.launchChooser(mContext, Constant.SERVER + "/index.php?s=/Xksup/getAllclientstatusByCompanyId", "客户状态", new SimpleChooseActivity.IBean() {
                     @Override
                     public void onClick(JSONObject object) {
                         status.setContent(object.optString("name"));
@@ -269,7 +269,7 @@ public class CustomerDetailInfoActivity extends BaseActivity implements View.OnC
         if (!TextUtils.isEmpty(clientStatusId)) {
             rp.put("client_statusid", clientStatusId);
         }
-        ahc.post(this, "http://203.0.113.10:8081/index.php?s=/Xkcontacts/alterClientInfo", rp, new JsonHttpResponseHandler("UTF-8") {
+        ahc.post(this, Constant.SERVER + "/index.php?s=/Xkcontacts/alterClientInfo", rp, new JsonHttpResponseHandler("UTF-8") {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

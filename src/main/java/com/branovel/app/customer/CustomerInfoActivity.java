@@ -173,7 +173,7 @@ public class CustomerInfoActivity extends BaseActivity implements View.OnClickLi
         if (!TextUtils.isEmpty(address)) {
             rp.put("address", address);
         }
-        ahc.post(this, "http://203.0.113.10:8081/index.php?s=/Xkcontacts/alterClientInfo", rp, new JsonHttpResponseHandler(HTTP.UTF_8) {
+        ahc.post(this, Constant.SERVER + "/index.php?s=/Xkcontacts/alterClientInfo", rp, new JsonHttpResponseHandler(HTTP.UTF_8) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -147,7 +147,7 @@ public class FragmentCustomerApprove extends Fragment implements XListView.IXLis
         rp.put("token", token);
         rp.put("clientId", mCustomer.getId());
         rp.put("pageNo", pageNo);
-        ahc.post(context, "http://203.0.113.10:8081/index.php?s=/Xkcontacts/getApprovalById", rp, new JsonHttpResponseHandler("UTF-8") {
+        ahc.post(context, Constant.SERVER + "/index.php?s=/Xkcontacts/getApprovalById", rp, new JsonHttpResponseHandler("UTF-8") {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -113,7 +113,7 @@ public class FragmentCustomerContact extends Fragment {
         rp.put("clientId", mCustomer.getId());
 
         dialog.show();
-        ahc.post(context, "http://203.0.113.10:8081/index.php?s=/Xkcontacts/getMyContactsByCompanyId", rp, new JsonHttpResponseHandler("UTF-8") {
+        ahc.post(context, Constant.SERVER + "/index.php?s=/Xkcontacts/getMyContactsByCompanyId", rp, new JsonHttpResponseHandler("UTF-8") {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -135,7 +135,7 @@ public class FragmentCustomerSale extends Fragment implements XListView.IXListVi
 		rp.put("clientId", mCustomer.getId());
 		rp.put("pageNo", pageNo);
 		dialog.show();
-		ahc.post(context, "http://203.0.113.1:8081/index.php?s=/Xkcontacts/getSaleRecordsById", rp,
+		ahc.post(context, Constant.SERVER + "/index.php?s=/Xkcontacts/getSaleRecordsById", rp,
 				new JsonHttpResponseHandler("UTF-8") {
 					@Override
 					public void onSuccess(int statusCode,

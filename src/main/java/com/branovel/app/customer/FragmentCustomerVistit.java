@@ -147,7 +147,7 @@ public class FragmentCustomerVistit extends Fragment implements XListView.IXList
 		if(mCustomer!=null)
 			rp.put("clientId", mCustomer.getId());
 		dialog.show();
-		ahc.post(context,  "http://203.0.113.1:8081/index.php?s=/Xkcontacts/getAllClientsVisitById", rp,
+		ahc.post(context,  Constant.SERVER + "/index.php?s=/Xkcontacts/getAllClientsVisitById", rp,
 				new JsonHttpResponseHandler("UTF-8") {
 					@Override
 					public void onSuccess(int statusCode,

@@ -17,6 +17,7 @@ import com.branovel.app.R;
 import com.branovel.app.fx.contacts.AddCustomerActivity;
 import com.branovel.app.fx.contacts.ContactsActivity;
 import com.branovel.app.fx.contacts.CustomersActivity;
+import com.branovel.app.fx.qixin.CoversationActivity;
 
 /**
  * 创建客户，联系人，发消息的窗口
@@ -69,7 +70,7 @@ public class CreatePopWin extends PopupWindow {
 		}
 		ll_send_msg.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				context.startActivity(new Intent(context, CreatChatRoomActivity.class));
+				context.startActivity(new Intent(context, CoversationActivity.class));
 				CreatePopWin.this.dismiss();
 			}
 		});

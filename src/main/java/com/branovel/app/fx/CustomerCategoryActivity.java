@@ -164,7 +164,7 @@ public class CustomerCategoryActivity extends BaseActivity implements OnClickLis
 		rp.put("companyId", companyId);
 		rp.put("token", token);
 		dialog.show();
-		ahc.post(this, "http://203.0.113.10:8081/index.php?s=/Xkcontacts/getClientCategory", rp, new JsonHttpResponseHandler("UTF-8") {
+		ahc.post(this, Constant.SERVER + "/index.php?s=/Xkcontacts/getClientCategory", rp, new JsonHttpResponseHandler("UTF-8") {
 		@Override
 	        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);	

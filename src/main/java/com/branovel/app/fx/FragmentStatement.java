@@ -466,7 +466,7 @@ public class FragmentStatement extends Fragment implements View.OnClickListener,
 		rp.put("token", token);
 		rp.put("companyId", companyId);
 		dialog.show();
-		ahc.post(context, "http://203.0.113.10:8081/index.php?s=/Xkcharts/linechart", rp, new JsonHttpResponseHandler("UTF-8"){
+		ahc.post(context, Constant.SERVER + "/index.php?s=/Xkcharts/linechart", rp, new JsonHttpResponseHandler("UTF-8"){
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,JSONObject response) {
 				super.onSuccess(statusCode, headers, response);

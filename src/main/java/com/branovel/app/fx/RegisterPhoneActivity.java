@@ -128,7 +128,7 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
 		rp.put("apikey", Constant.API_KEY);
 		rp.put("phoneNum", phoneNumber);
 		rp.put("code", code);
-		ahc.post(this, "http://203.0.113.10:8081/index.php?s=/Xkuser/verificationSMS", rp, new JsonHttpResponseHandler("UTF-8") {
+		ahc.post(this, Constant.SERVER + "/index.php?s=/Xkuser/verificationSMS", rp, new JsonHttpResponseHandler("UTF-8") {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);

@@ -150,7 +150,7 @@ public class SelectorFragment extends Fragment {
 		rp.put("companyId", Preferences.getInstance(context).getStringKey("companyid"));
 		rp.put("token", Preferences.getInstance(context).getStringKey("token"));
 		dialog.show();
-		ahc.post(context, "http://203.0.113.10:8081/index.php?s=/Xksup/getUserInfoBySuperiorId", rp,
+		ahc.post(context, Constant.SERVER + "/index.php?s=/Xksup/getUserInfoBySuperiorId", rp,
 				new JsonHttpResponseHandler("UTF-8") {
 
 					@Override

@@ -147,7 +147,7 @@ public class ShowResultActivity extends BaseActivity implements View.OnClickList
 
 		dialog.show();
 		right_text.setEnabled(false);
-		ahc.post(this, "http://203.0.113.10:8081/index.php?s=/Xkcontacts/addClientAndContact", rp,
+		ahc.post(this, Constant.SERVER + "/index.php?s=/Xkcontacts/addClientAndContact", rp,
 				new JsonHttpResponseHandler("UTF-8") {
 
 					@Override

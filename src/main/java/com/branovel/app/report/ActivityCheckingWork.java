@@ -553,7 +553,7 @@ public class ActivityCheckingWork extends BaseActivity implements OnClickListene
 		}
 
 		webview.removeAllViews();
-		ahc.post(this, "http://203.0.113.10:8081/index.php?s=/Xkcharts/attendance", rp, new JsonHttpResponseHandler("UTF-8") {
+		ahc.post(this, Constant.SERVER + "/index.php?s=/Xkcharts/attendance", rp, new JsonHttpResponseHandler("UTF-8") {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);

@@ -516,7 +516,7 @@ public class ActivityNewCustomer extends BaseActivity implements
 			rp.put("endTime", endTime);
 		}
 		webview.removeAllViews();
-		ahc.post(this, "http://203.0.113.10:8081/index.php?s=/Xkcharts/newcustomers", rp, new JsonHttpResponseHandler("UTF-8") {
+		ahc.post(this, Constant.SERVER + "/index.php?s=/Xkcharts/newcustomers", rp, new JsonHttpResponseHandler("UTF-8") {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,

@@ -471,7 +471,7 @@ public class ActivitySignBillCharts extends BaseActivity implements OnClickListe
 		}
 		webview.removeAllViews();
 
-		ahc.post(this, "http://203.0.113.10:8081/index.php?s=/Xkcharts/agreement", rp,
+		ahc.post(this, Constant.SERVER + "/index.php?s=/Xkcharts/agreement", rp,
 				new JsonHttpResponseHandler("UTF-8") {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,

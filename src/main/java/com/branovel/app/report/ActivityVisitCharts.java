@@ -476,7 +476,7 @@ public class ActivityVisitCharts extends BaseActivity implements OnClickListener
 		}
 		webview.removeAllViews();
 		
-		ahc.post(ActivityVisitCharts.this, "http://203.0.113.10:8081/index.php?s=/Xkcharts/visit", rp,  new JsonHttpResponseHandler("UTF-8"){
+		ahc.post(ActivityVisitCharts.this, Constant.SERVER + "/index.php?s=/Xkcharts/visit", rp,  new JsonHttpResponseHandler("UTF-8"){
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);

@@ -80,7 +80,7 @@ public class FragmentReport extends Fragment implements
 		initViews();
 		swipeRefreshLayout = findView(R.id.swipe_layout);
 		swipeRefreshLayout.setOnRefreshListener(this);
-		swipeRefreshLayout.setColorSchemeResources(R.color.app_color);
+		swipeRefreshLayout.setColorScheme(R.color.app_color, R.color.app_color, R.color.app_color, R.color.app_color);
 		onRefresh();
 	}
 
@@ -150,7 +150,7 @@ public class FragmentReport extends Fragment implements
 		rp.put("userId", userId);
 		rp.put("token", token);
 		rp.put("companyId", companyId);
-		ahc.post(context, "http://203.0.113.10:8081/index.php?s=/Xksup/getClientTypePercent", rp,
+		ahc.post(context, Constant.SERVER + "/index.php?s=/Xksup/getClientTypePercent", rp,
 				new QResponseHandler() {
 
 					@Override
@@ -185,7 +185,7 @@ public class FragmentReport extends Fragment implements
 					}
 				});
 
-		ahc.post(context, "http://203.0.113.10:8081/index.php?s=/Xksup/getMonthSalesGroup", rp,
+		ahc.post(context, Constant.SERVER + "/index.php?s=/Xksup/getMonthSalesGroup", rp,
 				new QResponseHandler() {
 					@Override
 					void handleJson(JSONObject response) throws JSONException {
@@ -218,7 +218,7 @@ public class FragmentReport extends Fragment implements
 					}
 				});
 
-		ahc.post(context, "http://203.0.113.10:8081/index.php?s=/Xksup/getIndexchartNewClient",
+		ahc.post(context, Constant.SERVER + "/index.php?s=/Xksup/getIndexchartNewClient",
 				rp, new QResponseHandler() {
 					@Override
 					void handleJson(JSONObject response) throws JSONException {
@@ -233,7 +233,7 @@ public class FragmentReport extends Fragment implements
 								jsonObject.optString("key3"));
 					}
 				});
-		ahc.post(context, "http://203.0.113.10:8081/index.php?s=/Xksup/getIndexchartvisit", rp,
+		ahc.post(context, Constant.SERVER + "/index.php?s=/Xksup/getIndexchartvisit", rp,
 				new QResponseHandler() {
 					@Override
 					void handleJson(JSONObject response) throws JSONException {
@@ -248,7 +248,7 @@ public class FragmentReport extends Fragment implements
 								jsonObject.optString("key3"));
 					}
 				});
-		ahc.post(context, "http://203.0.113.10:8081/index.php?s=/Xksup/getIndexchartAttendance", rp,
+		ahc.post(context, Constant.SERVER + "/index.php?s=/Xksup/getIndexchartAttendance", rp,
 				new QResponseHandler() {
 					@Override
 					void handleJson(JSONObject response) throws JSONException {

@@ -190,7 +190,7 @@ public class ColleaguesActivity extends BaseActivity implements View.OnClickList
 		rp.put("userId", userId);
 		rp.put("companyId", companyId);
 		rp.put("token", token);
-		ahc.post(this, "http://203.0.113.10:8081/index.php?s=/Xkcontacts/getEmployeeByCompanyId", rp, new JsonHttpResponseHandler("UTF-8"){
+		ahc.post(this, Constant.SERVER + "/index.php?s=/Xkcontacts/getEmployeeByCompanyId", rp, new JsonHttpResponseHandler("UTF-8"){
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
@@ -272,7 +272,7 @@ public class ColleaguesActivity extends BaseActivity implements View.OnClickList
 		rp.put("userId", userId);
 		rp.put("departmentId", departmentId);
 		rp.put("token", token);
-		ahc.post(this, "http://203.0.113.10:8081/index.php?s=/Xkcontacts/getEmployeeByDepartmentId", rp, new JsonHttpResponseHandler("UTF-8"){
+		ahc.post(this, Constant.SERVER + "/index.php?s=/Xkcontacts/getEmployeeByDepartmentId", rp, new JsonHttpResponseHandler("UTF-8"){
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,

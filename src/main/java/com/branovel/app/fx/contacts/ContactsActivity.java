@@ -205,7 +205,9 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.btn_add_client:
                 quickAction.dismiss();
-                switchActivity(AddContactsActivity.class, null);
+                Bundle bundle = new Bundle();
+                bundle.putString("createType", CREATE_CONTACT_MAUAL);
+                switchActivity(AddCustomerActivity.class, bundle);
                 break;
             case R.id.btn_2:
                 quickAction.dismiss();
@@ -285,7 +287,7 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
             rp.put("contactName", contactName);
         }
         dialog.show();
-        ahc.post(this, "http://203.0.113.10:8081/index.php?s=/Xkcontacts/getMyContactsByCompanyId", rp,new JsonHttpResponseHandler("UTF-8") {
+        ahc.post(this, Constant.SERVER + "/index.php?s=/Xkcontacts/getMyContactsByCompanyId", rp,new JsonHttpResponseHandler("UTF-8") {
 
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

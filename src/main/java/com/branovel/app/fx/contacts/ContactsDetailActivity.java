@@ -233,7 +233,7 @@ public class ContactsDetailActivity extends BaseActivity implements View.OnClick
 		rp.put("userId", userId);
 		rp.put("token", token);
 		rp.put("contactId", constant.getId());
-		ahc.post(this, "http://203.0.113.10:8081/index.php?s=/Xkcontacts/collectContact", rp, new JsonHttpResponseHandler("UTF-8") {
+		ahc.post(this, Constant.SERVER + "/index.php?s=/Xkcontacts/collectContact", rp, new JsonHttpResponseHandler("UTF-8") {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -279,7 +279,7 @@ public class ContactsDetailActivity extends BaseActivity implements View.OnClick
 		rp.put("userId", userId);
 		rp.put("token", token);
 		rp.put("contactId", constant.getId());
-		ahc.post(this, "http://203.0.113.10:8081/index.php?s=/Xkcontacts/cancelCollectContact", rp, new JsonHttpResponseHandler("UTF-8") {
+		ahc.post(this, Constant.SERVER + "/index.php?s=/Xkcontacts/cancelCollectContact", rp, new JsonHttpResponseHandler("UTF-8") {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -324,7 +324,7 @@ public class ContactsDetailActivity extends BaseActivity implements View.OnClick
 		rp.put("userId", userId);
 		rp.put("token", token);
 		rp.put("contactId", constant.getId());
-		ahc.post(this, "http://203.0.113.10:8081/index.php?s=/Xkcontacts/deleteContact", rp, new JsonHttpResponseHandler("UTF-8") {
+		ahc.post(this, Constant.SERVER + "/index.php?s=/Xkcontacts/deleteContact", rp, new JsonHttpResponseHandler("UTF-8") {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -370,7 +370,7 @@ public class ContactsDetailActivity extends BaseActivity implements View.OnClick
 		rp.put("userId", userId);
 		rp.put("token", token);
 		rp.put("contactId", constant.getId());
-		ahc.post(this, "http://203.0.113.10:8081/index.php?s=/Xkcontacts/isCollectedContact", rp, new JsonHttpResponseHandler("UTF-8") {
+		ahc.post(this, Constant.SERVER + "/index.php?s=/Xkcontacts/isCollectedContact", rp, new JsonHttpResponseHandler("UTF-8") {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

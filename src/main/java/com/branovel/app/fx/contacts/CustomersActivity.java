@@ -230,7 +230,7 @@ public class CustomersActivity extends BaseActivity implements View.OnClickListe
             rp.put("clientName", clientName);
         }
         dialog.show();
-        ahc.post(this, "http://203.0.113.10:8081/index.php?s=/Xkcontacts/getMyClientByCompanyId", rp, new JsonHttpResponseHandler("UTF-8") {
+        ahc.post(this, Constant.SERVER + "/index.php?s=/Xkcontacts/getMyClientByCompanyId", rp, new JsonHttpResponseHandler("UTF-8") {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

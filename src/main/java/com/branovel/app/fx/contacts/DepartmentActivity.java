@@ -98,7 +98,7 @@ public class DepartmentActivity extends BaseActivity implements View.OnClickList
         rp.put("token", token);
         rp.put("pageNo", pageNo);
 
-        ahc.post(this, "http://203.0.113.10:8081/index.php?s=/Xkcontacts/getDepartmentsByCompanyId", rp, new JsonHttpResponseHandler("UTF-8") {
+        ahc.post(this, Constant.SERVER + "/index.php?s=/Xkcontacts/getDepartmentsByCompanyId", rp, new JsonHttpResponseHandler("UTF-8") {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

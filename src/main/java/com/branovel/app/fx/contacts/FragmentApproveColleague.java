@@ -158,7 +158,7 @@ public class FragmentApproveColleague extends QFragment implements
         rp.put("token",token);
         rp.put("colleagueId", colleague.getId());
         rp.put("pageNo", pageNo);
-        ahc.post(context, "http://203.0.113.10:8081/index.php?s=/Xkcontacts/getApprovalsByColleagueId",
+        ahc.post(context, Constant.SERVER + "/index.php?s=/Xkcontacts/getApprovalsByColleagueId",
                 rp, new JsonHttpResponseHandler("UTF-8") {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers,

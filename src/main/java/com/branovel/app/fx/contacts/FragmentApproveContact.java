@@ -151,7 +151,7 @@ public class FragmentApproveContact extends Fragment
 		rp.put("token", token);
 		rp.put("contactId", mContacts.getId());
 		rp.put("pageNo",pageNo);
-		ahc.post(context,"http://203.0.113.10:8081/index.php?s=/Xkcontacts/getApprovalById", rp,
+		ahc.post(context,Constant.SERVER + "/index.php?s=/Xkcontacts/getApprovalById", rp,
 				new JsonHttpResponseHandler("UTF-8") {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,

@@ -201,7 +201,7 @@ public class FragmentCheckin extends QFragment implements View.OnClickListener{
             rp.put("endTime", endTime);
         }
         dialog.show();
-        ahc.post(context, "http://203.0.113.1:8081/index.php?s=/Xkcontacts/getCheckinByColleagueId", rp,
+        ahc.post(context, Constant.SERVER + "/index.php?s=/Xkcontacts/getCheckinByColleagueId", rp,
                 new JsonHttpResponseHandler("UTF-8") {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers,

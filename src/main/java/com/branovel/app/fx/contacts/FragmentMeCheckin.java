@@ -33,7 +33,7 @@ public class FragmentMeCheckin extends FragmentCheckin {
             rp.put("endTime", endTime);
         }
         dialog.show();
-        ahc.post(context, "http://203.0.113.1:8081/index.php?s=/Xkme/getAllCheckinRecordByUserId", rp,
+        ahc.post(context, Constant.SERVER + "/index.php?s=/Xkme/getAllCheckinRecordByUserId", rp,
                 new JsonHttpResponseHandler("UTF-8") {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers,

@@ -128,7 +128,7 @@ public class FragmentSaleRecord extends Fragment implements XListView.IXListView
 		rp.put("contactId", mContacts.getId());
 		rp.put("pageNo", pageNo);
 		dialog.show();
-		ahc.post(context, "http://203.0.113.10:8081/index.php?s=/Xkcontacts/getSaleRecordsById", rp,
+		ahc.post(context, Constant.SERVER + "/index.php?s=/Xkcontacts/getSaleRecordsById", rp,
 				new JsonHttpResponseHandler("UTF-8"){
 
 					@Override

@@ -147,7 +147,7 @@ public class FragmentVisitRecord extends QFragment implements XListView.IXListVi
 		rp.put("pageNo", pageNo);
 		rp.put("contactId", mContact.getId());
 		dialog.show();
-		ahc.post(context, "http://203.0.113.10:8081/index.php?s=/Xkcontacts/getAllClientsVisitById", rp,
+		ahc.post(context, Constant.SERVER + "/index.php?s=/Xkcontacts/getAllClientsVisitById", rp,
 				new JsonHttpResponseHandler("UTF-8"){
 
 					@Override

@@ -65,7 +65,7 @@ public class AboutmeActivity extends BaseActivity {
 			rp.put("companyId", companyId);
 			rp.put("token", token);
 			dialog.show();
-			ahc.post(AboutmeActivity.this, "http://203.0.113.10:8081/index.php?s=/Xkme/aboutus", rp, new JsonHttpResponseHandler(
+			ahc.post(AboutmeActivity.this, Constant.SERVER + "/index.php?s=/Xkme/aboutus", rp, new JsonHttpResponseHandler(
 					"UTF-8") {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject res) {

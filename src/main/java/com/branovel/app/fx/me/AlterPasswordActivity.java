@@ -108,7 +108,7 @@ public class AlterPasswordActivity extends BaseActivity implements
 		rp.put("oldPassword", oldPwd);
 		rp.put("newPassword", newPwd);
 		dialog.show();
-		ahc.post(AlterPasswordActivity.this, "http://203.0.113.10:8081/index.php?s=/Xkuser/alterPassword",
+		ahc.post(AlterPasswordActivity.this, Constant.SERVER + "/index.php?s=/Xkuser/alterPassword",
 				rp, new JsonHttpResponseHandler("UTF-8") {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,

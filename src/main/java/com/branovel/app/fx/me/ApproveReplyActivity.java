@@ -117,7 +117,7 @@ public class ApproveReplyActivity extends BaseActivity implements View.OnClickLi
 		rp.put("companyId", companyId);
 		rp.put("content", content);
 		dialog.show();
-		ahc.post(ApproveReplyActivity.this, "http://203.0.113.10:8081/index.php?s=/Xkme/addApprovalReply", rp,
+		ahc.post(ApproveReplyActivity.this, Constant.SERVER + "/index.php?s=/Xkme/addApprovalReply", rp,
 				new JsonHttpResponseHandler("UTF-8") {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, JSONObject res) {

@@ -263,7 +263,7 @@ public class AttendanceActivity extends BaseActivity implements OnClickListener 
 			rp.put("endTime", endTime);
 		dialog.show();
 
-		ahc.post(context, "http://203.0.113.10:8081/index.php?s=/Xkme/getAllCheckinRecordByUserId", rp,
+		ahc.post(context, Constant.SERVER + "/index.php?s=/Xkme/getAllCheckinRecordByUserId", rp,
 				new JsonHttpResponseHandler("UTF-8") {
 
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

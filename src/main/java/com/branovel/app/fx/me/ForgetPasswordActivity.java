@@ -185,7 +185,7 @@ public class ForgetPasswordActivity extends BaseActivity implements OnClickListe
 		rp.put("phoneNum", phoneNumber);
 		rp.put("code", code);
 
-		ahc.post(this, "http://203.0.113.10:8081/index.php?s=/Xkuser/findPasswordSMS", rp,
+		ahc.post(this, Constant.SERVER + "/index.php?s=/Xkuser/findPasswordSMS", rp,
 				new JsonHttpResponseHandler("UTF-8") {
 
 			@Override
@@ -211,7 +211,7 @@ public class ForgetPasswordActivity extends BaseActivity implements OnClickListe
 		rp.put("phoneNum", phoneNum);
 		rp.put("password", password);
 
-		ahc.post(this, "http://203.0.113.10:8081/index.php?s=/Xkuser/findPassword", rp,
+		ahc.post(this, Constant.SERVER + "/index.php?s=/Xkuser/findPassword", rp,
 				new JsonHttpResponseHandler("UTF-8") {
 
 			@Override

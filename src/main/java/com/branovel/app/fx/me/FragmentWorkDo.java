@@ -135,7 +135,7 @@ public class FragmentWorkDo extends Fragment implements View.OnClickListener,
 		rp.put("pageNo", pageNo);
 		rp.put("status", 1); // 1:待办
 		dialog.show();
-		ahc.post(context, "http://203.0.113.10:8081/index.php?s=/Xkme/getMyWaitingApproval", rp,
+		ahc.post(context, Constant.SERVER + "/index.php?s=/Xkme/getMyWaitingApproval", rp,
 				new JsonHttpResponseHandler("UTF-8") {
 					@Override
 					public void onSuccess(int statusCode,

@@ -66,7 +66,7 @@ public class CoversationActivity extends BaseActivity implements View.OnClickLis
 	public static String ITEM_TYPE = "CoversationActivity";
 	private List<User> chooseUsersList;
 	private ProgressDialog progressDialog;
-	String groupName = LocalUserInfo.getInstance(context).getUserInfo("nick");
+	String groupName;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -74,6 +74,7 @@ public class CoversationActivity extends BaseActivity implements View.OnClickLis
 		setContentView(R.layout.activity_coversation);
 		
 		context = this;
+		groupName = LocalUserInfo.getInstance(context).getUserInfo("nick");
 		infalter = LayoutInflater.from(context);
 		dialog = new ProgressDialog(context);
 		dialog.setMessage("正在加载...");
@@ -240,7 +241,7 @@ public class CoversationActivity extends BaseActivity implements View.OnClickLis
 		rp.put("companyId",Preferences.getInstance(context).getStringKey("companyid"));
 		rp.put("token" , Preferences.getInstance(context).getStringKey("token"));
 
-		ahc.post(context,"http://203.0.113.10:8081/index.php?s=/Xkcontacts/getEmployeeByCompanyId",rp, new JsonHttpResponseHandler("UTF-8") {
+		ahc.post(context,Constant.SERVER + "/index.php?s=/Xkcontacts/getEmployeeByCompanyId",rp, new JsonHttpResponseHandler("UTF-8") {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, org.json.JSONObject response) {
 				super.onSuccess(statusCode, headers, response);

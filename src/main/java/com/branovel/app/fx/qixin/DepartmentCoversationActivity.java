@@ -63,7 +63,7 @@ public class DepartmentCoversationActivity extends BaseActivity implements View.
 	public static String ITEM_TYPE = "DepartmentCoversationActivity";
 	private List<Department> chooseDepartmentList = new ArrayList<Department>();
 	private ProgressDialog progressDialog;
-	String groupName = LocalUserInfo.getInstance(context).getUserInfo("nick");	
+	String groupName;
 	int  count = 0;
 
 	@Override
@@ -72,6 +72,7 @@ public class DepartmentCoversationActivity extends BaseActivity implements View.
 		setContentView(R.layout.activity_departments);
 		mContext = this;
 		context = this;
+		groupName = LocalUserInfo.getInstance(context).getUserInfo("nick");
 		dialog = new ProgressDialog(context);
 		dialog.setMessage("正在加载...");
 		dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -115,7 +116,7 @@ public class DepartmentCoversationActivity extends BaseActivity implements View.
 		rp.put("token", token);
 		rp.put("pageNo", pageNo);
 
-		ahc.post(this, "http://203.0.113.10:8081/index.php?s=/Xkcontacts/getMyDepartmentsAndColleagues", rp,
+		ahc.post(this, Constant.SERVER + "/index.php?s=/Xkcontacts/getMyDepartmentsAndColleagues", rp,
 				new JsonHttpResponseHandler("UTF-8") {
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {

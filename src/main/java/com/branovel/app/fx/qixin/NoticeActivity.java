@@ -115,7 +115,7 @@ public class NoticeActivity extends BaseActivity implements XListView.IXListView
 		rp.put("pageNo", pageNo);
 		
 		dialog.show();
-		ahc.post(this, "http://203.0.113.10:8081/index.php?s=/Xkqixin/getNotice", rp,
+		ahc.post(this, Constant.SERVER + "/index.php?s=/Xkqixin/getNotice", rp,
 				new JsonHttpResponseHandler("UTF-8") {
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
@@ -184,7 +184,7 @@ public class NoticeActivity extends BaseActivity implements XListView.IXListView
 		rp.put("companyId", companyId);
 		rp.put("token", token);
 		rp.put("type", 0);
-		ahc.post(context,"http://203.0.113.10:8081/index.php?s=/Xkqixin/readMessage", rp, new JsonHttpResponseHandler("UTF-8") {
+		ahc.post(context,Constant.SERVER + "/index.php?s=/Xkqixin/readMessage", rp, new JsonHttpResponseHandler("UTF-8") {
 					public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 						super.onSuccess(statusCode, headers, response);
 						if (statusCode == 200) {

@@ -17,9 +17,9 @@ import com.branovel.app.activity.BaseActivity;
 import com.branovel.app.adapter.ColleaguesAdapter;
 import com.branovel.app.domain.Department;
 import com.branovel.app.domain.User;
-import com.branovel.app.fx.AddFriendsTwoActivity;
 import com.branovel.app.fx.LoginActivity;
 import com.branovel.app.fx.contacts.ColleagueDetailActivity;
+import com.branovel.app.fx.contacts.SearchContactsActivity;
 import com.branovel.app.utils.NetworkUtil;
 import com.branovel.app.utils.PinyinUtil;
 import com.branovel.app.utils.ToastUtil;
@@ -109,7 +109,7 @@ public class ChooseUsersActivity extends BaseActivity implements View.OnClickLis
 		et_search.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(ChooseUsersActivity.this,AddFriendsTwoActivity.class));
+				startActivity(new Intent(ChooseUsersActivity.this,SearchContactsActivity.class));
 			}
 		});
 	}
@@ -125,7 +125,7 @@ public class ChooseUsersActivity extends BaseActivity implements View.OnClickLis
 		rp.put("userId", userId);
 		rp.put("companyId", companyId);
 		rp.put("token", token);
-		ahc.post(this, "http://203.0.113.10:8081/index.php?s=/Xkcontacts/getEmployeeByCompanyId", rp, new JsonHttpResponseHandler("UTF-8") {
+		ahc.post(this, Constant.SERVER + "/index.php?s=/Xkcontacts/getEmployeeByCompanyId", rp, new JsonHttpResponseHandler("UTF-8") {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
@@ -201,7 +201,7 @@ public class ChooseUsersActivity extends BaseActivity implements View.OnClickLis
 		rp.put("userId", userId);
 		rp.put("departmentId", departmentId);
 		rp.put("token", token);
-		ahc.post(this, "http://203.0.113.10:8081/index.php?s=/Xkcontacts/getEmployeeByDepartmentId", rp, new JsonHttpResponseHandler("UTF-8") {
+		ahc.post(this, Constant.SERVER + "/index.php?s=/Xkcontacts/getEmployeeByDepartmentId", rp, new JsonHttpResponseHandler("UTF-8") {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
@@ -321,6 +321,7 @@ public class ChooseUsersActivity extends BaseActivity implements View.OnClickLis
 	public void contactItemClick(User user) {
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
+		bundle.putSerializable("bundle_been", user);
 		intent.putExtras(bundle);
 		intent.setClass(mContext, ColleagueDetailActivity.class);
 		startActivity(intent);

@@ -124,7 +124,7 @@ private List<User> users;
 		rp.put("token", token);
 		rp.put("pageNo", pageNo);
 
-		ahc.post(mContext, "http://203.0.113.10:8081/index.php?s=/Xkcontacts/getEmployeeByCompanyId", rp, new JsonHttpResponseHandler("UTF-8") {
+		ahc.post(mContext, Constant.SERVER + "/index.php?s=/Xkcontacts/getEmployeeByCompanyId", rp, new JsonHttpResponseHandler("UTF-8") {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);

@@ -269,10 +269,10 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 		if(!TextUtils.isEmpty(endTime)) rp.put("endTime", endTime);
 		if(!TextUtils.isEmpty(clientName)) rp.put("clientName", clientName);
 		
-		String url = "http://203.0.113.10:8081/index.php?s=/Xkcontacts/getMyClientByCompanyId";
+		String url = Constant.SERVER + "/index.php?s=/Xkcontacts/getMyClientByCompanyId";
 		if(colleague!=null) {
 			rp.put("colleagueId", colleague.getId());
-			url = "http://203.0.113.10:8081/index.php?s=/Xkcontacts/getMyClient";
+			url = Constant.SERVER + "/index.php?s=/Xkcontacts/getMyClient";
 		} else if(!TextUtils.isEmpty(subuserId)) {
 			rp.put("subuserId", subuserId);
 		}

@@ -194,7 +194,7 @@ public class VisitActivity extends BaseActivity implements XListView.IXListViewL
 			rp.put("clientName", clientName);
 		}
 		dialog.show();
-		ahc.post(this, "http://203.0.113.1:8081/index.php?s=/Xkwork/getAllMyClientsVisit", rp, new JsonHttpResponseHandler("UTF-8") {
+		ahc.post(this, Constant.SERVER + "/index.php?s=/Xkwork/getAllMyClientsVisit", rp, new JsonHttpResponseHandler("UTF-8") {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);

@@ -203,7 +203,7 @@ public class OrderFragment extends QFragment {
 
 		ahc.post(
 				context,
-				"http://203.0.113.10:8081/index.php?s=/Xksup/getSalesRank",
+				Constant.SERVER + "/index.php?s=/Xksup/getSalesRank",
 				rp,
 				new JsonHttpResponseHandler("UTF-8") {
 

@@ -227,7 +227,7 @@ public class VisitListFragment extends QFragment implements XListView.IXListView
         rp.put("pageNo", index);
         rp.put("beginTime", startTime);
         rp.put("endTime", endTime);
-        ahc.post(context, "http://203.0.113.1:8081/index.php?s=/Xksup/getVisitCompanyRank", rp, new JsonHttpResponseHandler("UTF-8") {
+        ahc.post(context, Constant.SERVER + "/index.php?s=/Xksup/getVisitCompanyRank", rp, new JsonHttpResponseHandler("UTF-8") {
             @Override
             public void onSuccess(int statusCode, Header[] headerst, JSONObject response) {
                 super.onSuccess(statusCode, headerst, response);

@@ -122,7 +122,7 @@ public class ClientStatusFragment extends QFragment implements XListView.IXListV
             rp.put("client_status",statu);
 
 
-        ahc.post(context, "http://203.0.113.10:8081/index.php?s=/Xksup/getClientDynamicRank", rp, new JsonHttpResponseHandler("UTF-8") {
+        ahc.post(context, Constant.SERVER + "/index.php?s=/Xksup/getClientDynamicRank", rp, new JsonHttpResponseHandler("UTF-8") {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 

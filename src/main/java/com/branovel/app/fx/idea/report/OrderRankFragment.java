@@ -118,7 +118,7 @@ public class OrderRankFragment extends QFragment implements XListView.IXListView
         rp.put("companyId", companyId);
 
 
-        String url = "http://203.0.113.10:8081/index.php?s=/Xksup/getProductByCompanyId";
+        String url = Constant.SERVER + "/index.php?s=/Xksup/getProductByCompanyId";
 
         ahc.post(context, url, rp, new JsonHttpResponseHandler("UTF-8") {
             @Override
@@ -182,7 +182,7 @@ public class OrderRankFragment extends QFragment implements XListView.IXListView
         rp.put("endTime", DateUtil.getLastDayOfMonth(date));
 
 
-        ahc.post(context, "http://203.0.113.10:8081/index.php?s=/Xksup/getSalesGroup", rp, new JsonHttpResponseHandler("UTF-8") {
+        ahc.post(context, Constant.SERVER + "/index.php?s=/Xksup/getSalesGroup", rp, new JsonHttpResponseHandler("UTF-8") {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 

@@ -1,0 +1,5 @@
+package com.branovel.app.domain;
+
+public class VisitRecord {
+
+}

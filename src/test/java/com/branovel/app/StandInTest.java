@@ -1,0 +1,90 @@
+package com.branovel.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.branovel.app.fx.others.LocalUserInfo;
+import com.branovel.applib.controller.HXSDKHelper;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import branovel.server.StandInServer;
+
+/**
+ * Base of the tests: the stand-in backend runs in-process, fresh from its seed for every test,
+ * and Constant.SERVER (the branovel.server setting) points at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StandInTest {
+	protected static StandInServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		if (server == null) {
+			server = StandInServer.start(0);
+		}
+		server.reset();
+		System.setProperty("branovel.server", server.url());
+		Constant.SERVER = server.url();
+	}
+
+	/** Idles the main looper until the condition holds (the answers of the stand-in arrive on other threads). */
+	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 400 && !condition.call(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue("timed out", condition.call());
+	}
+
+	/** Signs a seeded account in as LoginActivity does, for tests that start behind the login screen. */
+	protected static void signIn(String account) {
+		String token = server.session(account);
+		JSONObject user = employee(account);
+		Preferences preferences = Preferences.getInstance(RuntimeEnvironment.getApplication());
+		preferences.setStringKey("userid", user.getString("cid"));
+		preferences.setStringKey("token", token);
+		preferences.setStringKey("companyid", server.data().getJSONObject("company").getString("cid"));
+		preferences.setStringKey("account", account);
+		LocalUserInfo info = LocalUserInfo.getInstance(RuntimeEnvironment.getApplication());
+		info.setUserInfo("nick", user.getString("name"));
+		info.setUserInfo("avatar", user.getString("avatar"));
+		info.setUserInfo("fxid", user.getString("hxid"));
+		HXSDKHelper.getInstance().login(user.getString("hxid"));
+	}
+
+	protected static JSONObject employee(String account) {
+		for (Object o : server.data().getJSONArray("employees")) {
+			if (account.equals(((JSONObject) o).getString("personnalAccount"))) {
+				return (JSONObject) o;
+			}
+		}
+		throw new AssertionError("no seeded account " + account);
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected static Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	protected static void click(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		assertTrue("not shown: " + activity.getResources().getResourceEntryName(id), view.isShown());
+		view.performClick();
+	}
+}
