@@ -112,10 +112,6 @@ public class User implements Serializable {
 		this.sex = sex;
 	}
 
-	public String getRegion() {
-		return region;
-	}
-
 	public void setRegion(String region) {
 		this.region = region;
 	}
