@@ -288,6 +288,7 @@ public class AttendanceActivity extends BaseActivity implements OnClickListener 
 									been.setLeaveTime(mJSONObject.getString("leaveTime"));
 									been.setArriveAddress(mJSONObject.getString("arriveAddress"));
 									been.setLeaveAddress(mJSONObject.getString("leaveAddress"));
+									been.setWork(mJSONObject.getString("iswork"));
 
 									mCheckinList.add(been);
 								}
