@@ -140,6 +140,7 @@ public class NoticeActivity extends BaseActivity implements XListView.IXListView
 										if (what == 0) {
 											mNoticeAdapter.notifyDataSetChanged(mList);
 											listview.stopRefresh();
+											readMessage();
 										} else {
 											mNoticeAdapter.addData(mList);
 											listview.stopLoadMore();
