@@ -17,6 +17,7 @@ import com.branovel.app.activity.BaseActivity;
 import com.branovel.app.domain.User;
 import com.branovel.app.fx.LoginActivity;
 import com.branovel.app.fx.work.ChooseUsersActivity;
+import com.branovel.app.fx.work.CustomerListActivity;
 import com.branovel.app.fx.work.SelectSendRangeActivity;
 import com.branovel.app.fx.work.VisitActivity;
 import com.branovel.app.utils.NetworkUtil;
@@ -57,7 +58,7 @@ public class MyWorkActivity extends BaseActivity implements View.OnClickListener
 		et_content = (EditText) findView(R.id.et_content);
 		tv_examiner = (TextView) findView(R.id.tv_examiner);
 		tv_cc = (TextView) findView(R.id.tv_cc);
-		for (int id : new int[] { R.id.tv_visit, R.id.tv_attendance, R.id.tab_todo, R.id.tab_apply, R.id.tv_examiner,
+		for (int id : new int[] { R.id.tv_visit, R.id.tv_attendance, R.id.tv_customer, R.id.tab_todo, R.id.tab_apply, R.id.tv_examiner,
 				R.id.tv_cc, R.id.btn_submit }) {
 			findView(id).setOnClickListener(this);
 		}
@@ -74,6 +75,10 @@ public class MyWorkActivity extends BaseActivity implements View.OnClickListener
 			break;
 		case R.id.tv_attendance:
 			switchActivity(AttendanceActivity.class, null);
+			break;
+		case R.id.tv_customer:
+			// 我的客户 / 我下属的客户
+			switchActivity(CustomerListActivity.class, null);
 			break;
 		case R.id.tab_todo:
 		case R.id.tab_apply:

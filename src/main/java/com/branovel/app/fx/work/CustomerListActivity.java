@@ -287,7 +287,8 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 						if (response.getString("error").equals("")) {
 							totalCount = response.optInt("client_all_count" , 0);
 							validCount = response.optInt("client_valid_count" , 0);
-							ranking = response.optInt("client_valid_count" , 0);
+							ranking = response.optInt("ranking" , 0);
+							pagesize = response.optInt("totalPageSize" , 0);
 							if(response.has("statuslist")){
 								JSONArray status = response.getJSONArray("statuslist");
 								if(colleague!=null){
@@ -306,7 +307,7 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 									adapter.setData(list);
 									listview.stopRefresh();
 								} else {
-									adapter.addData(mList);
+									adapter.addData(list);
 									listview.stopLoadMore();
 								}
 							} else {
@@ -619,6 +620,7 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 			public void onClick(View v) {
 				if(actiontype==0){
 					popupWindow.dismiss();
+					visitCount = -2;
 					if(all_radb.isChecked()){
 						beginTime = "";
 						endTime = "";
@@ -658,6 +660,8 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 				if(actiontype==1){
 					if(!editVisit.getText().toString().trim().equals("")&& editVisit.getText()!=null){
 						popupWindow.dismiss();
+						beginTime = "";
+						endTime = "";
 						editVisit.getText();
 						visitCount = Integer.parseInt(editVisit.getText().toString());
 						if(visitCount==0) {
