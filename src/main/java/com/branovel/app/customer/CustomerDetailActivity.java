@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.easemob.util.DensityUtil;
 import com.branovel.app.Constant;
+import com.branovel.app.DemoApplication;
 import com.branovel.app.Preferences;
 import com.branovel.app.R;
 import com.branovel.app.activity.BaseActivity;
@@ -329,6 +330,8 @@ public class CustomerDetailActivity extends BaseActivity implements
 							try {
 								if (response.getString("error").equals("")) {// 判断返回的信息是否有误
 									ToastUtil.toastshort(context, "删除成功");
+									// 客户列表回来时刷新
+									DemoApplication.tag = 1;
 									finish();
 								} else {
 									String error = response.getString("error");

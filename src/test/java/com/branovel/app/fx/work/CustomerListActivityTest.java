@@ -24,6 +24,7 @@ import com.branovel.app.fx.me.MyWorkActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.text.Collator;
@@ -37,38 +38,43 @@ import java.util.function.Predicate;
 
 public class CustomerListActivityTest extends StandInTest {
 
-	/** The tv_name texts of a list's rows, as the screen shows them. */
-	static List<String> shown(ListView lv) {
-		List<String> names = new ArrayList<>();
+	/** The texts of a TextView in a list's rows, as the screen shows them. */
+	public static List<String> texts(ListView lv, int id) {
+		List<String> texts = new ArrayList<>();
 		ListAdapter a = lv.getAdapter();
 		for (int i = 0; i < a.getCount(); i++) {
-			TextView t = a.getView(i, null, lv).findViewById(R.id.tv_name);
-			if (t != null) names.add(t.getText().toString());
+			TextView t = a.getView(i, null, lv).findViewById(id);
+			if (t != null) texts.add(t.getText().toString());
 		}
-		return names;
+		return texts;
 	}
 
-	static Activity open(Activity from, Class<? extends Activity> cls, int id) {
+	public static List<String> shown(ListView lv) {
+		return texts(lv, R.id.tv_name);
+	}
+
+	/** Clicks the view id of `from` and builds the Activity it starts. */
+	public static <T extends Activity> ActivityController<T> open(Activity from, Class<T> cls, int id) {
 		click(from, id);
 		Intent next = nextStarted(from);
 		assertEquals(cls.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, next).setup().get();
+		return Robolectric.buildActivity(cls, next).setup();
 	}
 
 	/** The signed-in user's customers from the 我 tab's 客户 row (CustomerListActivity with `user` = me). */
-	static CustomerListActivity fromMeTab() {
+	public static ActivityController<CustomerListActivity> fromMeTab() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		click(main, R.id.tab_me);
-		return (CustomerListActivity) open(main, CustomerListActivity.class, R.id.llyt_client);
+		return open(main, CustomerListActivity.class, R.id.llyt_client);
 	}
 
-	static View popupItem(int index) {
+	public static View popupItem(int index) {
 		ViewGroup content = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		return content.getChildAt(index);
 	}
 
 	/** Names of the seeded clients of ownerId that pass the test, newest first (or by name). */
-	static List<String> clients(String ownerId, Predicate<JSONObject> test, boolean byName) {
+	public static List<String> clients(String ownerId, Predicate<JSONObject> test, boolean byName) {
 		List<JSONObject> l = new ArrayList<>();
 		for (Object o : server.data().getJSONArray("clients")) {
 			JSONObject c = (JSONObject) o;
@@ -102,7 +108,7 @@ public class CustomerListActivityTest extends StandInTest {
 	@Test
 	public void myCustomersShowCountRankAndLoadMore() throws Exception {
 		signIn("zhangwei");
-		CustomerListActivity list = fromMeTab();
+		CustomerListActivity list = fromMeTab().get();
 		ListView lv = list.findViewById(R.id.lv_visit);
 		List<String> mine = clients("3", c -> true, false);
 		waitUntil(() -> shown(lv).size() == 10);
@@ -123,7 +129,7 @@ public class CustomerListActivityTest extends StandInTest {
 	@Test
 	public void sortFiltersAndSearchGiveTheSeedsRows() throws Exception {
 		signIn("zhangwei");
-		CustomerListActivity list = fromMeTab();
+		CustomerListActivity list = fromMeTab().get();
 		ListView lv = list.findViewById(R.id.lv_visit);
 		waitUntil(() -> shown(lv).size() == 10);
 		List<String> first = shown(lv);
@@ -167,8 +173,8 @@ public class CustomerListActivityTest extends StandInTest {
 		signIn("liming");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		click(main, R.id.tab_me);
-		Activity work = open(main, MyWorkActivity.class, R.id.llyt_work);
-		CustomerListActivity list = (CustomerListActivity) open(work, CustomerListActivity.class, R.id.tv_customer);
+		Activity work = open(main, MyWorkActivity.class, R.id.llyt_work).get();
+		CustomerListActivity list = open(work, CustomerListActivity.class, R.id.tv_customer).get();
 		ListView lv = list.findViewById(R.id.lv_visit);
 		waitUntil(() -> shown(lv).equals(clients("2", c -> true, false)));
 		assertEquals("总客户 1   有效 1", header(list));
@@ -202,7 +208,7 @@ public class CustomerListActivityTest extends StandInTest {
 	public void expiredTokenSendsToLogin() throws Exception {
 		signIn("zhangwei");
 		server.reset();
-		CustomerListActivity list = fromMeTab();
+		CustomerListActivity list = fromMeTab().get();
 		waitUntil(() -> list.isFinishing());
 		assertEquals("授权过期，请重新登录", toast());
 		assertEquals(LoginActivity.class.getName(), nextStarted(list).getComponent().getClassName());

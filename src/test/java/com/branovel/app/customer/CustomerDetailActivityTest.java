@@ -1,0 +1,122 @@
+package com.branovel.app.customer;
+
+import static com.branovel.app.fx.work.CustomerListActivityTest.fromMeTab;
+import static com.branovel.app.fx.work.CustomerListActivityTest.open;
+import static com.branovel.app.fx.work.CustomerListActivityTest.shown;
+import static com.branovel.app.fx.work.CustomerListActivityTest.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.branovel.app.R;
+import com.branovel.app.StandInTest;
+import com.branovel.app.domain.Contacts;
+import com.branovel.app.fx.contacts.ContactsDetailActivity;
+import com.branovel.app.fx.contacts.InfoItemView;
+import com.branovel.app.fx.idea.detail.SimpleChooseActivity;
+import com.branovel.app.fx.work.CustomerListActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+public class CustomerDetailActivityTest extends StandInTest {
+	private ActivityController<CustomerListActivity> list;
+
+	/** Opens the customer `name` from my customer list (我 tab → 客户 → its row). */
+	private CustomerDetailActivity detailOf(String name) throws Exception {
+		signIn("zhangwei");
+		list = fromMeTab();
+		ListView lv = list.get().findViewById(R.id.lv_visit);
+		waitUntil(() -> shown(lv).contains(name));
+		lv.getAdapter().getView(shown(lv).indexOf(name) + 1, null, lv).performClick();
+		Intent next = nextStarted(list.get());
+		assertEquals(CustomerDetailActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(CustomerDetailActivity.class, next).setup().get();
+	}
+
+	/** A field of the seed's rows of table whose key is value, newest first. */
+	private static List<String> seed(String table, String key, String value, String field) {
+		List<JSONObject> rows = new ArrayList<>();
+		for (Object o : server.data().getJSONArray(table)) {
+			JSONObject r = (JSONObject) o;
+			if (value.equals(r.getString(key))) rows.add(r);
+		}
+		rows.sort((a, b) -> Long.compare(b.getLongValue("createdTime"), a.getLongValue("createdTime")) != 0
+				? Long.compare(b.getLongValue("createdTime"), a.getLongValue("createdTime")) : b.getIntValue("cid") - a.getIntValue("cid"));
+		List<String> l = new ArrayList<>();
+		for (JSONObject r : rows) l.add(r.getString(field));
+		return l;
+	}
+
+	@Test
+	public void detailShowsItsFourTabsAndDeletes() throws Exception {
+		CustomerDetailActivity detail = detailOf("云帆网络科技有限公司");
+		assertEquals("云帆网络科技有限公司", ((TextView) detail.findViewById(R.id.tv_name)).getText().toString());
+		ListView contacts = detail.findViewById(R.id.lv_contacts), visits = detail.findViewById(R.id.xl_visit_record),
+				sales = detail.findViewById(R.id.xl_sale_record), approvals = detail.findViewById(R.id.lv_approve);
+		waitUntil(() -> shown(contacts).size() == 2 && texts(visits, R.id.tv_visit_content).size() == 3
+				&& texts(sales, R.id.tv_content).size() == 2 && texts(approvals, R.id.tv_apply_content).size() == 1);
+		assertEquals(new HashSet<>(seed("contacts", "clientId", "6", "name")), new HashSet<>(shown(contacts)));
+		assertEquals(seed("visits", "clientId", "6", "content"), texts(visits, R.id.tv_visit_content));
+		assertEquals(seed("orders", "clientId", "6", "content"), texts(sales, R.id.tv_content));
+
+		contacts.getAdapter().getView(0, null, contacts).findViewById(R.id.iv_avatar).performClick();
+		Intent contact = nextStarted(detail);
+		assertEquals(ContactsDetailActivity.class.getName(), contact.getComponent().getClassName());
+		assertEquals(shown(contacts).get(0), ((Contacts) contact.getSerializableExtra("bundle_been")).getName());
+
+		click(detail, R.id.right_text); // 删除
+		waitUntil(() -> detail.isFinishing());
+		assertEquals("删除成功", toast());
+		assertTrue(seed("clients", "cid", "6", "name").isEmpty() && seed("contacts", "clientId", "6", "name").isEmpty());
+		list.pause().resume();
+		ListView lv = list.get().findViewById(R.id.lv_visit);
+		waitUntil(() -> shown(lv).size() == 10 && !shown(lv).contains("云帆网络科技有限公司"));
+	}
+
+	@Test
+	public void editedCustomerIsShownAfterTheBroadcast() throws Exception {
+		CustomerDetailActivity detail = detailOf("云帆网络科技有限公司");
+		CustomerDetailInfoActivity info = open(detail, CustomerDetailInfoActivity.class, R.id.tv_detail_info).get();
+		ViewGroup rows = info.findViewById(R.id.container);
+		// rows: 客户名称, 客户类别, 最近拜访时间, 拜访次数, 联系人, 联系手机号, 地址, 单位科室, 意向产品, 客户状态, 客户经理, 备注
+		String[] urls = {"Xksup/getClientType", "Xksup/getProductByCompanyId", "Xksup/getAllclientstatusByCompanyId"};
+		int[] choosers = {1, 8, 9};
+		Intent chooser = null;
+		for (int i = 0; i < 3; i++) {
+			rows.getChildAt(2 * choosers[i] + 1).performClick();
+			chooser = nextStarted(info);
+			assertTrue(chooser.getStringExtra("url").endsWith(urls[i]));
+		}
+		SimpleChooseActivity statuses = Robolectric.buildActivity(SimpleChooseActivity.class, chooser).setup().get();
+		ListView choices = statuses.findViewById(R.id.listview);
+		waitUntil(() -> choices.getAdapter().getCount() == 6);
+		choices.getAdapter().getView(3, null, choices).performClick(); // 商务谈判
+		assertTrue(statuses.isFinishing());
+		assertEquals("商务谈判", ((InfoItemView) rows.getChildAt(19)).getContent());
+		((InfoItemView) rows.getChildAt(1)).setContent("云帆智能科技有限公司");
+		click(info, R.id.ok_view);
+		waitUntil(() -> info.isFinishing());
+
+		JSONObject client = server.data().getJSONArray("clients").getJSONObject(5);
+		assertEquals("云帆智能科技有限公司", client.getString("name"));
+		assertEquals("4", client.getString("statusId"));
+		assertEquals("云帆智能科技有限公司", ((TextView) detail.findViewById(R.id.tv_name)).getText().toString());
+		ListView lv = list.get().findViewById(R.id.lv_visit);
+		waitUntil(() -> shown(lv).contains("云帆智能科技有限公司"));
+		int row = shown(lv).indexOf("云帆智能科技有限公司");
+		assertEquals("商务谈判", texts(lv, R.id.tv_status).get(row));
+		assertFalse(shown(lv).contains("云帆网络科技有限公司"));
+	}
+}
