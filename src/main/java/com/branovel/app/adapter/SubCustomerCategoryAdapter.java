@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import com.branovel.app.R;
 import com.branovel.app.domain.CustomerCategory;
-import com.branovel.app.fx.contacts.AddCustomerActivity;
-import com.branovel.app.fx.contacts.CustomersActivity;
 
 import java.util.List;
 
@@ -58,10 +56,10 @@ public class SubCustomerCategoryAdapter extends BaseAdapter {
 			@Override
 			public void onCheckedChanged(CompoundButton btn, boolean isChecked) {
 				
-				Bundle bundle = new Bundle();
-				bundle.putSerializable("customer_category", subCategory);
-				bundle.putString("createType", CustomersActivity.CREATE_CUSTOMER_MAUAL);
-				switchActivity(AddCustomerActivity.class, bundle);
+				// 选中的类别返回给请求的新建客户界面
+				Intent intent = new Intent();
+				intent.putExtra("customer_category", subCategory);
+				((Activity) mContext).setResult(102, intent);
 				((Activity) mContext).finish();
 			}
 		});
