@@ -306,6 +306,7 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 								if (what == 0) {
 									adapter.setData(list);
 									listview.stopRefresh();
+									i = 2;
 								} else {
 									adapter.addData(list);
 									listview.stopLoadMore();
@@ -450,8 +451,8 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 							if (idx==0) {
 								headview.setVisibility(View.VISIBLE);
 								subView.setVisibility(View.GONE);
-								adapter.setData(mList);
 								subuserId = "";
+								getVisit(1, 0);
 								
 							} else {
 								headview.setVisibility(View.GONE);

@@ -228,6 +228,7 @@ public class VisitActivity extends BaseActivity implements XListView.IXListViewL
 								if (what == 0) {
 									visitAdapter.notifyDataSetChanged(mList);
 									lv_visit.stopRefresh();
+									i = 2;
 								} else {
 									visitAdapter.addData(mList);
 									lv_visit.stopLoadMore();
@@ -294,6 +295,7 @@ public class VisitActivity extends BaseActivity implements XListView.IXListViewL
 		case R.id.tv_cancel:
 			nearby_droplist_inner_panel.setVisibility(View.VISIBLE);
 			ll_search.setVisibility(View.GONE);
+			clientName = "";
 			if (NetworkUtil.isNetworkConnected(context)) {
 				getVisit(1, 0);
 			} else {
@@ -376,6 +378,7 @@ public class VisitActivity extends BaseActivity implements XListView.IXListViewL
 			public void onClick(View v) {
 				if (actiontype == 0) {
 					popupWindow.dismiss();
+					visitCount = -2;
 					if (!all_radb.isChecked() && !one_m_radb.isChecked() && !thw_m_radb.isChecked() && !six_m_radb.isChecked()
 							&& !one_y_radb.isChecked()) {
 
@@ -399,6 +402,7 @@ public class VisitActivity extends BaseActivity implements XListView.IXListViewL
 				if (actiontype == 1) {
 					if (!editVisit.getText().toString().trim().equals("") && editVisit.getText() != null) {
 						popupWindow.dismiss();
+						visitTime = 0;
 						editVisit.getText();
 						visitCount = Integer.parseInt(editVisit.getText().toString());
 						if (visitCount == 0) {

@@ -134,6 +134,8 @@ public class CustomerListActivityTest extends StandInTest {
 		waitUntil(() -> shown(lv).size() == 10);
 		List<String> first = shown(lv);
 
+		list.onBottom();
+		waitUntil(() -> shown(lv).size() == 12);
 		click(list, R.id.rank_ref);
 		popupItem(7).performClick(); // 按名称顺序
 		waitUntil(() -> shown(lv).equals(clients("3", c -> true, true).subList(0, 10)));
@@ -147,6 +149,8 @@ public class CustomerListActivityTest extends StandInTest {
 		waitUntil(() -> shown(lv).equals(clients("3", c -> visits(c)[0] == 0, true)));
 		filter(list, R.id.all_radb, null);
 		waitUntil(() -> shown(lv).equals(clients("3", c -> true, true).subList(0, 10)));
+		list.onBottom();
+		waitUntil(() -> shown(lv).equals(clients("3", c -> true, true)));
 
 		click(list, R.id.search_rel);
 		((EditText) list.findViewById(R.id.et_search)).setText("有限公司");
@@ -202,6 +206,11 @@ public class CustomerListActivityTest extends StandInTest {
 
 		shadowOf(list).receiveResult(asked.intent, Activity.RESULT_OK, result);
 		waitUntil(() -> shown(lv).equals(clients("4", c -> true, false)));
+
+		click(list, R.id.tv_title);
+		popupItem(0).performClick(); // 我的客户
+		waitUntil(() -> shown(lv).equals(clients("2", c -> true, false)));
+		assertEquals("总客户 1   有效 1", header(list));
 	}
 
 	@Test
