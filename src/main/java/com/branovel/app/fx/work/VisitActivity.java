@@ -378,13 +378,13 @@ public class VisitActivity extends BaseActivity implements XListView.IXListViewL
 			public void onClick(View v) {
 				if (actiontype == 0) {
 					popupWindow.dismiss();
-					visitCount = -2;
 					if (!all_radb.isChecked() && !one_m_radb.isChecked() && !thw_m_radb.isChecked() && !six_m_radb.isChecked()
 							&& !one_y_radb.isChecked()) {
 
 						Toast.makeText(mContext, "请选择筛选时间", Toast.LENGTH_SHORT).show();
 
 					} else {
+						visitCount = -2;
 						if (all_radb.isChecked()) {
 							visitTime = 0;
 						} else if (one_m_radb.isChecked()) {

@@ -114,7 +114,7 @@ public class VisitActivityTest extends StandInTest {
 
 		click(visits, R.id.search_rel);
 		((EditText) visits.findViewById(R.id.et_search)).setText("酒店");
-		waitUntil(() -> shown(lv).equals(visited(st -> st[0] == 1).subList(0, 1)) && shown(lv).get(0).contains("酒店"));
+		waitUntil(() -> shown(lv).equals(java.util.Collections.singletonList("天元酒店")));
 		click(visits, R.id.tv_cancel);
 		waitUntil(() -> shown(lv).equals(all.subList(0, 10)));
 		visits.onBottom();
