@@ -287,7 +287,8 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 						if (response.getString("error").equals("")) {
 							totalCount = response.optInt("client_all_count" , 0);
 							validCount = response.optInt("client_valid_count" , 0);
-							ranking = response.optInt("client_valid_count" , 0);
+							ranking = response.optInt("ranking" , 0);
+							pagesize = response.optInt("totalPageSize" , 0);
 							if(response.has("statuslist")){
 								JSONArray status = response.getJSONArray("statuslist");
 								if(colleague!=null){
@@ -305,8 +306,9 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 								if (what == 0) {
 									adapter.setData(list);
 									listview.stopRefresh();
+									i = 2;
 								} else {
-									adapter.addData(mList);
+									adapter.addData(list);
 									listview.stopLoadMore();
 								}
 							} else {
@@ -449,8 +451,8 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 							if (idx==0) {
 								headview.setVisibility(View.VISIBLE);
 								subView.setVisibility(View.GONE);
-								adapter.setData(mList);
 								subuserId = "";
+								getVisit(1, 0);
 								
 							} else {
 								headview.setVisibility(View.GONE);
@@ -619,6 +621,7 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 			public void onClick(View v) {
 				if(actiontype==0){
 					popupWindow.dismiss();
+					visitCount = -2;
 					if(all_radb.isChecked()){
 						beginTime = "";
 						endTime = "";
@@ -658,6 +661,8 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 				if(actiontype==1){
 					if(!editVisit.getText().toString().trim().equals("")&& editVisit.getText()!=null){
 						popupWindow.dismiss();
+						beginTime = "";
+						endTime = "";
 						editVisit.getText();
 						visitCount = Integer.parseInt(editVisit.getText().toString());
 						if(visitCount==0) {
