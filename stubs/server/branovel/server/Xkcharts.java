@@ -1,8 +1,8 @@
 /*
  * Xkcharts: chart data of the STAND-IN backend (not the real PHP backend), company-wide. attendance, visit,
  * newcustomers and agreement count per employee over a period: startTime+endTime (yyyy-MM-dd, lenient) when both
- * are sent, else mouth (1-12: that month of the current year), else the current month. linechart gives the 30-day
- * trends (index 0 = yesterday) and summaries.
+ * are sent, else mouth (1-12: the latest such month up to today, i.e. last year's for a month still to come), else
+ * the current month. linechart gives the 30-day trends (index 0 = yesterday) and summaries.
  */
 package branovel.server;
 
@@ -79,7 +79,8 @@ public final class Xkcharts {
         LocalDate from = parseDate(r.p("startTime")), to = parseDate(r.p("endTime"));
         if (from != null && to != null) return new LocalDate[]{from, to};
         int m = r.i("mouth", 0);
-        LocalDate first = m >= 1 && m <= 12 ? today().withMonth(m).withDayOfMonth(1) : today().withDayOfMonth(1);
+        LocalDate first = m >= 1 && m <= 12 ? today().withDayOfMonth(1).withMonth(m) : today().withDayOfMonth(1);
+        if (first.isAfter(today())) first = first.minusYears(1);
         return new LocalDate[]{first, first.plusMonths(1).minusDays(1)};
     }
 
