@@ -497,7 +497,7 @@ public class ActivitySignBillCharts extends BaseActivity implements OnClickListe
 										xlist.add(obj.getString("x"));
 										ylist.add(obj.getString("y"));
 									}
-									String data = parseData("拜访汇总", xlist, ylist);
+									String data = parseData("签单汇总", xlist, ylist);
 									webview.loadUrl("javascript:refreshView("
 											+ data + ");");
 									webview.setVisibility(View.VISIBLE);
