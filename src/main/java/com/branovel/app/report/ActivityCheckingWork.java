@@ -319,6 +319,10 @@ public class ActivityCheckingWork extends BaseActivity implements OnClickListene
 				if (mYearCurrent < mCalendar.get(Calendar.YEAR) && mMonthCurrent >= mCalendar.get(Calendar.MONTH) + 1) {
 					left_date_tv.setText(mYearCurrent + "-" + mMonthCurrent + "-" + "01");
 					right_date_tv.setText(mYearCurrent + "-" + mMonthCurrent + "-" + CalendarUtils.getDaysByYearMonth(mYearCurrent, mMonthCurrent));
+					mouth = mMonthCurrent;
+					startTime = left_date_tv.getText().toString();
+					endTime = right_date_tv.getText().toString();
+					getData(userId, token, companyId);
 				} else {
 					mYearCurrent = mCalendar.get(Calendar.YEAR);
 					mMonthCurrent = mCalendar.get(Calendar.MONTH) + 1;

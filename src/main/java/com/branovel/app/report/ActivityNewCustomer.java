@@ -307,6 +307,10 @@ public class ActivityNewCustomer extends BaseActivity implements
 								.append("-")
 								.append(CalendarUtils.getDaysByYearMonth(
 										mYearCurrent, mMonthCurrent)));
+				mouth = mMonthCurrent;
+				startTime = null;
+				endTime = null;
+				getData(userId, token, companyId);
 			} else {
 				mYearCurrent = mCalendar.get(Calendar.YEAR);
 				mMonthCurrent = mCalendar.get(Calendar.MONTH) + 1;

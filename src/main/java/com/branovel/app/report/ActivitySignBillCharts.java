@@ -280,6 +280,10 @@ public class ActivitySignBillCharts extends BaseActivity implements OnClickListe
 					right_date_tv.setText(mYearCurrent + "-" + mMonthCurrent
 							+ "-"
 							+ CalendarUtils.getDaysByYearMonth(mYearCurrent, mMonthCurrent));
+					mouth = mMonthCurrent;
+					startTime = null;
+					endTime = null;
+					getData(userId, token, companyId);
 				} else {
 					mYearCurrent = mCalendar.get(Calendar.YEAR);
 					mMonthCurrent = mCalendar.get(Calendar.MONTH) + 1;

@@ -266,6 +266,10 @@ public class ActivityVisitCharts extends BaseActivity implements OnClickListener
 						+ "1");
 				right_date_tv.setText(mYearCurrent + "-" + mMonthCurrent + "-"
 						+ CalendarUtils.getDaysByYearMonth(mYearCurrent, mMonthCurrent));
+				mouth = mMonthCurrent;
+				startTime = null;
+				endTime = null;
+				getData(userId,token,companyId);
 			} else {
 				mYearCurrent = mCalendar.get(Calendar.YEAR);
 				mMonthCurrent = mCalendar.get(Calendar.MONTH) + 1;
