@@ -28,6 +28,7 @@ import com.branovel.app.Constant;
 import com.branovel.app.Preferences;
 import com.branovel.app.R;
 import com.branovel.app.report.ActivityCheckingWork;
+import com.branovel.app.report.ActivityExpense;
 import com.branovel.app.report.ActivityNewCustomer;
 import com.branovel.app.report.ActivitySignBillCharts;
 import com.branovel.app.report.ActivityVisitCharts;
@@ -422,6 +423,9 @@ public class FragmentStatement extends Fragment implements View.OnClickListener,
 			break;
 		case R.id.ll_agreement:
 			switchActivity(ActivitySignBillCharts.class, null);
+			break;
+		case R.id.ll_money:
+			switchActivity(ActivityExpense.class, null);
 			break;
 		default:
 			break;
