@@ -1,0 +1,120 @@
+package com.branovel.app.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.branovel.app.R;
+import com.branovel.app.activity.BaseActivity;
+import com.branovel.app.fx.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Map;
+
+public class ChartScreensTest extends ReportTestBase {
+
+	private static BaseActivity show(MainActivity main, int card, Class<? extends BaseActivity> cls) throws Exception {
+		click(main, card);
+		BaseActivity screen = open(main, cls);
+		pageFinished(find(screen.getWindow().getDecorView(), WebView.class));
+		loaded();
+		return screen;
+	}
+
+	private static Map<String, Integer> table(BaseActivity screen) {
+		return table(find(screen.getWindow().getDecorView(), ListView.class));
+	}
+
+	/** The chart gets refreshView(['name', ...], 'title', [count, ...]) in the table's order. */
+	private static void assertChart(BaseActivity screen, String title) {
+		Map<String, Integer> shown = table(screen);
+		assertEquals("javascript:refreshView(['" + String.join("','", shown.keySet()) + "'],'" + title + "',"
+				+ shown.values().toString().replace(" ", "") + ");", lastUrl(find(screen.getWindow().getDecorView(), WebView.class)));
+	}
+
+	@Test
+	public void theFourScreensShowThisMonthFromTheSeed() throws Exception {
+		MainActivity main = tab("liming", R.id.tab_statement);
+		LocalDate from = LocalDate.now().withDayOfMonth(1), to = from.plusMonths(1).minusDays(1);
+		BaseActivity screen = show(main, R.id.ll_kaoqing, ActivityCheckingWork.class);
+		assertEquals(lateOrEarly(true, from, to), table(screen));
+		if (!table(screen).isEmpty()) assertChart(screen, "迟到汇总");
+		click(screen, R.id.tv_table_leave);
+		assertEquals(lateOrEarly(false, from, to), table(screen));
+
+		screen = show(main, R.id.ll_new_customer, ActivityNewCustomer.class);
+		assertEquals(perEmployee("clients", "ownerId", from, to), table(screen));
+		assertChart(screen, "新增客户");
+		screen = show(main, R.id.ll_visit, ActivityVisitCharts.class);
+		assertEquals(perEmployee("visits", "userId", from, to), table(screen));
+		assertChart(screen, "拜访汇总");
+		screen = show(main, R.id.ll_agreement, ActivitySignBillCharts.class);
+		assertEquals(perEmployee("orders", "userId", from, to), table(screen));
+		assertChart(screen, "签单汇总");
+	}
+
+	@Test
+	public void monthArrowsLoadTheMonthShownAlsoInTheYearBefore() throws Exception {
+		LocalDate month = LocalDate.now().withDayOfMonth(1), yearAgo = month.minusMonths(11);
+		JSONObject visit = (JSONObject) seed("visits").get(0).clone();
+		visit.put("createdTime", yearAgo.plusDays(14).atTime(10, 0).atZone(ZoneId.systemDefault()).toEpochSecond());
+		server.data().getJSONArray("visits").add(visit);
+		BaseActivity screen = show(tab("liming", R.id.tab_report), R.id.visit_card, ActivityVisitCharts.class);
+		TextView start = (TextView) screen.findViewById(R.id.left_date_tv);
+		for (int i = 1; i <= 12; i++) {
+			click(screen, R.id.ll_left_arrow);
+			loaded();
+			if (i == 1) {
+				assertEquals(month.minusMonths(1).toString().substring(0, 8) + "1", start.getText().toString());
+				assertEquals(perEmployee("visits", "userId", month.minusMonths(1), month.minusDays(1)), table(screen));
+			}
+		}
+		// ▶ from the same month a year ago
+		click(screen, R.id.ll_right_arrow);
+		loaded();
+		assertTrue(start.getText().toString().startsWith(yearAgo.getYear() + "-"));
+		assertEquals(perEmployee("visits", "userId", yearAgo, month.minusMonths(10).minusDays(1)), table(screen));
+	}
+
+	private static void pick(View field, LocalDate date) {
+		field.performClick();
+		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		dialog.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aDateRangeWithTheStartAfterTheEndIsRefused() throws Exception {
+		BaseActivity screen = show(tab("liming", R.id.tab_report), R.id.visit_card, ActivityVisitCharts.class);
+		click(screen, R.id.ll_date);
+		View popup = shadowOf(screen.getApplication()).getLatestPopupWindow().getContentView();
+		EditText begin = (EditText) popup.findViewById(R.id.edit_begin), end = (EditText) popup.findViewById(R.id.edit_end);
+		LocalDate today = LocalDate.now();
+		pick(begin, today);
+		pick(end, today.minusDays(1));
+		assertEquals("请输入正确的开始日期或结束时间", toast());
+		assertEquals("", end.getText().toString());
+		popup.findViewById(R.id.screening_but).performClick();
+		assertEquals("请输入结束日期！", toast());
+
+		pick(begin, today.minusDays(6));
+		pick(end, today);
+		popup.findViewById(R.id.screening_but).performClick();
+		loaded();
+		assertEquals(perEmployee("visits", "userId", today.minusDays(6), today), table(screen));
+	}
+}
