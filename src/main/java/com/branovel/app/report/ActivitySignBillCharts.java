@@ -280,6 +280,10 @@ public class ActivitySignBillCharts extends BaseActivity implements OnClickListe
 					right_date_tv.setText(mYearCurrent + "-" + mMonthCurrent
 							+ "-"
 							+ CalendarUtils.getDaysByYearMonth(mYearCurrent, mMonthCurrent));
+					mouth = mMonthCurrent;
+					startTime = null;
+					endTime = null;
+					getData(userId, token, companyId);
 				} else {
 					mYearCurrent = mCalendar.get(Calendar.YEAR);
 					mMonthCurrent = mCalendar.get(Calendar.MONTH) + 1;
@@ -497,7 +501,7 @@ public class ActivitySignBillCharts extends BaseActivity implements OnClickListe
 										xlist.add(obj.getString("x"));
 										ylist.add(obj.getString("y"));
 									}
-									String data = parseData("拜访汇总", xlist, ylist);
+									String data = parseData("签单汇总", xlist, ylist);
 									webview.loadUrl("javascript:refreshView("
 											+ data + ");");
 									webview.setVisibility(View.VISIBLE);
