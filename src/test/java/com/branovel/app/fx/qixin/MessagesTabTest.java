@@ -58,7 +58,7 @@ public class MessagesTabTest extends StandInTest {
 		for (int i = 0; i < 10; i++) {
 			TextView row = (TextView) row(list, i);
 			assertTrue(row.getText().toString().startsWith(notices.get(i).getString("content") + "\n"));
-			assertEquals(!notices.get(i).getJSONArray("readBy").contains("3"), row.getTypeface() != null && row.getTypeface().isBold());
+			assertEquals(!notices.get(i).getJSONArray("readBy").contains("3"), row.getTypeface() != null && row.getTypeface().isBold() || row.getPaint().isFakeBoldText());
 		}
 		assertEquals(0, Preferences.getInstance(activity).getIntKey("notice_count"));
 		// shown, so marked read
