@@ -127,7 +127,7 @@ public class VisitListFragment extends QFragment implements XListView.IXListView
 
         bindListeners(R.id.left_date_img,R.id.right_date_img);
 
-        loadData();
+        onRefresh();
     }
 
 
@@ -161,7 +161,7 @@ public class VisitListFragment extends QFragment implements XListView.IXListView
                     }else {
                         endTime = right_date_tv.getText().toString();
                     }
-                    loadData();
+                    onRefresh();
                 }else {
                     ToastUtil.toastshort(context,"当前无网络");
                 }
@@ -202,7 +202,7 @@ public class VisitListFragment extends QFragment implements XListView.IXListView
                     }else {
                         endTime = right_date_tv.getText().toString();
                     }
-                    loadData();
+                    onRefresh();
                 }else {
                     ToastUtil.toastshort(context,"当前无网络");
                 }
