@@ -130,14 +130,14 @@ public class OrderFragment extends QFragment {
 					mMonthCurrent -= 1;
 				}
 				left_date_tv.setText(mYearCurrent + "-" + parseNum(mMonthCurrent) + "-" + "01");
-				if (mThisMonth == mMonthCurrent) {
+				if (mThisMonth == mMonthCurrent && mYearCurrent == mCalendar.get(Calendar.YEAR)) {
 					right_date_tv.setText(today);
 				} else {
 					right_date_tv.setText(mYearCurrent + "-" + parseNum(mMonthCurrent) + "-" + CalendarUtils.getDaysByYearMonth(mYearCurrent, mMonthCurrent));
 				}
 				if (NetworkUtil.isNetworkConnected(context)) {
 					startTime = left_date_tv.getText().toString();
-					if (mThisMonth == mMonthCurrent) {
+					if (mThisMonth == mMonthCurrent && mYearCurrent == mCalendar.get(Calendar.YEAR)) {
 						endTime = today;
 					} else {
 						endTime = right_date_tv.getText().toString();
@@ -157,7 +157,7 @@ public class OrderFragment extends QFragment {
 
 				if (mYearCurrent <= mCalendar.get(Calendar.YEAR) && mMonthCurrent <= mCalendar.get(Calendar.MONTH) + 1) {
 					left_date_tv.setText(mYearCurrent + "-" + parseNum(mMonthCurrent) + "-" + "01");
-					if (mThisMonth == mMonthCurrent) {
+					if (mThisMonth == mMonthCurrent && mYearCurrent == mCalendar.get(Calendar.YEAR)) {
 						right_date_tv.setText(today);
 					} else {
 						right_date_tv.setText(mYearCurrent + "-" + parseNum(mMonthCurrent) + "-" + CalendarUtils.getDaysByYearMonth(mYearCurrent, mMonthCurrent));
@@ -173,7 +173,7 @@ public class OrderFragment extends QFragment {
 				}
 				if (NetworkUtil.isNetworkConnected(context)) {
 					startTime = left_date_tv.getText().toString();
-					if (mThisMonth == mMonthCurrent) {
+					if (mThisMonth == mMonthCurrent && mYearCurrent == mCalendar.get(Calendar.YEAR)) {
 						endTime = today;
 					} else {
 						endTime = right_date_tv.getText().toString();
