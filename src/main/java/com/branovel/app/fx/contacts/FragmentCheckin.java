@@ -289,14 +289,14 @@ public class FragmentCheckin extends QFragment implements View.OnClickListener{
                     mMonthCurrent--;
                 }
                 left_date_tv.setText(new StringBuilder().append(mYearCurrent).append("-").append(parseNum(mMonthCurrent)).append("-").append("01").toString());
-                if(mThisMonth==mMonthCurrent){
+                if(mThisMonth==mMonthCurrent && mYearCurrent == mCalendar.get(Calendar.YEAR)){
                     right_date_tv.setText(today);
                 }else{
                     right_date_tv.setText(new StringBuilder().append(mYearCurrent).append("-").append(parseNum(mMonthCurrent)).append("-").append(CalendarUtils.getDaysByYearMonth(mYearCurrent, mMonthCurrent)).toString());
                 }
                 if(NetworkUtil.isNetworkConnected(context)){
                     startTime =  left_date_tv.getText().toString();
-                    if(mThisMonth==mMonthCurrent){
+                    if(mThisMonth==mMonthCurrent && mYearCurrent == mCalendar.get(Calendar.YEAR)){
                         endTime = today;
                     }else{
                         endTime = right_date_tv.getText().toString();
@@ -316,7 +316,7 @@ public class FragmentCheckin extends QFragment implements View.OnClickListener{
                 //未超过当前年份和月份时切换到该月并加载数据
                 if(mYearCurrent <=mCalendar.get(Calendar.YEAR) && mMonthCurrent <=mCalendar.get(Calendar.MONTH)+1){
                     left_date_tv.setText(new StringBuilder().append(mYearCurrent).append("-").append(parseNum(mMonthCurrent)).append("-").append("01").toString());
-                    if(mThisMonth==mMonthCurrent){
+                    if(mThisMonth==mMonthCurrent && mYearCurrent == mCalendar.get(Calendar.YEAR)){
                         right_date_tv.setText(today);
                     }else{
                         right_date_tv.setText(new StringBuilder().append(mYearCurrent).append("-").append(parseNum(mMonthCurrent)).append("-").append(CalendarUtils.getDaysByYearMonth(mYearCurrent, mMonthCurrent)).toString());
@@ -324,7 +324,7 @@ public class FragmentCheckin extends QFragment implements View.OnClickListener{
                     mouth = mMonthCurrent;
                     if(NetworkUtil.isNetworkConnected(context)){
                         startTime =  left_date_tv.getText().toString();
-                        if(mThisMonth==mMonthCurrent){
+                        if(mThisMonth==mMonthCurrent && mYearCurrent == mCalendar.get(Calendar.YEAR)){
                             endTime = today;
                         }else{
                             endTime = right_date_tv.getText().toString();
@@ -337,6 +337,13 @@ public class FragmentCheckin extends QFragment implements View.OnClickListener{
                 }else if(mYearCurrent<mCalendar.get(Calendar.YEAR) && mMonthCurrent >=mCalendar.get(Calendar.MONTH)+1){
                     left_date_tv.setText(new StringBuilder().append(mYearCurrent).append("-").append(mMonthCurrent).append("-").append("01").toString());
                     right_date_tv.setText(new StringBuilder().append(mYearCurrent).append("-").append(mMonthCurrent).append("-").append(CalendarUtils.getDaysByYearMonth(mYearCurrent, mMonthCurrent)).toString());
+                    if(NetworkUtil.isNetworkConnected(context)){
+                        startTime =  left_date_tv.getText().toString();
+                        endTime = right_date_tv.getText().toString();
+                        getMyCheckin();
+                    }else{
+                        ToastUtil.toastshort(context, "当前无网络");
+                    }
                 }else{
                     //超出当前月份时恢复为当前年份和月份
                     mYearCurrent = mCalendar.get(Calendar.YEAR);
