@@ -1,5 +1,6 @@
 package com.branovel.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -80,6 +82,13 @@ public abstract class StandInTest {
 
 	protected static Intent nextStarted(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Builds the Activity that the given one started last, checking its class. */
+	protected static <T extends Activity> T next(Activity from, Class<T> cls) {
+		Intent intent = nextStarted(from);
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
 	protected static void click(Activity activity, int id) {

@@ -32,12 +32,6 @@ public class AccountTest extends StandInTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	public static <T extends Activity> T next(Activity from, Class<T> cls) {
-		Intent intent = nextStarted(from);
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
 	/** Signs in on LoginActivity: true when it opens MainActivity, false when the stand-in refuses. */
 	public static boolean signsIn(String account, String password) throws Exception {
 		ShadowToast.reset();

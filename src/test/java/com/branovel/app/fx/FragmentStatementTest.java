@@ -69,7 +69,7 @@ public class FragmentStatementTest extends ReportTestBase {
 			assertEquals(screens[i].getName(), nextStarted(main).getComponent().getClassName());
 		}
 		click(main, R.id.ll_money);
-		assertEquals("file:///android_asset/CheckingWork.html", lastUrl(find(open(main, ActivityExpense.class).getWindow().getDecorView(), WebView.class)));
+		assertEquals("file:///android_asset/CheckingWork.html", lastUrl(find(next(main, ActivityExpense.class).getWindow().getDecorView(), WebView.class)));
 
 		// shown again, the tab reloads its charts and their data
 		server.data().getJSONArray("visits").add(seed("visits").get(0).clone());

@@ -28,7 +28,7 @@ public class ChartScreensTest extends ReportTestBase {
 
 	private static BaseActivity show(MainActivity main, int card, Class<? extends BaseActivity> cls) throws Exception {
 		click(main, card);
-		BaseActivity screen = open(main, cls);
+		BaseActivity screen = next(main, cls);
 		pageFinished(find(screen.getWindow().getDecorView(), WebView.class));
 		loaded();
 		return screen;

@@ -47,11 +47,11 @@ public class FragmentReportTest extends ReportTestBase {
 		waitUntil(() -> text(main, R.id.order_sub).equals(String.valueOf(seed("orders").size())));
 		// the cards open their screens
 		click(main, R.id.visit_card);
-		open(main, ActivityVisitCharts.class);
+		next(main, ActivityVisitCharts.class);
 		click(main, R.id.new_card);
-		open(main, ActivityNewCustomer.class);
+		next(main, ActivityNewCustomer.class);
 		click(main, R.id.record_card);
-		open(main, ActivityCheckingWork.class);
+		next(main, ActivityCheckingWork.class);
 	}
 
 	@Test
@@ -67,6 +67,6 @@ public class FragmentReportTest extends ReportTestBase {
 		MainActivity again = tab(null, R.id.tab_report);
 		waitUntil(() -> again.isFinishing());
 		assertEquals("授权过期，请重新登录", toast());
-		open(again, LoginActivity.class);
+		next(again, LoginActivity.class);
 	}
 }

@@ -41,13 +41,6 @@ public abstract class ReportTestBase extends StandInTest {
 		return main;
 	}
 
-	/** Builds the activity that from started last. */
-	public static <T extends Activity> T open(Activity from, Class<T> cls) {
-		Intent intent = nextStarted(from);
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
 	@SuppressWarnings("unchecked")
 	public static <T extends View> T find(View view, Class<T> type) {
 		if (type.isInstance(view)) return (T) view;

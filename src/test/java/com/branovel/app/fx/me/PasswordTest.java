@@ -1,7 +1,6 @@
 package com.branovel.app.fx.me;
 
 import static com.branovel.app.fx.AccountTest.meTab;
-import static com.branovel.app.fx.AccountTest.next;
 import static com.branovel.app.fx.AccountTest.signsIn;
 import static com.branovel.app.fx.AccountTest.type;
 import static org.junit.Assert.assertEquals;

@@ -160,7 +160,7 @@ public class CustomerListActivityTest extends StandInTest {
 	}
 
 	/** The range popup: a date range radio button, or (id 0) the visit count. */
-	private static void filter(Activity list, int range, String count) {
+	static void filter(Activity list, int range, String count) {
 		click(list, R.id.filter_rel);
 		View panel = popupItem(0).getRootView();
 		panel.findViewById(count == null ? R.id.date_radb : R.id.count_radb).performClick();

@@ -2,7 +2,6 @@ package com.branovel.app.fx.work;
 
 import static com.branovel.app.fx.work.CustomerListActivityTest.fromMeTab;
 import static com.branovel.app.fx.work.CustomerListActivityTest.open;
-import static com.branovel.app.fx.work.CustomerListActivityTest.popupItem;
 import static com.branovel.app.fx.work.CustomerListActivityTest.shown;
 import static com.branovel.app.fx.work.CustomerListActivityTest.texts;
 import static org.junit.Assert.assertEquals;
@@ -77,18 +76,6 @@ public class VisitActivityTest extends StandInTest {
 		return t;
 	}
 
-	private static void filter(Activity visits, int range, String count) {
-		click(visits, R.id.filter_rel);
-		View panel = popupItem(0).getRootView();
-		panel.findViewById(count == null ? R.id.date_radb : R.id.count_radb).performClick();
-		if (count == null) {
-			panel.findViewById(range).performClick();
-		} else {
-			((EditText) panel.findViewById(R.id.edit_visit)).setText(count);
-		}
-		panel.findViewById(R.id.comf_but).performClick();
-	}
-
 	@Test
 	public void visitsOverviewFiltersSearchesAndPages() throws Exception {
 		signIn("zhangwei");
@@ -103,11 +90,11 @@ public class VisitActivityTest extends StandInTest {
 		visits.onBottom();
 		waitUntil(() -> shown(lv).equals(all));
 		long monthAgo = LocalDate.now().minusMonths(1).toEpochDay();
-		filter(visits, R.id.one_m_radb, null);
+		CustomerListActivityTest.filter(visits, R.id.one_m_radb, null);
 		waitUntil(() -> shown(lv).equals(visited(st -> st[1] >= monthAgo)));
-		filter(visits, 0, "1");
+		CustomerListActivityTest.filter(visits, 0, "1");
 		waitUntil(() -> shown(lv).equals(visited(st -> st[0] == 1)));
-		filter(visits, R.id.all_radb, null);
+		CustomerListActivityTest.filter(visits, R.id.all_radb, null);
 		waitUntil(() -> shown(lv).equals(all.subList(0, 10)));
 		visits.onBottom();
 		waitUntil(() -> shown(lv).equals(all));

@@ -45,7 +45,7 @@ public class ClientStatusFragmentTest extends ReportTestBase {
 		MainActivity main = tab("liming", R.id.tab_report);
 		waitUntil(() -> ((TextView) main.findViewById(R.id.client_sub)).length() > 0);
 		click(main, R.id.client_card);
-		ContainerActivity screen = open(main, ContainerActivity.class);
+		ContainerActivity screen = next(main, ContainerActivity.class);
 		assertEquals("客户状态", ((TextView) screen.findViewById(R.id.tv_title)).getText().toString());
 		XListView list = find(screen.getWindow().getDecorView(), XListView.class);
 		waitUntil(() -> !rows(list).isEmpty());

@@ -55,7 +55,7 @@ public class OrderRankFragmentTest extends ReportTestBase {
 	public void orderCardRanksTheMonthChosenOnTheWheelAndTheProductChosen() throws Exception {
 		MainActivity main = tab("liming", R.id.tab_report);
 		click(main, R.id.order_card);
-		ContainerActivity screen = open(main, ContainerActivity.class);
+		ContainerActivity screen = next(main, ContainerActivity.class);
 		assertEquals("订单排名", ((TextView) screen.findViewById(R.id.tv_title)).getText().toString());
 		XListView list = find(screen.getWindow().getDecorView(), XListView.class);
 		LocalDate month = LocalDate.now().withDayOfMonth(1), last = month.minusMonths(1);
