@@ -22,7 +22,8 @@ public class FragmentReportTest extends ReportTestBase {
 	public void cardsShowTheSeedAndPullToRefreshReloads() throws Exception {
 		MainActivity main = tab("liming", R.id.tab_report);
 		LocalDate today = LocalDate.now(), month = today.withDayOfMonth(1);
-		waitUntil(() -> !text(main, R.id.r320).isEmpty() && !text(main, R.id.o11).isEmpty() && !text(main, R.id.c11).isEmpty());
+		waitUntil(() -> !text(main, R.id.r320).isEmpty() && !text(main, R.id.o11).isEmpty() && !text(main, R.id.c11).isEmpty()
+				&& !text(main, R.id.v11).isEmpty() && !text(main, R.id.n21).isEmpty());
 		int valid = 0, first = 0;
 		for (JSONObject c : seed("clients")) {
 			valid += "T".equals(c.getString("is_effective")) ? 1 : 0;
