@@ -3,7 +3,6 @@ package com.branovel.app.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,13 +74,5 @@ public class SubCustomerCategoryAdapter extends BaseAdapter {
 	public void notifyDataSetChanged(List<CustomerCategory> list ) {
 		this.subCategorys = list;
 		this.notifyDataSetChanged();
-	}
-	
-	private void switchActivity(Class<?> clazz, Bundle bundle) {
-		Intent intent = new Intent(mContext, clazz);
-		if (bundle != null) {
-			intent.putExtras(bundle);
-		}
-		mContext.startActivity(intent);
 	}
 }
