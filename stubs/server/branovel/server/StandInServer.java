@@ -128,7 +128,9 @@ public class StandInServer {
         }
         JSONObject seed = JSON.parseObject(text, Feature.OrderedField);
         JSONArray plans = (JSONArray) seed.remove("checkinPlans");
-        relativeTimes(seed, today());
+        List<JSONObject> todays = new ArrayList<>();
+        relativeTimes(seed, today(), todays);
+        beforeNow(todays);
         seed.put("checkins", expandCheckins(plans == null ? new JSONArray() : plans));
         db = seed;
         sessions.clear();
@@ -510,20 +512,28 @@ public class StandInServer {
 
     // ------------------------------------------------------------------ seed loading
 
-    /** Every object with a "day" (days from today) and optional "time" (HH:mm) gets "createdTime" in epoch seconds. */
-    private static void relativeTimes(Object node, LocalDate today) {
+    /** Every object with a "day" (days from today) and optional "time" (HH:mm) gets "createdTime" in epoch seconds; today's go into todays. */
+    private static void relativeTimes(Object node, LocalDate today, List<JSONObject> todays) {
         if (node instanceof JSONObject) {
             JSONObject o = (JSONObject) node;
             if (o.get("day") instanceof Number) {
+                if (o.getIntValue("day") == 0) todays.add(o);
                 String t = o.containsKey("time") ? o.getString("time") : "10:00";
                 o.put("createdTime", epoch(today.plusDays(o.getIntValue("day")), t));
                 o.remove("day");
                 o.remove("time");
             }
-            for (Object v : o.values()) relativeTimes(v, today);
+            for (Object v : o.values()) relativeTimes(v, today, todays);
         } else if (node instanceof JSONArray) {
-            for (Object v : (JSONArray) node) relativeTimes(v, today);
+            for (Object v : (JSONArray) node) relativeTimes(v, today, todays);
         }
+    }
+
+    /** Today's records whose time has not come yet move to the seconds just before now, keeping their order. */
+    private static void beforeNow(List<JSONObject> todays) {
+        todays.sort(Comparator.comparingLong(StandInServer::created));
+        long limit = now();
+        for (int i = todays.size() - 1; i >= 0 && created(todays.get(i)) >= limit; i--) todays.get(i).put("createdTime", --limit);
     }
 
     /** One check-in per working day per plan; see the seed's _readme. Today's times count only once they have passed. */

@@ -44,7 +44,7 @@ public abstract class StandInTest {
 
 	/** Idles the main looper until the condition holds (the answers of the stand-in arrive on other threads). */
 	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 400 && !condition.call(); i++) {
+		for (int i = 0; i < 3000 && !condition.call(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -38,11 +38,16 @@ public class ChartScreensTest extends ReportTestBase {
 		return table(find(screen.getWindow().getDecorView(), ListView.class));
 	}
 
-	/** The chart gets refreshView(['name', ...], 'title', [count, ...]) in the table's order. */
+	/** The chart gets refreshView(['name', ...], 'title', [count, ...]) in the table's order; a month with none hides it. */
 	private static void assertChart(BaseActivity screen, String title) {
 		Map<String, Integer> shown = table(screen);
+		WebView chart = find(screen.getWindow().getDecorView(), WebView.class);
+		if (shown.isEmpty()) {
+			assertEquals(View.GONE, chart.getVisibility());
+			return;
+		}
 		assertEquals("javascript:refreshView(['" + String.join("','", shown.keySet()) + "'],'" + title + "',"
-				+ shown.values().toString().replace(" ", "") + ");", lastUrl(find(screen.getWindow().getDecorView(), WebView.class)));
+				+ shown.values().toString().replace(" ", "") + ");", lastUrl(chart));
 	}
 
 	@Test
@@ -51,7 +56,7 @@ public class ChartScreensTest extends ReportTestBase {
 		LocalDate from = LocalDate.now().withDayOfMonth(1), to = from.plusMonths(1).minusDays(1);
 		BaseActivity screen = show(main, R.id.ll_kaoqing, ActivityCheckingWork.class);
 		assertEquals(lateOrEarly(true, from, to), table(screen));
-		if (!table(screen).isEmpty()) assertChart(screen, "迟到汇总");
+		assertChart(screen, "迟到汇总");
 		click(screen, R.id.tv_table_leave);
 		assertEquals(lateOrEarly(false, from, to), table(screen));
 

@@ -21,6 +21,7 @@ import com.branovel.app.Preferences;
 import com.branovel.app.R;
 import com.branovel.app.StandInTest;
 import com.branovel.app.domain.Approval;
+import com.branovel.app.domain.Checkin;
 import com.branovel.app.domain.Department;
 import com.branovel.app.domain.User;
 import com.branovel.app.fx.LoginActivity;
@@ -254,7 +255,7 @@ public class MyWorkActivityTest extends StandInTest {
 		}
 		assertEquals(to.toString(), attendance.edit_end.getText().toString());
 		attendance.edit_begin.getRootView().findViewById(R.id.screening_but).performClick();
-		waitUntil(() -> list.getAdapter().getCount() == 13);
+		waitUntil(() -> list.getAdapter().getCount() == 13 && to.toString().equals(((Checkin) list.getAdapter().getItem(0)).getDate()));
 
 		String uid = employee("zhangwei").getString("cid");
 		String onduty = server.data().getJSONObject("company").getString("onduty");

@@ -113,14 +113,14 @@ public class MyVisitsOrdersTest extends StandInTest {
 	public void myVisitsByMonthWithPagingAndADaysDetail() throws Exception {
 		signIn("zhangwei");
 		// ten more visits today, so that this month has more than one page
+		LocalDate today = LocalDate.now(), first = today.withDayOfMonth(1);
 		JSONObject seeded = server.data().getJSONArray("visits").getJSONObject(0);
 		for (int i = 0; i < 10; i++) {
 			JSONObject v = (JSONObject) seeded.clone();
 			v.put("cid", "90" + i);
-			v.put("createdTime", seeded.getLongValue("createdTime") - i - 1);
+			v.put("createdTime", today.atStartOfDay(ZoneId.systemDefault()).toEpochSecond());
 			server.data().getJSONArray("visits").add(v);
 		}
-		LocalDate today = LocalDate.now(), first = today.withDayOfMonth(1);
 		Map<String, List<JSONObject>> month = rows("visits", first, today);
 		List<JSONObject> mine = month.get("mine");
 		final ContainerActivity a = open(R.id.llyt_visit);
