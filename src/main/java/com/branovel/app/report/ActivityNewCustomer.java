@@ -254,8 +254,8 @@ public class ActivityNewCustomer extends BaseActivity implements
 			mouth = mMonthCurrent;
 			if (NetworkUtil.isNetworkConnected(context)) {
 				// 请求网络
-				startTime = null;
-				endTime = null;
+				startTime = left_date_tv.getText().toString();
+				endTime = right_date_tv.getText().toString();
 				getData(userId, token, companyId);
 			} else {
 				ToastUtil.toastshort(context, "当前无网络");
@@ -288,8 +288,8 @@ public class ActivityNewCustomer extends BaseActivity implements
 										mYearCurrent, mMonthCurrent)));
 				mouth = mMonthCurrent;
 				if (NetworkUtil.isNetworkConnected(context)) {
-					startTime = null;
-					endTime = null;
+					startTime = left_date_tv.getText().toString();
+					endTime = right_date_tv.getText().toString();
 					getData(userId, token, companyId);
 				} else {
 					ToastUtil.toastshort(context, "当前无网络");
@@ -308,8 +308,8 @@ public class ActivityNewCustomer extends BaseActivity implements
 								.append(CalendarUtils.getDaysByYearMonth(
 										mYearCurrent, mMonthCurrent)));
 				mouth = mMonthCurrent;
-				startTime = null;
-				endTime = null;
+				startTime = left_date_tv.getText().toString();
+				endTime = right_date_tv.getText().toString();
 				getData(userId, token, companyId);
 			} else {
 				mYearCurrent = mCalendar.get(Calendar.YEAR);

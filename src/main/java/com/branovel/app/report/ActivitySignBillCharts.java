@@ -240,8 +240,8 @@ public class ActivitySignBillCharts extends BaseActivity implements OnClickListe
 
 				mouth = mMonthCurrent;
 				if (NetworkUtil.isNetworkConnected(context)) {
-					startTime = null;
-					endTime = null;
+					startTime = left_date_tv.getText().toString();
+					endTime = right_date_tv.getText().toString();
 					getData(userId, token, companyId);
 				} else {
 					ToastUtil.toastshort(context, "当前无网络");
@@ -267,8 +267,8 @@ public class ActivitySignBillCharts extends BaseActivity implements OnClickListe
 							+ CalendarUtils.getDaysByYearMonth(mYearCurrent, mMonthCurrent));
 					mouth = mMonthCurrent;
 					if (NetworkUtil.isNetworkConnected(context)) {
-						startTime = null;
-						endTime = null;
+						startTime = left_date_tv.getText().toString();
+						endTime = right_date_tv.getText().toString();
 						getData(userId, token, companyId);
 					} else {
 						ToastUtil.toastshort(context, "当前无网络");
@@ -281,8 +281,8 @@ public class ActivitySignBillCharts extends BaseActivity implements OnClickListe
 							+ "-"
 							+ CalendarUtils.getDaysByYearMonth(mYearCurrent, mMonthCurrent));
 					mouth = mMonthCurrent;
-					startTime = null;
-					endTime = null;
+					startTime = left_date_tv.getText().toString();
+					endTime = right_date_tv.getText().toString();
 					getData(userId, token, companyId);
 				} else {
 					mYearCurrent = mCalendar.get(Calendar.YEAR);

@@ -225,8 +225,8 @@ public class ActivityVisitCharts extends BaseActivity implements OnClickListener
 							mMonthCurrent));
 			mouth = mMonthCurrent;
 			if(NetworkUtil.isNetworkConnected(context)){
-				startTime = null;
-				endTime = null;
+				startTime = left_date_tv.getText().toString();
+				endTime = right_date_tv.getText().toString();
 				getData(userId,token,companyId);
 			}else{
 				ToastUtil.toastshort(context, "当前无网络");
@@ -253,8 +253,8 @@ public class ActivityVisitCharts extends BaseActivity implements OnClickListener
 										mYearCurrent, mMonthCurrent));
 				mouth = mMonthCurrent;
 				if(NetworkUtil.isNetworkConnected(context)){
-					startTime = null;
-					endTime = null;
+					startTime = left_date_tv.getText().toString();
+					endTime = right_date_tv.getText().toString();
 					getData(userId,token,companyId);
 				}else{
 					ToastUtil.toastshort(context, "当前无网络");
@@ -267,8 +267,8 @@ public class ActivityVisitCharts extends BaseActivity implements OnClickListener
 				right_date_tv.setText(mYearCurrent + "-" + mMonthCurrent + "-"
 						+ CalendarUtils.getDaysByYearMonth(mYearCurrent, mMonthCurrent));
 				mouth = mMonthCurrent;
-				startTime = null;
-				endTime = null;
+				startTime = left_date_tv.getText().toString();
+				endTime = right_date_tv.getText().toString();
 				getData(userId,token,companyId);
 			} else {
 				mYearCurrent = mCalendar.get(Calendar.YEAR);

@@ -73,25 +73,37 @@ public class ChartScreensTest extends ReportTestBase {
 
 	@Test
 	public void monthArrowsLoadTheMonthShownAlsoInTheYearBefore() throws Exception {
-		LocalDate month = LocalDate.now().withDayOfMonth(1), yearAgo = month.minusMonths(11);
-		JSONObject visit = (JSONObject) seed("visits").get(0).clone();
-		visit.put("createdTime", yearAgo.plusDays(14).atTime(10, 0).atZone(ZoneId.systemDefault()).toEpochSecond());
-		server.data().getJSONArray("visits").add(visit);
-		BaseActivity screen = show(tab("liming", R.id.tab_report), R.id.visit_card, ActivityVisitCharts.class);
-		TextView start = (TextView) screen.findViewById(R.id.left_date_tv);
-		for (int i = 1; i <= 12; i++) {
-			click(screen, R.id.ll_left_arrow);
-			loaded();
-			if (i == 1) {
-				assertEquals(month.minusMonths(1).toString().substring(0, 8) + "1", start.getText().toString());
-				assertEquals(perEmployee("visits", "userId", month.minusMonths(1), month.minusDays(1)), table(screen));
+		LocalDate month = LocalDate.now().withDayOfMonth(1), yearAgo = month.minusYears(1), next = yearAgo.plusMonths(1);
+		MainActivity main = tab("liming", R.id.tab_statement);
+		String[][] screens = { { "clients", "ownerId" }, { "visits", "userId" }, { "orders", "userId" } };
+		int[] cards = { R.id.ll_new_customer, R.id.ll_visit, R.id.ll_agreement };
+		Class<?>[] classes = { ActivityNewCustomer.class, ActivityVisitCharts.class, ActivitySignBillCharts.class };
+		for (int s = 0; s < 3; s++) {
+			// one record of 孙丽's (she has none in the seed) a year back
+			JSONObject row = (JSONObject) seed(screens[s][0]).get(0).clone();
+			row.put("cid", "999");
+			row.put(screens[s][1], employee("sunli").getString("cid"));
+			row.put("createdTime", yearAgo.plusDays(14).atTime(10, 0).atZone(ZoneId.systemDefault()).toEpochSecond());
+			server.data().getJSONArray(screens[s][0]).add(row);
+			BaseActivity screen = show(main, cards[s], classes[s].asSubclass(BaseActivity.class));
+			TextView start = (TextView) screen.findViewById(R.id.left_date_tv);
+			for (int i = 1; i <= 12; i++) {
+				click(screen, R.id.ll_left_arrow);
+				loaded();
+				if (i == 1) {
+					assertEquals(month.minusMonths(1).toString().substring(0, 8) + "1", start.getText().toString());
+					assertEquals(perEmployee(screens[s][0], screens[s][1], month.minusMonths(1), month.minusDays(1)), table(screen));
+				}
 			}
+			// the same month a year back shows its own data, not this year's
+			assertEquals(yearAgo.toString().substring(0, 8) + "1", start.getText().toString());
+			assertEquals(perEmployee(screens[s][0], screens[s][1], yearAgo, next.minusDays(1)), table(screen));
+			// ▶ on into the next month of that year
+			click(screen, R.id.ll_right_arrow);
+			loaded();
+			assertTrue(start.getText().toString().startsWith(next.getYear() + "-"));
+			assertEquals(perEmployee(screens[s][0], screens[s][1], next, next.plusMonths(1).minusDays(1)), table(screen));
 		}
-		// ▶ from the same month a year ago
-		click(screen, R.id.ll_right_arrow);
-		loaded();
-		assertTrue(start.getText().toString().startsWith(yearAgo.getYear() + "-"));
-		assertEquals(perEmployee("visits", "userId", yearAgo, month.minusMonths(10).minusDays(1)), table(screen));
 	}
 
 	private static void pick(View field, LocalDate date) {

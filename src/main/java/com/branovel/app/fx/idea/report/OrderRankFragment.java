@@ -191,7 +191,7 @@ public class OrderRankFragment extends QFragment implements XListView.IXListView
                 try {
                     if (statusCode == 200) {
                         if (response.getString("error").equals("")) {
-
+                            pageSize = response.getInt("totalPageSize");
                             JSONArray mJSONArray = response.getJSONArray("list");
                             List<JSONObject> list = new ArrayList<JSONObject>();
 
@@ -317,6 +317,7 @@ public class OrderRankFragment extends QFragment implements XListView.IXListView
                     popupWindow.dismiss();
                     pageNum = 1;
                     loadData();
+                    pageNum++;
 
                 }
             });
@@ -364,6 +365,7 @@ public class OrderRankFragment extends QFragment implements XListView.IXListView
                     wheelView.setTitle(DateUtil.parseDateMoth(date));
                     pageNum = 1;
                     loadData();
+                    pageNum++;
                 }
             });
         }
@@ -380,6 +382,7 @@ public class OrderRankFragment extends QFragment implements XListView.IXListView
         if (NetworkUtil.isNetworkConnected(mActivity)) {
             pageNum = 1;
             loadData();
+            pageNum++;
         } else {
             ToastUtil.toastshort(mActivity, "当前无网络");
         }

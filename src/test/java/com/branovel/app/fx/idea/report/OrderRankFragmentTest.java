@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -16,8 +17,10 @@ import com.branovel.app.report.ReportTestBase;
 import com.branovel.app.view.XListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -51,16 +54,41 @@ public class OrderRankFragmentTest extends ReportTestBase {
 		return shown;
 	}
 
+	/** Scrolled to the bottom a page at a time (10 rows), the list holds every row expected, and then no more. */
+	private static void scrollThrough(XListView list, List<String> expected) throws Exception {
+		for (int n = 10; n < expected.size(); n += 10) {
+			final int rows = n;
+			waitUntil(() -> rows(list).size() == rows);
+			for (int i = 0; i < 20; i++) list.scrollListBy(list.getHeight());
+			list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		}
+		waitUntil(() -> shown(list).equals(expected));
+		ShadowToast.reset();
+		for (int i = 0; i < 20; i++) list.scrollListBy(list.getHeight());
+		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals("没有更多数据了!", toast());
+	}
+
 	@Test
 	public void orderCardRanksTheMonthChosenOnTheWheelAndTheProductChosen() throws Exception {
+		// an order today of each salesperson and product, so that this month ranks more than one page
+		JSONObject seeded = seed("orders").get(0);
+		for (JSONObject e : seed("employees"))
+			for (JSONObject p : seed("products")) {
+				JSONObject o = (JSONObject) seeded.clone();
+				o.put("cid", "9" + e.getString("cid") + p.getString("cid"));
+				o.put("userId", e.getString("cid"));
+				o.put("productId", p.getString("cid"));
+				o.put("createdTime", LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toEpochSecond());
+				server.data().getJSONArray("orders").add(o);
+			}
 		MainActivity main = tab("liming", R.id.tab_report);
 		click(main, R.id.order_card);
 		ContainerActivity screen = next(main, ContainerActivity.class);
 		assertEquals("订单排名", ((TextView) screen.findViewById(R.id.tv_title)).getText().toString());
 		XListView list = find(screen.getWindow().getDecorView(), XListView.class);
 		LocalDate month = LocalDate.now().withDayOfMonth(1), last = month.minusMonths(1);
-		waitUntil(() -> !rows(list).isEmpty());
-		assertEquals(ranking(month, null), shown(list));
+		scrollThrough(list, ranking(month, null));
 
 		click(screen, R.id.rank_ym);
 		ViewGroup content = (ViewGroup) screen.findViewById(android.R.id.content);
@@ -69,7 +97,7 @@ public class OrderRankFragmentTest extends ReportTestBase {
 		((NumberPicker) pickers.getChildAt(0)).setValue(last.getYear());
 		((NumberPicker) pickers.getChildAt(1)).setValue(last.getMonthValue());
 		find(wheel, Button.class).performClick();
-		waitUntil(() -> shown(list).equals(ranking(last, null)));
+		scrollThrough(list, ranking(last, null));
 
 		click(screen, R.id.rank_product);
 		ViewGroup products = (ViewGroup) shadowOf(screen.getApplication()).getLatestPopupWindow().getContentView();
