@@ -2,6 +2,7 @@ package com.branovel.app;
 
 import android.app.Application;
 
+import com.branovel.app.db.UserDao;
 import com.branovel.app.domain.User;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -25,12 +26,15 @@ public class DemoApplication extends Application {
 		return instance;
 	}
 
-	// 同事列表，键为环信 id
+	// 同事列表，键为环信 id；内存里没有时读回本地库保存的
 	public void setContactList(Map<String, User> contactList) {
 		this.contactList = contactList;
 	}
 
 	public Map<String, User> getContactList() {
+		if (contactList == null) {
+			contactList = new UserDao(this).getContactList();
+		}
 		return contactList;
 	}
 }

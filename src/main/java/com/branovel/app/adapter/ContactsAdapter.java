@@ -99,6 +99,7 @@ public class ContactsAdapter extends BaseAdapter {
 		if (!isVisitorContacts && itemType.equals(ContactsActivity.ITEM_TYPE)) {
 			if (itemType.equals(ContactsActivity.ITEM_TYPE)) {
 				cb_select_colleague.setVisibility(View.GONE);
+				cb_select_colleague.setChecked(false);
 				if (!isCanCall) {
 					ivCall.setVisibility(View.GONE);
 				} else {

@@ -2,11 +2,14 @@ package com.branovel.app.db;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.branovel.app.domain.User;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 同事（聊天联系人）存到本地库的 uers 表
@@ -35,5 +38,19 @@ public class UserDao {
 			values.put("superior", user.getSuperiorId());
 			db.replace("uers", null, values);
 		}
+	}
+
+	// 读回保存的同事，键为环信 id（聊天只用到昵称）
+	public Map<String, User> getContactList() {
+		Map<String, User> users = new HashMap<String, User>();
+		Cursor cursor = dbHelper.getReadableDatabase().rawQuery("select username, nick from uers", null);
+		while (cursor.moveToNext()) {
+			User user = new User();
+			user.setHxid(cursor.getString(0));
+			user.setNick(cursor.getString(1));
+			users.put(user.getUsername(), user);
+		}
+		cursor.close();
+		return users;
 	}
 }

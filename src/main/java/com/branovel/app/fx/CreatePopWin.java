@@ -18,6 +18,7 @@ import com.branovel.app.fx.contacts.AddCustomerActivity;
 import com.branovel.app.fx.contacts.ContactsActivity;
 import com.branovel.app.fx.contacts.CustomersActivity;
 import com.branovel.app.fx.qixin.CoversationActivity;
+import com.branovel.app.fx.work.CardActivity;
 
 /**
  * 创建客户，联系人，发消息的窗口
@@ -49,6 +50,7 @@ public class CreatePopWin extends PopupWindow {
 			conentView.setBackgroundResource(R.drawable.create_add_icon);
 			ll_createby_photo.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
+					context.startActivity(new Intent(context, CardActivity.class));
 					CreatePopWin.this.dismiss();
 				}
 			});

@@ -1,5 +1,6 @@
 package com.branovel.app.customer;
 
+import static com.branovel.app.fx.work.CustomerListActivityTest.clients;
 import static com.branovel.app.fx.work.CustomerListActivityTest.fromMeTab;
 import static com.branovel.app.fx.work.CustomerListActivityTest.open;
 import static com.branovel.app.fx.work.CustomerListActivityTest.shown;
@@ -10,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
@@ -83,6 +86,12 @@ public class CustomerDetailActivityTest extends StandInTest {
 		list.pause().resume();
 		ListView lv = list.get().findViewById(R.id.lv_visit);
 		waitUntil(() -> shown(lv).size() == 10 && !shown(lv).contains("云帆网络科技有限公司"));
+		// 搜索, then 取消: the first page afresh, without the deleted customer
+		click(list.get(), R.id.search_rel);
+		((EditText) list.get().findViewById(R.id.et_search)).setText("天元");
+		waitUntil(() -> shown(lv).equals(Arrays.asList("天元酒店")));
+		click(list.get(), R.id.tv_cancel);
+		waitUntil(() -> shown(lv).equals(clients("3", c -> true, false).subList(0, 10)));
 	}
 
 	@Test

@@ -346,6 +346,7 @@ public class ColleaguesActivity extends BaseActivity implements View.OnClickList
 		if (right_text.getText().toString().equals("确定")) {
 			right_text.setText("发短信");
 			adapter.setItemType(ITEM_TYPE);
+			selectUsers.clear();
 		} else {
 			finish();
 		}
@@ -355,6 +356,7 @@ public class ColleaguesActivity extends BaseActivity implements View.OnClickList
 		if (right_text.getText().toString().equals("确定")) {
 			right_text.setText("发短信");
 			adapter.setItemType(ITEM_TYPE);
+			selectUsers.clear();
 			return false;
 		}else{
 			return super.onKeyDown(keyCode, event);

@@ -368,6 +368,7 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
         if(right_text.getText().toString().equals("确定")){
             adapter.setItemType(ContactsActivity.ITEM_TYPE);
             right_text.setText("提交");
+            selectContacts.clear();
             right_text.setVisibility(View.GONE);
             iv_add.setVisibility(View.VISIBLE);
         }else{

@@ -75,7 +75,6 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 	private String token, userId,companyId;
 	private Context context;
 	private ProgressDialog dialog;
-	List<CustomerVisitBean> mList;
 	
 	private ImageView iv_back;
 	private TextView tv_title,tv_cancel;
@@ -299,10 +298,6 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 								List<CustomerVisitBean> list = JSON.parseArray(
 										response.getString("list"),
 										CustomerVisitBean.class);
-								if (mList == null) {
-									mList = list;
-								}
-					
 								if (what == 0) {
 									adapter.setData(list);
 									listview.stopRefresh();
@@ -386,7 +381,7 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 			nearby_droplist_inner_panel.setVisibility(View.VISIBLE);
 			ll_search.setVisibility(View.GONE);
 			et_search.setText("");
-			adapter.setData(mList);
+			onRefresh();
 			break;
 		case R.id.iv_add:
 			Bundle bundle = new Bundle();

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
@@ -140,6 +141,12 @@ public class ContactsTabTest extends StandInTest {
 		assertEquals("vnd.android-dir/mms-sms", sms.getType());
 		assertEquals(employee("liming").getString("phoneNum") + ";" + employee("sunli").getString("phoneNum"),
 				sms.getStringExtra("address"));
+		// ← leaves SMS mode and forgets the choice: 发短信 again goes only to the one ticked now
+		click(activity, R.id.iv_back);
+		click(activity, R.id.right_text);
+		((CheckBox) row(list, indexOf(list, "刘洋")).findViewById(R.id.cb_select_colleague)).setChecked(true);
+		click(activity, R.id.right_text);
+		assertEquals(employee("liuyang").getString("phoneNum"), nextStarted(activity).getStringExtra("address"));
 	}
 
 	@Test
@@ -212,6 +219,13 @@ public class ContactsTabTest extends StandInTest {
 		((CheckBox) row(list, indexOf(list, "郑浩")).findViewById(R.id.cb_select_colleague)).setChecked(true);
 		click(activity, R.id.right_text);
 		assertEquals("13900000101;13900000103", nextStarted(activity).getStringExtra("address"));
+		// the back key leaves SMS mode and forgets the choice: 群发短信 again goes only to 吴敏
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		click(activity, R.id.iv_add);
+		popup(R.id.btn_send_msg).performClick();
+		((CheckBox) row(list, indexOf(list, "吴敏")).findViewById(R.id.cb_select_colleague)).setChecked(true);
+		click(activity, R.id.right_text);
+		assertEquals("13900000102", nextStarted(activity).getStringExtra("address"));
 		row(list, indexOf(list, "周强")).findViewById(R.id.iv_avatar).performClick();
 		final Activity detail = start(activity);
 		final ListView visits = (ListView) detail.findViewById(R.id.xl_visit_record);
@@ -392,8 +406,13 @@ public class ContactsTabTest extends StandInTest {
 		waitUntil(() -> "保存成功".equals(toast()));
 		assertEquals(1, count("clients", "name", "海川贸易有限公司"));
 		assertEquals(1, count("contacts", "phoneNum", "13900000999"));
-		// a photo without a card code is refused
-		Activity blank = Robolectric.buildActivity(CardActivity.class).setup().get();
+		// a photo without a card code is refused (扫描名片 in the main "+" of the 通讯录 tab)
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		click(main, R.id.tab_contacts);
+		click(main, R.id.iv_add);
+		popup(R.id.ll_createby_photo).performClick();
+		Activity blank = start(main);
+		assertEquals(CardActivity.class, blank.getClass());
 		Intent again = shadowOf(blank).getNextStartedActivityForResult().intent;
 		ImageIO.write(new BufferedImage(50, 50, BufferedImage.TYPE_INT_RGB), "png",
 				new File(((Uri) again.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));

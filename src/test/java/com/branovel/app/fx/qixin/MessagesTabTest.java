@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.branovel.app.DemoApplication;
 import com.branovel.app.Preferences;
 import com.branovel.app.R;
 import com.branovel.app.StandInTest;
@@ -129,7 +130,8 @@ public class MessagesTabTest extends StandInTest {
 		assertEquals(2, messages.getAdapter().getCount());
 		assertEquals("我：明天上午十点开会", messages.getAdapter().getItem(0));
 		assertEquals("我：收到", messages.getAdapter().getItem(1));
-		// a member sees it among their group chats, with the sender's name
+		// after a fresh start (no colleagues in memory, only those saved), a member sees it among their group chats, with the sender's name
+		DemoApplication.getInstance().setContactList(null);
 		signIn("liming");
 		rooms = open(R.id.tab_message, R.id.row_my_chats);
 		position = EMGroupManager.getInstance().getAllGroups().indexOf(group);

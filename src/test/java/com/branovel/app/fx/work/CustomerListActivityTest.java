@@ -132,7 +132,6 @@ public class CustomerListActivityTest extends StandInTest {
 		CustomerListActivity list = fromMeTab().get();
 		ListView lv = list.findViewById(R.id.lv_visit);
 		waitUntil(() -> shown(lv).size() == 10);
-		List<String> first = shown(lv);
 
 		list.onBottom();
 		waitUntil(() -> shown(lv).size() == 12);
@@ -155,8 +154,9 @@ public class CustomerListActivityTest extends StandInTest {
 		click(list, R.id.search_rel);
 		((EditText) list.findViewById(R.id.et_search)).setText("有限公司");
 		waitUntil(() -> shown(lv).equals(clients("3", c -> c.getString("name").contains("有限公司"), true)));
+		// 取消: the first page afresh, in the order chosen
 		click(list, R.id.tv_cancel);
-		assertEquals(first, shown(lv));
+		waitUntil(() -> shown(lv).equals(clients("3", c -> true, true).subList(0, 10)));
 	}
 
 	/** The range popup: a date range radio button, or (id 0) the visit count. */
