@@ -12,6 +12,7 @@ import android.view.View;
 import com.branovel.app.fx.others.LocalUserInfo;
 import com.branovel.applib.controller.HXSDKHelper;
 import com.alibaba.fastjson.JSONObject;
+import com.loopj.android.http.AsyncHttpClient;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InterruptedIOException;
 import java.util.concurrent.Callable;
 
 import branovel.server.StandInServer;
@@ -34,6 +36,9 @@ public abstract class StandInTest {
 
 	@Before
 	public void startServer() throws Exception {
+		// loopj shares one HttpContext among a client's requests: with several at once (the report cards), one may read
+		// another's connection just released and fail with "Connection has been shut down"; that one is tried again
+		AsyncHttpClient.allowRetryExceptionClass(InterruptedIOException.class);
 		if (server == null) {
 			server = StandInServer.start(0);
 		}

@@ -13,6 +13,7 @@ import com.branovel.app.R;
 import com.branovel.app.fx.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.InputStream;
 import java.time.LocalDate;
@@ -23,7 +24,10 @@ public class FragmentChartTest extends ReportTestBase {
 
 	@Test
 	public void chartTabLoadsTheFourTrendsAndItsLinksOpenTheChartScreens() throws Exception {
-		MainActivity main = tab("liming", R.id.tab_chart);
+		// the page is loaded when the tab opens, before any answer is handled on the main looper
+		signIn("liming");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		click(main, R.id.tab_chart);
 		WebView page = find(main.findViewById(R.id.ll_webview), WebView.class);
 		assertEquals("file:///android_asset/LineCharts2.html", shadowOf(page).getLastLoadedUrl());
 		loaded();
