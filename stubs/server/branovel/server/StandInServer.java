@@ -66,6 +66,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class StandInServer {
     public static final int PAGE_SIZE = 10;
@@ -90,6 +91,8 @@ public class StandInServer {
     final Map<String, List<String>> sms = new HashMap<>();
     /** table -> highest cid handed out */
     private final Map<String, Integer> lastIds = new HashMap<>();
+    /** HTTP calls answered so far */
+    private final AtomicLong answered = new AtomicLong();
 
     private StandInServer(HttpServer http, ExecutorService pool) {
         this.http = http;
@@ -143,6 +146,9 @@ public class StandInServer {
         pool.shutdownNow();
     }
 
+    /** HTTP calls answered since the start (a test waits for it to stay still before it ends). */
+    public long answered() { return answered.get(); }
+
     /** The live in-memory store. */
     public JSONObject data() { return db; }
 
@@ -184,6 +190,7 @@ public class StandInServer {
             send(ex, 500, "{\"error\":\"服务器错误\",\"success\":\"F\"}");
         } finally {
             ex.close();
+            answered.incrementAndGet();
         }
     }
 

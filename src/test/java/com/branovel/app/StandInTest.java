@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.branovel.app.db.DbOpenHelper;
 import com.branovel.app.fx.others.LocalUserInfo;
 import com.branovel.applib.controller.HXSDKHelper;
 import com.alibaba.fastjson.JSONObject;
 import com.loopj.android.http.AsyncHttpClient;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +47,20 @@ public abstract class StandInTest {
 		server.reset();
 		System.setProperty("branovel.server", server.url());
 		Constant.SERVER = server.url();
+	}
+
+	/**
+	 * Lets the answers still on their way arrive within this test (one handled after it would run in the next test's
+	 * set-up), then closes the local database, which is kept per run.
+	 */
+	@After
+	public void settle() throws Exception {
+		for (long answered = -1; answered != server.answered(); ) {
+			answered = server.answered();
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		DbOpenHelper.getInstance(RuntimeEnvironment.getApplication()).closeDB();
 	}
 
 	/** Idles the main looper until the condition holds (the answers of the stand-in arrive on other threads). */

@@ -42,7 +42,6 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -58,11 +57,6 @@ import java.util.TreeSet;
 import javax.imageio.ImageIO;
 
 public class ContactsTabTest extends StandInTest {
-
-	@After
-	public void closeDb() {
-		DbOpenHelper.getInstance(RuntimeEnvironment.getApplication()).closeDB();
-	}
 
 	static Activity open(int row) {
 		return open(R.id.tab_contacts, row);

@@ -22,16 +22,15 @@ import com.branovel.app.DemoApplication;
 import com.branovel.app.Preferences;
 import com.branovel.app.R;
 import com.branovel.app.StandInTest;
-import com.branovel.app.db.DbOpenHelper;
 import com.branovel.app.fx.ChatActivity;
 import com.branovel.app.fx.MainActivity;
 import com.easemob.chat.EMGroup;
 import com.easemob.chat.EMGroupManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -39,12 +38,8 @@ import java.util.List;
 
 public class MessagesTabTest extends StandInTest {
 
-	@After
-	public void closeDb() {
-		DbOpenHelper.getInstance(RuntimeEnvironment.getApplication()).closeDB();
-	}
-
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void noticesAreListedPagedAndMarkedRead() throws Exception {
 		signIn("zhangwei");
 		Preferences.getInstance(RuntimeEnvironment.getApplication()).setIntKey("notice_count", 3);
@@ -53,13 +48,18 @@ public class MessagesTabTest extends StandInTest {
 			notices.add((JSONObject) o);
 		}
 		notices.sort(Comparator.comparingLong(n -> -n.getLongValue("createdTime")));
+		// unread before the screen marks them read
+		List<Boolean> unread = new ArrayList<Boolean>();
+		for (JSONObject n : notices) {
+			unread.add(!n.getJSONArray("readBy").contains("3"));
+		}
 		NoticeActivity activity = (NoticeActivity) open(R.id.tab_message, R.id.row_notice);
 		final ListView list = (ListView) activity.findViewById(R.id.listview);
 		waitUntil(() -> adapter(list).getCount() == 10);
 		for (int i = 0; i < 10; i++) {
 			TextView row = (TextView) row(list, i);
 			assertTrue(row.getText().toString().startsWith(notices.get(i).getString("content") + "\n"));
-			assertEquals(!notices.get(i).getJSONArray("readBy").contains("3"), row.getTypeface() != null && row.getTypeface().isBold() || row.getPaint().isFakeBoldText());
+			assertEquals(unread.get(i), row.getTypeface() != null && row.getTypeface().isBold() || row.getPaint().isFakeBoldText());
 		}
 		assertEquals(0, Preferences.getInstance(activity).getIntKey("notice_count"));
 		// shown, so marked read
