@@ -8,9 +8,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 
 import com.branovel.app.db.DbOpenHelper;
 import com.branovel.app.fx.others.LocalUserInfo;
+import com.branovel.app.view.XListView;
 import com.branovel.applib.controller.HXSDKHelper;
 import com.alibaba.fastjson.JSONObject;
 import com.loopj.android.http.AsyncHttpClient;
@@ -70,6 +72,12 @@ public abstract class StandInTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue("timed out", condition.call());
+	}
+
+	/** Scrolls the list to its bottom and lets it rest there, as a finger would (XListView then asks for more). */
+	protected static void scrollToBottom(XListView list) {
+		for (int i = 0; i < 20; i++) list.scrollListBy(list.getHeight());
+		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	/** Signs a seeded account in as LoginActivity does, for tests that start behind the login screen. */

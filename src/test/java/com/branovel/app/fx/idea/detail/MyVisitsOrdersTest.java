@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -134,8 +133,7 @@ public class MyVisitsOrdersTest extends StandInTest {
 		assertEquals(10, items(lv).visits);
 
 		// scrolled to the bottom: page 2 is added
-		for (int i = 0; i < 20; i++) lv.scrollListBy(lv.getHeight());
-		lv.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollToBottom(lv);
 		waitUntil(() -> items(lv).visits == Math.min(20, mine.size()));
 		List<String> both = days(mine, 0, 10);
 		both.addAll(days(mine, 10, 20));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -59,13 +58,11 @@ public class OrderRankFragmentTest extends ReportTestBase {
 		for (int n = 10; n < expected.size(); n += 10) {
 			final int rows = n;
 			waitUntil(() -> rows(list).size() == rows);
-			for (int i = 0; i < 20; i++) list.scrollListBy(list.getHeight());
-			list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			scrollToBottom(list);
 		}
 		waitUntil(() -> shown(list).equals(expected));
 		ShadowToast.reset();
-		for (int i = 0; i < 20; i++) list.scrollListBy(list.getHeight());
-		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollToBottom(list);
 		assertEquals("没有更多数据了!", toast());
 	}
 
