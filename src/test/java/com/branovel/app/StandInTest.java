@@ -26,9 +26,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InterruptedIOException;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 import branovel.server.StandInServer;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Base of the tests: the stand-in backend runs in-process, fresh from its seed for every test,
@@ -37,6 +40,7 @@ import branovel.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class StandInTest {
 	protected static StandInServer server;
+	private static HttpServer failing;
 
 	@Before
 	public void startServer() throws Exception {
@@ -103,6 +107,21 @@ public abstract class StandInTest {
 			}
 		}
 		throw new AssertionError("no seeded account " + account);
+	}
+
+	/** Points the app at a backend that answers every call with 500 and a JSON error body, until the next test. */
+	protected static void serverFails() throws Exception {
+		if (failing == null) {
+			failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			failing.createContext("/", exchange -> {
+				byte[] body = "{\"success\":\"F\",\"error\":\"服务器错误\"}".getBytes("UTF-8");
+				exchange.sendResponseHeaders(500, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			});
+			failing.start();
+		}
+		Constant.SERVER = "http://127.0.0.1:" + failing.getAddress().getPort();
 	}
 
 	protected static String toast() {
