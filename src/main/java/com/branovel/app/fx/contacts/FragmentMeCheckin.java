@@ -46,10 +46,10 @@ public class FragmentMeCheckin extends FragmentCheckin {
                                     JSONArray jsonArray =response.getJSONArray("list");
                                     Constant.ONDUTY = response.getString("onduty");
                                     Constant.OFFDUTY = response.getString("offduty");
+                                    tv_late_count.setText(response.getString("lateCount"));
+                                    tv_early_count.setText(response.getString("earlyCount"));
                                     if(!"[]".equals(jsonArray.toString())){
                                         mCheckinList = new ArrayList<>();
-                                        tv_late_count.setText(response.getString("lateCount"));
-                                        tv_early_count.setText(response.getString("earlyCount"));
                                         for (int i = 0; i < jsonArray.length(); i++) {
                                             JSONObject mJSONObject = jsonArray.getJSONObject(i);
                                             Checkin been = new Checkin();

@@ -155,5 +155,14 @@ public class FragmentMeCheckinTest extends StandInTest {
 		waitUntil(() -> shown().equals(expected(from, to)));
 		assertEquals(count(expected(from, to), 1), text(R.id.tv_late_count));
 		assertEquals(count(expected(from, to), 2), text(R.id.tv_early_count));
+
+		// the end picked first, then a later begin: no rows, so no late or early ones
+		click(a, R.id.ll_date);
+		pick(R.id.edit_end, today.minusDays(5));
+		pick(R.id.edit_begin, today.minusDays(1));
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.screening_but).performClick();
+		waitUntil(() -> shown().isEmpty());
+		assertEquals("0", text(R.id.tv_late_count));
+		assertEquals("0", text(R.id.tv_early_count));
 	}
 }
