@@ -270,6 +270,11 @@ public class FragmentCheckin extends QFragment implements View.OnClickListener{
                         dialog.dismiss();
                         ToastUtil.toastshort(context, "请检查网络!");
                     }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+                    }
                 });
     }
 

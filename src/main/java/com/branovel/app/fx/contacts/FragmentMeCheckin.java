@@ -102,6 +102,11 @@ public class FragmentMeCheckin extends FragmentCheckin {
                         dialog.dismiss();
                         ToastUtil.toastshort(context, "请检查网络!");
                     }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+                    }
                 });
     }
 }

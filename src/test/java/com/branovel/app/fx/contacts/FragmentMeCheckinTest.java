@@ -113,6 +113,11 @@ public class FragmentMeCheckinTest extends StandInTest {
 		step(R.id.ll_right_arrow);
 		LocalDate next = ago.plusMonths(1);
 		waitUntil(() -> shown().equals(expected(next, next.plusMonths(1).minusDays(1))));
+
+		// the backend fails: the dialog closes with the message
+		serverFails();
+		step(R.id.ll_right_arrow);
+		assertEquals("请检查网络!", toast());
 	}
 
 	private void pick(int field, LocalDate d) {

@@ -221,6 +221,11 @@ public class MyVisitsOrdersTest extends StandInTest {
 		assertEquals(ago.plusMonths(1).minusDays(1).toString(), text(a, R.id.right_date_tv));
 		waitUntil(() -> text(a, R.id.tv_sub).equals(sub("签单", rows("orders", ago, ago.plusMonths(1).minusDays(1)))));
 		assertEquals(0, products(lv).size());
+
+		// the backend fails: the dialog closes with the message
+		serverFails();
+		step(a, R.id.right_date_img);
+		assertEquals("请检查网络!", toast());
 	}
 
 	@Test
