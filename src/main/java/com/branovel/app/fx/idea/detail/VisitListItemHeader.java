@@ -34,6 +34,7 @@ public class VisitListItemHeader implements View.OnClickListener {
     public void bindData(VisitBean object) {
         visitbean = object;
         String isNormal = visitbean.getIsNormal();
+        convertview.setOnClickListener(null);
         if (TextUtils.isEmpty(isNormal)) {
             dateView.setText(visitbean.getCreated_time());
         } else if ("非工作日".equals(isNormal)) {

@@ -1,6 +1,8 @@
 package com.branovel.app.fx.idea.detail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,6 +174,12 @@ public class MyVisitsOrdersTest extends StandInTest {
 		assertEquals(sameDay, records.getAdapter().getCount());
 		assertEquals(bean.getList().get(0).getContent(),
 				((TextView) records.getAdapter().getView(0, null, records).findViewById(R.id.tv_visit_content)).getText().toString());
+		// its row, recycled for a rest day's header, opens nothing
+		VisitBean rest = new VisitBean();
+		rest.setCreated_time(bean.getCreated_time());
+		rest.setIsNormal("非工作日");
+		assertFalse(VisitListItemHeader.getView(adapter.getView(header, null, lv), lv, rest).performClick());
+		assertNull(nextStarted(a));
 
 		// ◀ on to the same month a year ago: no visits were seeded then, the list is empty
 		for (int i = 0; i < 11; i++) step(a, R.id.left_date_img);
