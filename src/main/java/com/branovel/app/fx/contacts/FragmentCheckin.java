@@ -340,8 +340,8 @@ public class FragmentCheckin extends QFragment implements View.OnClickListener{
                     }
 
                 }else if(mYearCurrent<mCalendar.get(Calendar.YEAR) && mMonthCurrent >=mCalendar.get(Calendar.MONTH)+1){
-                    left_date_tv.setText(new StringBuilder().append(mYearCurrent).append("-").append(mMonthCurrent).append("-").append("01").toString());
-                    right_date_tv.setText(new StringBuilder().append(mYearCurrent).append("-").append(mMonthCurrent).append("-").append(CalendarUtils.getDaysByYearMonth(mYearCurrent, mMonthCurrent)).toString());
+                    left_date_tv.setText(new StringBuilder().append(mYearCurrent).append("-").append(parseNum(mMonthCurrent)).append("-").append("01").toString());
+                    right_date_tv.setText(new StringBuilder().append(mYearCurrent).append("-").append(parseNum(mMonthCurrent)).append("-").append(CalendarUtils.getDaysByYearMonth(mYearCurrent, mMonthCurrent)).toString());
                     if(NetworkUtil.isNetworkConnected(context)){
                         startTime =  left_date_tv.getText().toString();
                         endTime = right_date_tv.getText().toString();

@@ -164,8 +164,8 @@ public class OrderFragment extends QFragment {
 					}
 				} else {
 					if (mYearCurrent < mCalendar.get(Calendar.YEAR) && mMonthCurrent >= mCalendar.get(Calendar.MONTH) + 1) {
-						left_date_tv.setText(mYearCurrent + "-" + mMonthCurrent + "-" + "01");
-						right_date_tv.setText(mYearCurrent + "-" + mMonthCurrent + "-" + CalendarUtils.getDaysByYearMonth(mYearCurrent, mMonthCurrent));
+						left_date_tv.setText(mYearCurrent + "-" + parseNum(mMonthCurrent) + "-" + "01");
+						right_date_tv.setText(mYearCurrent + "-" + parseNum(mMonthCurrent) + "-" + CalendarUtils.getDaysByYearMonth(mYearCurrent, mMonthCurrent));
 					} else {
 						mYearCurrent = mCalendar.get(Calendar.YEAR);
 						mMonthCurrent = mCalendar.get(Calendar.MONTH) + 1;
