@@ -318,9 +318,11 @@ public class FragmentReport extends Fragment implements
 					} else {
 						String error = response.getString("error");
 						if (error.contains("E-003")) {
-							ToastUtil.toastshort(context, "授权过期，请重新登录");
-							switchActivity(LoginActivity.class, null);
-							getActivity().finish();
+							if (isAdded() && !getActivity().isFinishing()) {
+								ToastUtil.toastshort(context, "授权过期，请重新登录");
+								switchActivity(LoginActivity.class, null);
+								getActivity().finish();
+							}
 						} else if (error.contains("没有权限")) {
 							ScrollView scrollView = findView(R.id.scroller);
 							scrollView.removeAllViews();
@@ -358,6 +360,11 @@ public class FragmentReport extends Fragment implements
 			loaded();
 			super.onFailure(statusCode, headers, responseString, throwable);
 			throwable.printStackTrace();
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+			onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
 		}
 	}
 

@@ -1,7 +1,11 @@
 package com.branovel.app.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -53,6 +57,12 @@ public class FragmentReportTest extends ReportTestBase {
 		next(main, ActivityNewCustomer.class);
 		click(main, R.id.record_card);
 		next(main, ActivityCheckingWork.class);
+		// pulled while the server fails, it stops spinning
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipe_layout);
+		serverFails();
+		swipe.setRefreshing(true);
+		((FragmentReport) main.getSupportFragmentManager().findFragmentByTag("tab0")).onRefresh();
+		waitUntil(() -> !swipe.isRefreshing());
 	}
 
 	@Test
@@ -69,5 +79,12 @@ public class FragmentReportTest extends ReportTestBase {
 		waitUntil(() -> again.isFinishing());
 		assertEquals("授权过期，请重新登录", toast());
 		next(again, LoginActivity.class);
+		// the other four answers say so too: the login screen opens once
+		for (long n = -1; n != server.answered(); ) {
+			n = server.answered();
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertNull(nextStarted(again));
 	}
 }
