@@ -93,6 +93,7 @@ public class ClientStatusFragment extends QFragment implements XListView.IXListV
         this.statu=satus;
         pageNum=1;
         loadData();
+        pageNum++;
     }
 
     protected void loadData() {
@@ -148,6 +149,11 @@ public class ClientStatusFragment extends QFragment implements XListView.IXListV
                                         listView.stopLoadMore();
                                     }
 
+                                } else if (currNum == 1) {
+                                    adapter.setData(new ArrayList<JSONObject>());
+                                    listView.stopRefresh();
+                                } else {
+                                    listView.stopLoadMore();
                                 }
                             }
 
@@ -181,6 +187,11 @@ public class ClientStatusFragment extends QFragment implements XListView.IXListV
                 Toast.makeText(context, "请检查网络!", Toast.LENGTH_LONG).show();
 
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+            }
         });
     }
 
@@ -191,6 +202,7 @@ public class ClientStatusFragment extends QFragment implements XListView.IXListV
         if (NetworkUtil.isNetworkConnected(mActivity)) {
             pageNum = 1;
             loadData();
+            pageNum++;
         } else {
             ToastUtil.toastshort(mActivity, "当前无网络");
         }

@@ -56,7 +56,7 @@ public class OrderRankFragment extends QFragment implements XListView.IXListView
     private View productView;
     private View rankoption;
     private int checkedIndex = -1;
-    List<ProductBean> productList;
+    List<ProductBean> productList = new ArrayList<ProductBean>();
     String userId;
     String companyId;
     String token;
@@ -154,6 +154,11 @@ public class OrderRankFragment extends QFragment implements XListView.IXListView
                 Toast.makeText(context, "请检查网络!", Toast.LENGTH_LONG).show();
 
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+            }
         });
 
     }
@@ -243,6 +248,11 @@ public class OrderRankFragment extends QFragment implements XListView.IXListView
                 dialog.dismiss();
                 Toast.makeText(context, "请检查网络!", Toast.LENGTH_LONG).show();
 
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
             }
         });
     }

@@ -15,7 +15,7 @@ public class OrdersListItemView {
     public static View getView(View view, ViewGroup parent, JSONObject bean) {
         if (view == null) {
             view = View.inflate(parent.getContext(), R.layout.orderes_rank_list_item, null);
-            view.setBackgroundColor(android.R.color.white);
+            view.setBackgroundResource(android.R.color.white);
             view.setTag(new OrdersListItemView(view));
         }
         ((OrdersListItemView) view.getTag()).bindData(bean);

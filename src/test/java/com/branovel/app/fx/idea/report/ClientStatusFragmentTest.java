@@ -14,6 +14,7 @@ import com.branovel.app.report.ReportTestBase;
 import com.branovel.app.view.XListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +62,10 @@ public class ClientStatusFragmentTest extends ReportTestBase {
 		assertEquals("已成交", won.getText().toString().split("\n")[0]);
 		won.performClick();
 		waitUntil(() -> shown(list).equals(ranking("5")));
+		// that status is one page too: load-more adds no page 1 again
+		ShadowToast.reset();
+		fragment.onBottom();
+		assertEquals("没有更多数据了!", toast());
 		// refresh keeps the chip and shows a client won since
 		JSONObject client = (JSONObject) seed("clients").get(0).clone();
 		client.put("cid", "99");
@@ -69,5 +74,12 @@ public class ClientStatusFragmentTest extends ReportTestBase {
 		server.data().getJSONArray("clients").add(client);
 		fragment.onRefresh();
 		waitUntil(() -> shown(list).equals(ranking("5")));
+		ShadowToast.reset();
+		fragment.onBottom();
+		assertEquals("没有更多数据了!", toast());
+		// a failing server: says so
+		serverFails();
+		fragment.onRefresh();
+		waitUntil(() -> "请检查网络!".equals(toast()));
 	}
 }

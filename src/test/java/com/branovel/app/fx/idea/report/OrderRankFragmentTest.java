@@ -102,4 +102,16 @@ public class OrderRankFragmentTest extends ReportTestBase {
 		products.getChildAt(3).performClick();
 		waitUntil(() -> shown(list).equals(ranking(last, seed("products").get(1).getString("cid"))));
 	}
+
+	@Test
+	public void aFailingServerClosesTheDialogAndTheProductsOpenEmpty() throws Exception {
+		MainActivity main = tab("liming", R.id.tab_report);
+		serverFails();
+		click(main, R.id.order_card);
+		ContainerActivity screen = next(main, ContainerActivity.class);
+		loaded();
+		waitUntil(() -> "请检查网络!".equals(toast()));
+		click(screen, R.id.rank_product);
+		assertEquals(0, ((ViewGroup) shadowOf(screen.getApplication()).getLatestPopupWindow().getContentView()).getChildCount());
+	}
 }
