@@ -317,8 +317,8 @@ public class ActivityCheckingWork extends BaseActivity implements OnClickListene
 				}
 			} else {
 				if (mYearCurrent < mCalendar.get(Calendar.YEAR) && mMonthCurrent >= mCalendar.get(Calendar.MONTH) + 1) {
-					left_date_tv.setText(mYearCurrent + "-" + mMonthCurrent + "-" + "01");
-					right_date_tv.setText(mYearCurrent + "-" + mMonthCurrent + "-" + CalendarUtils.getDaysByYearMonth(mYearCurrent, mMonthCurrent));
+					left_date_tv.setText(mYearCurrent + "-" + parseNum(mMonthCurrent) + "-" + "01");
+					right_date_tv.setText(mYearCurrent + "-" + parseNum(mMonthCurrent) + "-" + CalendarUtils.getDaysByYearMonth(mYearCurrent, mMonthCurrent));
 					mouth = mMonthCurrent;
 					startTime = left_date_tv.getText().toString();
 					endTime = right_date_tv.getText().toString();
@@ -619,6 +619,9 @@ public class ActivityCheckingWork extends BaseActivity implements OnClickListene
 							}
 						} else {
 							earlyData = null;
+							if (type == 2) {
+								webview.setVisibility(View.GONE);
+							}
 						}
 						if (!"[]".equals(earlyTableJSONArray.toString())) {
 							for (int i = 0; i < earlyTableJSONArray.length(); i++) {
@@ -633,6 +636,9 @@ public class ActivityCheckingWork extends BaseActivity implements OnClickListene
 							}
 						} else {
 							earlytb = new ArrayList<Chartvale>();
+							if (type == 2) {
+								mChartTb2Adapter.notifyDataSetChanged(earlytb);
+							}
 						}
 					} catch (JSONException e) {
 						dialog.dismiss();
@@ -647,6 +653,11 @@ public class ActivityCheckingWork extends BaseActivity implements OnClickListene
 				throwable.printStackTrace();
 				dialog.dismiss();
 				Toast.makeText(context, "请检查网络!", Toast.LENGTH_LONG).show();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
 			}
 
 		});

@@ -297,13 +297,13 @@ public class ActivityNewCustomer extends BaseActivity implements
 			} else if (mYearCurrent < mCalendar.get(Calendar.YEAR)
 					&& mMonthCurrent >= (mCalendar.get(Calendar.MONTH) + 1)) {
 				left_date_tv.setText(new StringBuilder().append(mYearCurrent)
-						.append("-").append(mMonthCurrent).append("-")
+						.append("-").append(parseNum(mMonthCurrent)).append("-")
 						.append("1"));
 				right_date_tv
 						.setText(new StringBuilder()
 								.append(mYearCurrent)
 								.append("-")
-								.append(mMonthCurrent)
+								.append(parseNum(mMonthCurrent))
 								.append("-")
 								.append(CalendarUtils.getDaysByYearMonth(
 										mYearCurrent, mMonthCurrent)));
@@ -582,6 +582,11 @@ public class ActivityNewCustomer extends BaseActivity implements
 				throwable.printStackTrace();
 				dialog.dismiss();
 				Toast.makeText(context, "请检查网络!", Toast.LENGTH_LONG).show();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
 			}
 
 		});

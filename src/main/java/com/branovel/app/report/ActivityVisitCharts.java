@@ -262,9 +262,9 @@ public class ActivityVisitCharts extends BaseActivity implements OnClickListener
 
 			} else if (mYearCurrent < mCalendar.get(Calendar.YEAR)
 					&& mMonthCurrent >= mCalendar.get(Calendar.MONTH) + 1) {
-				left_date_tv.setText(mYearCurrent + "-" + mMonthCurrent + "-"
+				left_date_tv.setText(mYearCurrent + "-" + parseNum(mMonthCurrent) + "-"
 						+ "1");
-				right_date_tv.setText(mYearCurrent + "-" + mMonthCurrent + "-"
+				right_date_tv.setText(mYearCurrent + "-" + parseNum(mMonthCurrent) + "-"
 						+ CalendarUtils.getDaysByYearMonth(mYearCurrent, mMonthCurrent));
 				mouth = mMonthCurrent;
 				startTime = left_date_tv.getText().toString();
@@ -536,6 +536,11 @@ public class ActivityVisitCharts extends BaseActivity implements OnClickListener
 				throwable.printStackTrace();
 				dialog.dismiss();
 				Toast.makeText(context, "请检查网络!", Toast.LENGTH_LONG).show();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
 			}
 		});
 	}

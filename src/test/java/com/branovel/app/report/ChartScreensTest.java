@@ -19,6 +19,7 @@ import com.branovel.app.fx.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -133,5 +134,39 @@ public class ChartScreensTest extends ReportTestBase {
 		popup.findViewById(R.id.screening_but).performClick();
 		loaded();
 		assertEquals(perEmployee("visits", "userId", today.minusDays(6), today), table(screen));
+	}
+
+	@Test
+	public void theEarlyLeaveTabEmptiesForAPeriodWithNoneAndAFailingServerSaysSo() throws Exception {
+		MainActivity main = tab("liming", R.id.tab_statement);
+		BaseActivity screen = show(main, R.id.ll_kaoqing, ActivityCheckingWork.class);
+		WebView chart = find(screen.getWindow().getDecorView(), WebView.class);
+		click(screen, R.id.tv_table_leave);
+		click(screen, R.id.ll_date);
+		View popup = shadowOf(screen.getApplication()).getLatestPopupWindow().getContentView();
+		LocalDate today = LocalDate.now(), from = today.minusDays(29);
+		pick(popup.findViewById(R.id.edit_begin), from);
+		pick(popup.findViewById(R.id.edit_end), today);
+		popup.findViewById(R.id.screening_but).performClick();
+		loaded();
+		assertEquals(lateOrEarly(false, from, today), table(screen));
+		assertEquals(View.VISIBLE, chart.getVisibility());
+		// the working day now ends at midnight: no one left early, some came late
+		server.data().getJSONObject("company").put("offduty", "00:00");
+		popup.findViewById(R.id.screening_but).performClick();
+		loaded();
+		assertTrue(table(screen).isEmpty());
+		assertEquals(View.GONE, chart.getVisibility());
+		click(screen, R.id.tv_table_late);
+		assertEquals(lateOrEarly(true, from, today), table(screen));
+
+		serverFails();
+		int[] cards = { R.id.ll_kaoqing, R.id.ll_new_customer, R.id.ll_visit, R.id.ll_agreement };
+		Class<?>[] classes = { ActivityCheckingWork.class, ActivityNewCustomer.class, ActivityVisitCharts.class, ActivitySignBillCharts.class };
+		for (int i = 0; i < cards.length; i++) {
+			ShadowToast.reset();
+			show(main, cards[i], classes[i].asSubclass(BaseActivity.class));
+			assertEquals("请检查网络!", toast());
+		}
 	}
 }
