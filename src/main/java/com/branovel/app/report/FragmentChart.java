@@ -175,6 +175,11 @@ public class FragmentChart extends Fragment implements MainActivity.IloadChartLi
 				webview.clearCache(true);
 				Toast.makeText(context, "请检查网络!", Toast.LENGTH_LONG).show();
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+			}
 		});
 	}
 

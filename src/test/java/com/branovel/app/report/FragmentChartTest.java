@@ -56,5 +56,12 @@ public class FragmentChartTest extends ReportTestBase {
 		assertNotSame(page, again);
 		loaded();
 		assertTrue(lastUrl(again).startsWith("javascript:loadData(["));
+
+		// a failing server: the dialog goes and says so
+		serverFails();
+		main.findViewById(R.id.tab_message).performClick();
+		click(main, R.id.tab_chart);
+		loaded();
+		assertEquals("请检查网络!", toast());
 	}
 }
