@@ -143,7 +143,7 @@ public class FragmentStatement extends Fragment implements View.OnClickListener,
 	/**客户拜访图表集合*/
 	private List<String> visit_ylist;
 	
-    public static final int TWEBVIEWCOUNT = 4;
+    public static final int TWEBVIEWCOUNT = 5;
     public int webviewCount = 0;
     
     private AsyncHttpClient ahc;
@@ -584,6 +584,11 @@ public class FragmentStatement extends Fragment implements View.OnClickListener,
 				dialog.dismiss();
 				Toast.makeText(context, "请检查网络!", Toast.LENGTH_LONG).show();
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+			}
 		});
 	}
 
@@ -593,5 +598,6 @@ public class FragmentStatement extends Fragment implements View.OnClickListener,
 		handler.postDelayed(runnable2, 10);
 		handler.postDelayed(runnable3, 10);
 		handler.postDelayed(runnable4, 10);
+		setWebViewClient(money_webview);
 	}
 }

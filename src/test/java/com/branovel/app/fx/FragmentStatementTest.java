@@ -76,11 +76,21 @@ public class FragmentStatementTest extends ReportTestBase {
 		click(main, R.id.tab_message);
 		click(main, R.id.tab_statement);
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-		for (WebView page : pages.subList(0, 4)) {
+		for (WebView page : pages) {
 			assertEquals("file:///android_asset/LineCharts.html", lastUrl(page));
 			pageFinished(page);
 		}
 		loaded();
 		assertEquals(summary("visits", "userId", 2), text(main, R.id.tv_visit_value2));
+	}
+
+	@Test
+	public void aFailingServerClosesTheDialogAndSaysSo() throws Exception {
+		MainActivity main = tab("liming", R.id.tab_statement);
+		serverFails();
+		for (int box : new int[] { R.id.ll_webview1, R.id.ll_webview2, R.id.ll_webview3, R.id.ll_webview4, R.id.ll_webview5 })
+			pageFinished(find(main.findViewById(box), WebView.class));
+		loaded();
+		assertEquals("请检查网络!", toast());
 	}
 }
