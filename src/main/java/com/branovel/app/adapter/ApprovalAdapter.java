@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
+import android.media.MediaPlayer.OnPreparedListener;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -46,6 +47,8 @@ public class ApprovalAdapter extends BaseAdapter {
 	private boolean	mPlayState;
 	//当前播放进度
 	private int		mPlayCurrentPosition;
+	// 正在播放的语音
+	private MediaPlayer	mPlayer;
 	
 	
 	public ApprovalAdapter(Context mContext) {
@@ -133,6 +136,7 @@ public class ApprovalAdapter extends BaseAdapter {
 		} else
 			tv_apply_time.setText("");
 
+		tv_examiner.setText("");
 		switch (approval.getStatus()) {
 		case 0:
 			if (approval.getExaminer() != null&&!approval.getExaminer().equals("")) {
@@ -154,6 +158,7 @@ public class ApprovalAdapter extends BaseAdapter {
 			tv_status.setText("审批-不同意");
 			break;
 		default:
+			tv_status.setText("");
 			break;
 		}
 		if (approval.getApprovalcategory() != null&&!approval.getApprovalcategory().getName().equals("")) {
@@ -221,26 +226,35 @@ public class ApprovalAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View arg0) {
 
-				final MediaPlayer mMediaPlayer = new MediaPlayer();// 播放
+				final MediaPlayer mMediaPlayer = mPlayState ? mPlayer : new MediaPlayer();// 播放
 				if (!mPlayState) {
 					try {
 										
 						mMediaPlayer.setDataSource("http://media.example/"+approval.getUploadVoice());
-						mMediaPlayer.prepare();
-						mMediaPlayer.start();
-						new Thread(new Runnable() {
+						mMediaPlayer.setOnPreparedListener(new OnPreparedListener() {
+							@Override
+							public void onPrepared(MediaPlayer mp) {
+								if (!mPlayState || mPlayer != mp) {//准备好之前已停止
+									return;
+								}
+								mMediaPlayer.start();
+								new Thread(new Runnable() {
 
-					           @Override
-					           public void run() {
-				                mDisplayVoiceProgressBar.setMax(Integer.parseInt(approval.getVoiceTime()));
-					            mPlayCurrentPosition = 0;          //当前进度置为0
-					            while (mMediaPlayer.isPlaying()) {  //播放过程中
-					                mPlayCurrentPosition = mMediaPlayer.getCurrentPosition()/1000;
-					                mDisplayVoiceProgressBar.setProgress(mPlayCurrentPosition);
-					            }
-					           }
+							           @Override
+							           public void run() {
+						                mDisplayVoiceProgressBar.setMax(Integer.parseInt(approval.getVoiceTime()));
+							            mPlayCurrentPosition = 0;          //当前进度置为0
+							            while (mMediaPlayer.isPlaying()) {  //播放过程中
+							                mPlayCurrentPosition = mMediaPlayer.getCurrentPosition()/1000;
+							                mDisplayVoiceProgressBar.setProgress(mPlayCurrentPosition);
+							            }
+							           }
 
-					       }).start();
+							       }).start();
+							}
+						});
+						mMediaPlayer.prepareAsync();
+						mPlayer = mMediaPlayer;
 						mPlayState = true;
 						
 			            mDisplayVoicePlay.setImageResource(R.drawable.globle_player_btn_stop);

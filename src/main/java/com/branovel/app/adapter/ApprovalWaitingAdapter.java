@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
+import android.media.MediaPlayer.OnPreparedListener;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -48,6 +49,8 @@ public class ApprovalWaitingAdapter extends BaseAdapter {
 	private boolean mPlayState;// 是否正在播放
 
 	private int mPlayCurrentPosition;
+
+	private MediaPlayer mPlayer;// 正在播放的语音
 
 	public ApprovalWaitingAdapter(Context context) {
 		mContext = context;
@@ -271,27 +274,36 @@ public class ApprovalWaitingAdapter extends BaseAdapter {
 		ll_voice.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final MediaPlayer mMediaPlayer = new MediaPlayer();
+				final MediaPlayer mMediaPlayer = mPlayState ? mPlayer : new MediaPlayer();
 				if (!mPlayState) {
 					try {
 						mMediaPlayer.setDataSource("http://media.example/"
 								+ approval.getUploadVoice());
-						mMediaPlayer.prepare();
-						mMediaPlayer.start();
-						new Thread(new Runnable() {
+						mMediaPlayer.setOnPreparedListener(new OnPreparedListener() {
 							@Override
-							public void run() {
-								mDisplayVoiceProgressBar.setMax(Integer
-										.parseInt(approval.getVoiceTime()));
-								mPlayCurrentPosition = 0;
-								while (mMediaPlayer.isPlaying()) {
-									mPlayCurrentPosition = mMediaPlayer
-											.getCurrentPosition() / 1000;
-									mDisplayVoiceProgressBar
-											.setProgress(mPlayCurrentPosition);
+							public void onPrepared(MediaPlayer mp) {
+								if (!mPlayState || mPlayer != mp) {// 准备好之前已停止
+									return;
 								}
+								mMediaPlayer.start();
+								new Thread(new Runnable() {
+									@Override
+									public void run() {
+										mDisplayVoiceProgressBar.setMax(Integer
+												.parseInt(approval.getVoiceTime()));
+										mPlayCurrentPosition = 0;
+										while (mMediaPlayer.isPlaying()) {
+											mPlayCurrentPosition = mMediaPlayer
+													.getCurrentPosition() / 1000;
+											mDisplayVoiceProgressBar
+													.setProgress(mPlayCurrentPosition);
+										}
+									}
+								}).start();
 							}
-						}).start();
+						});
+						mMediaPlayer.prepareAsync();
+						mPlayer = mMediaPlayer;
 						mPlayState = true;
 						mDisplayVoicePlay
 								.setImageResource(R.drawable.globle_player_btn_stop);
