@@ -29,7 +29,9 @@ import com.branovel.app.video.util.ImageLoaderUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class ContactsAdapter extends BaseAdapter {
 
@@ -45,6 +47,7 @@ public class ContactsAdapter extends BaseAdapter {
 	private String itemType;
 	private IOnClickCollCheckBoxListener checkBoxClickListener;
 	private LoadUserAvatar avatarLoader;
+	private Set<Contacts> checkedContacts = new HashSet<Contacts>();
 
 	public interface IOnClickCollCheckBoxListener {
 
@@ -82,6 +85,7 @@ public class ContactsAdapter extends BaseAdapter {
 
 	public void setItemType(String itemType) {
 		this.itemType = itemType;
+		checkedContacts.clear();
 		notifyDataSetChanged();
 	}
 
@@ -109,12 +113,19 @@ public class ContactsAdapter extends BaseAdapter {
 		} else {
 			cb_select_colleague.setVisibility(View.VISIBLE);
 			ivCall.setVisibility(View.GONE);
+			cb_select_colleague.setOnCheckedChangeListener(null);
+			cb_select_colleague.setChecked(checkedContacts.contains(contact));
 			cb_select_colleague
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 						@Override
 						public void onCheckedChanged(CompoundButton btn,
 								boolean value) {
+							if (value) {
+								checkedContacts.add(contact);
+							} else {
+								checkedContacts.remove(contact);
+							}
 							checkBoxClickListener.addContactsToSend(contact,
 									value);
 

@@ -18,7 +18,9 @@ import com.branovel.app.domain.Department;
 import com.branovel.app.fx.contacts.ColleaguesActivity;
 import com.branovel.app.fx.contacts.DepartmentActivity;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class DepartmentAdapter extends BaseAdapter {
 
@@ -27,6 +29,7 @@ public class DepartmentAdapter extends BaseAdapter {
 	private LayoutInflater layoutInflater;
 	private String itemType;
 	private IOnClickCheckBoxDepListener checkBoxListener;
+	private Set<Department> checkedDepartments = new HashSet<Department>();
 	
 
 	public interface IOnClickCheckBoxDepListener {
@@ -58,10 +61,17 @@ public class DepartmentAdapter extends BaseAdapter {
 			convertView.setEnabled(true);
 		}else {
 				bc_item.setVisibility(View.VISIBLE);
+				bc_item.setOnCheckedChangeListener(null);
+				bc_item.setChecked(checkedDepartments.contains(department));
 				bc_item.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					
 					@Override
 					public void onCheckedChanged(CompoundButton btn, boolean isChecked) {
+						if (isChecked) {
+							checkedDepartments.add(department);
+						} else {
+							checkedDepartments.remove(department);
+						}
 						checkBoxListener.addDepartmentToSend(department, isChecked);
 					}
 				});
