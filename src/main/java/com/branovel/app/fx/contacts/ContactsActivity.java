@@ -149,6 +149,8 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
                     }
                 }else{
                     adapter.notifyDataSetChanged(new ArrayList<Contacts>());
+                    contactName = "";
+                    getMyContactsByCompanyId();
                 }
             }
 
@@ -343,6 +345,10 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
                         throwable.printStackTrace();
                         dialog.dismiss();
                         Toast.makeText(context, "请检查网络!", Toast.LENGTH_LONG).show();
+                    }
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                     }
                 });
     }

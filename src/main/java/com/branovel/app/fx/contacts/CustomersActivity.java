@@ -112,6 +112,8 @@ public class CustomersActivity extends BaseActivity implements View.OnClickListe
                     }
                 } else {
                     adapter.notifyDataSetChanged(new ArrayList<Customer>());
+                    clientName = "";
+                    getMyClientByCompanyId();
                 }
             }
         });
@@ -297,6 +299,10 @@ public class CustomersActivity extends BaseActivity implements View.OnClickListe
                 dialog.dismiss();
                 Toast.makeText(context, "请检查网络!", Toast.LENGTH_LONG).show();
 
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
             }
 
         });
