@@ -256,8 +256,13 @@ public class FragmentApproveColleague extends QFragment implements
                                             lv_approve.stopLoadMore();
                                         }
                                     } else {
-                                        mApprovalAdapter
-                                                .notifyDataSetChanged(new ArrayList<Approval>());
+                                        if (what == 0) {
+                                            mApprovalAdapter
+                                                    .notifyDataSetChanged(new ArrayList<Approval>());
+                                            lv_approve.stopRefresh();
+                                        } else {
+                                            lv_approve.stopLoadMore();
+                                        }
                                     }
                                     dialog.dismiss();
                                 } else {
@@ -271,6 +276,8 @@ public class FragmentApproveColleague extends QFragment implements
                                         ToastUtil.toastshort(context, error);
 
                                     }
+                                    lv_approve.stopRefresh();
+                                    lv_approve.stopLoadMore();
                                 }
 
                                 dialog.dismiss();
@@ -279,6 +286,8 @@ public class FragmentApproveColleague extends QFragment implements
 
                         } catch (JSONException e) {
                             dialog.dismiss();
+                            lv_approve.stopRefresh();
+                            lv_approve.stopLoadMore();
                             e.printStackTrace();
                         }
                     }
@@ -290,8 +299,14 @@ public class FragmentApproveColleague extends QFragment implements
                                 throwable);
                         throwable.printStackTrace();
                         dialog.dismiss();
+                        lv_approve.stopRefresh();
+                        lv_approve.stopLoadMore();
                         Toast.makeText(context, "请检查网络!", Toast.LENGTH_LONG)
                                 .show();
+                    }
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                     }
                 });
 

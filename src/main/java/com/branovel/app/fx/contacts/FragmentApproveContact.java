@@ -62,13 +62,22 @@ public class FragmentApproveContact extends Fragment
 	private AsyncHttpClient ahc;
 	private Contacts mContacts;
 
+	public FragmentApproveContact() {
+	}
+
 	public FragmentApproveContact(Contacts contacts) {
 		mContacts=contacts;
+		Bundle args=new Bundle();
+		args.putSerializable("contacts", contacts);
+		setArguments(args);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
+		if (mContacts == null) {
+			mContacts=(Contacts) getArguments().getSerializable("contacts");
+		}
 		
 		context=mContext = getActivity();
 		userId=Preferences.getInstance(context).getStringKey("userid");
@@ -216,7 +225,12 @@ public class FragmentApproveContact extends Fragment
 									lv_approve.stopLoadMore();
 								}
 							}else{
-								mApprovalAdapter.notifyDataSetChanged(new ArrayList<Approval>());
+								if(what==0){
+									mApprovalAdapter.notifyDataSetChanged(new ArrayList<Approval>());
+									lv_approve.stopRefresh();
+								}else{
+									lv_approve.stopLoadMore();
+								}
 							}
 							dialog.dismiss();
 						}else{
@@ -230,6 +244,8 @@ public class FragmentApproveContact extends Fragment
 
 
 							}
+							lv_approve.stopRefresh();
+							lv_approve.stopLoadMore();
 						}
 						dialog.dismiss();
 
@@ -237,6 +253,8 @@ public class FragmentApproveContact extends Fragment
 
 				} catch (JSONException e) {
 					dialog.dismiss();
+					lv_approve.stopRefresh();
+					lv_approve.stopLoadMore();
 					e.printStackTrace();
 				}
 			}
@@ -246,7 +264,13 @@ public class FragmentApproveContact extends Fragment
 				super.onFailure(statusCode, headers, responseString, throwable);
 				throwable.printStackTrace();
 				dialog.dismiss();
+				lv_approve.stopRefresh();
+				lv_approve.stopLoadMore();
 				Toast.makeText(context, "请检查网络!", Toast.LENGTH_LONG).show();
+			}
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
 			}
 		});
 	}

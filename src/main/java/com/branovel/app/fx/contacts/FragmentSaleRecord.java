@@ -53,13 +53,22 @@ public class FragmentSaleRecord extends Fragment implements XListView.IXListView
 	private LinearLayout ll_approve;
 	
 	
+	public FragmentSaleRecord(){
+	}
+	
 	public FragmentSaleRecord(Contacts contacts){
 		this.mContacts = contacts;
+		Bundle args = new Bundle();
+		args.putSerializable("contacts", contacts);
+		setArguments(args);
 	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (mContacts == null) {
+			mContacts = (Contacts) getArguments().getSerializable("contacts");
+		}
 		this.mContext = context   = getActivity();
 		userId = Preferences.getInstance(context).getStringKey("userid");
 		token = Preferences.getInstance(context).getStringKey("token");
@@ -171,7 +180,12 @@ public class FragmentSaleRecord extends Fragment implements XListView.IXListView
 											listView.stopLoadMore();
 										}
 									} else {
-										adapter.notifyDataSetChanged(new ArrayList<SaleRecord>());
+										if (what == 0) {
+											adapter.notifyDataSetChanged(new ArrayList<SaleRecord>());
+											listView.stopRefresh();
+										} else {
+											listView.stopLoadMore();
+										}
 									}
 									dialog.dismiss();
 								} else {
@@ -183,11 +197,15 @@ public class FragmentSaleRecord extends Fragment implements XListView.IXListView
 									} else {
 										ToastUtil.toastshort(context, error);
 									}
+									listView.stopRefresh();
+									listView.stopLoadMore();
 								}
 								dialog.dismiss();
 							}
 						} catch (JSONException e) {
 							dialog.dismiss();
+							listView.stopRefresh();
+							listView.stopLoadMore();
 							e.printStackTrace();
 						}
 					}
@@ -198,7 +216,13 @@ public class FragmentSaleRecord extends Fragment implements XListView.IXListView
 						super.onFailure(statusCode, headers, responseString, throwable);
 						throwable.printStackTrace();
 						dialog.dismiss();
+						listView.stopRefresh();
+						listView.stopLoadMore();
 						Toast.makeText(context, "请检查网络!", 1).show();
+					}
+					@Override
+					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+						onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
 					}
 		});
 	}

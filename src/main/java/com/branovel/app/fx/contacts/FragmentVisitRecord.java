@@ -55,6 +55,9 @@ public class FragmentVisitRecord extends QFragment implements XListView.IXListVi
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (mContact == null && getArguments() != null) {
+			mContact = (Contacts) getArguments().getSerializable("contact");
+		}
 		this.context = mContext = getActivity();
 		this.dialog = new ProgressDialog(mContext);
 		dialog.setMessage("正在加载...");
@@ -67,6 +70,9 @@ public class FragmentVisitRecord extends QFragment implements XListView.IXListVi
 	
 	public void setContact(Contacts contacts){
 		this.mContact = contacts;
+		Bundle args = new Bundle();
+		args.putSerializable("contact", contacts);
+		setArguments(args);
 	}
 	
 	@Override
@@ -186,7 +192,12 @@ public class FragmentVisitRecord extends QFragment implements XListView.IXListVi
 											lv_visit.stopLoadMore();
 										}
 									} else {
-										adapter.notifyDataSetChanged(new ArrayList<Visit>());
+										if (what == 0) {
+											adapter.notifyDataSetChanged(new ArrayList<Visit>());
+											lv_visit.stopRefresh();
+										} else {
+											lv_visit.stopLoadMore();
+										}
 									}
 								} else {
 									String error = response.getString("error");
@@ -196,11 +207,15 @@ public class FragmentVisitRecord extends QFragment implements XListView.IXListVi
 									} else {
 										ToastUtil.toastshort(mContext, error);
 									}
+									lv_visit.stopRefresh();
+									lv_visit.stopLoadMore();
 								}
 								dialog.dismiss();
 							}
 						} catch (JSONException e) {
 							dialog.dismiss();
+							lv_visit.stopRefresh();
+							lv_visit.stopLoadMore();
 							e.printStackTrace();
 						}
 					}
@@ -211,7 +226,13 @@ public class FragmentVisitRecord extends QFragment implements XListView.IXListVi
 						super.onFailure(statusCode, headers, responseString, throwable);
 						throwable.printStackTrace();
 						dialog.dismiss();
+						lv_visit.stopRefresh();
+						lv_visit.stopLoadMore();
 						Toast.makeText(mContext, "请检查网络!", 1).show();
+					}
+					@Override
+					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+						onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
 					}
 		});
 	}
