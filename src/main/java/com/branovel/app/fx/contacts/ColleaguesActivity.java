@@ -262,6 +262,10 @@ public class ColleaguesActivity extends BaseActivity implements View.OnClickList
 				dialog.dismiss();
 				Toast.makeText(context, "请检查网络!", Toast.LENGTH_LONG).show();
 			}
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+			}
 			
 		});
 		
@@ -329,6 +333,10 @@ public class ColleaguesActivity extends BaseActivity implements View.OnClickList
 				throwable.printStackTrace();
 				dialog.dismiss();
 				Toast.makeText(context, "请检查网络!", Toast.LENGTH_LONG).show();
+			}
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
 			}
 			
 		});

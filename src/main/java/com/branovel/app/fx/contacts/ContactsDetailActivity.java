@@ -265,6 +265,10 @@ public class ContactsDetailActivity extends BaseActivity implements View.OnClick
 				throwable.printStackTrace();
 				Toast.makeText(context, "\u8bf7\u68c0\u67e5\u7f51\u7edc!", Toast.LENGTH_LONG).show();
 			}
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+			}
 
 		});
 
@@ -311,6 +315,10 @@ public class ContactsDetailActivity extends BaseActivity implements View.OnClick
 				throwable.printStackTrace();
 				Toast.makeText(context, "\u8bf7\u68c0\u67e5\u7f51\u7edc!", Toast.LENGTH_LONG).show();
 			}
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+			}
 		});
 
 	}
@@ -356,6 +364,10 @@ public class ContactsDetailActivity extends BaseActivity implements View.OnClick
 				super.onFailure(statusCode, headers, responseString, throwable);
 				throwable.printStackTrace();
 				Toast.makeText(context, "\u8bf7\u68c0\u67e5\u7f51\u7edc!", Toast.LENGTH_LONG).show();
+			}
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
 			}
 		});
 
@@ -405,6 +417,10 @@ public class ContactsDetailActivity extends BaseActivity implements View.OnClick
 				super.onFailure(statusCode, headers, responseString, throwable);
 				throwable.printStackTrace();
 				Toast.makeText(context, "\u8bf7\u68c0\u67e5\u7f51\u7edc!", Toast.LENGTH_LONG).show();
+			}
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
 			}
 
 		});
