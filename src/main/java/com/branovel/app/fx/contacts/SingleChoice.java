@@ -81,7 +81,8 @@ public class SingleChoice implements View.OnClickListener {
                 public void onClick(View v) {
                     if (mIndex != index) {
                         setChecked(((TextView) v), true);
-                        setChecked(((TextView) container.getChildAt(mIndex * 2 + 1)), false);
+                        if (mIndex >= 0)
+                            setChecked(((TextView) container.getChildAt(mIndex * 2 + 1)), false);
                         mIndex = index;
                         if (onItemCheckedListener != null)
                             onItemCheckedListener.onItemChecked(object);
