@@ -6,14 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
@@ -30,6 +34,7 @@ import com.branovel.app.Preferences;
 import com.branovel.app.R;
 import com.branovel.app.StandInTest;
 import com.branovel.app.customer.CustomerInfoActivity;
+import com.branovel.app.domain.Approval;
 import com.branovel.app.db.DbOpenHelper;
 import com.branovel.app.domain.Contacts;
 import com.branovel.app.domain.User;
@@ -37,6 +42,7 @@ import com.branovel.app.fx.LoginActivity;
 import com.branovel.app.fx.MainActivity;
 import com.branovel.app.fx.idea.ContainerActivity;
 import com.branovel.app.fx.work.CardActivity;
+import com.branovel.app.view.XListView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
@@ -45,7 +51,12 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -54,6 +65,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 public class ContactsTabTest extends StandInTest {
@@ -204,6 +216,11 @@ public class ContactsTabTest extends StandInTest {
 			}
 		}
 		assertEquals(mine, new TreeSet<String>(names(list)));
+		// a search, then the box cleared: all of them again
+		((EditText) activity.findViewById(R.id.et_search)).setText("周强");
+		waitUntil(() -> adapter(list).getCount() == 1);
+		((EditText) activity.findViewById(R.id.et_search)).setText("");
+		waitUntil(() -> adapter(list).getCount() == mine.size());
 		row(list, indexOf(list, "周强")).findViewById(R.id.iv_call).performClick();
 		assertEquals("tel:13900000101", nextStarted(activity).getDataString());
 		// 群发短信 to the chosen contacts
@@ -211,6 +228,11 @@ public class ContactsTabTest extends StandInTest {
 		popup(R.id.btn_send_msg).performClick();
 		((CheckBox) row(list, indexOf(list, "周强")).findViewById(R.id.cb_select_colleague)).setChecked(true);
 		((CheckBox) row(list, indexOf(list, "郑浩")).findViewById(R.id.cb_select_colleague)).setChecked(true);
+		// a row scrolled away and reused for another contact shows that one's own tick
+		View reused = row(list, indexOf(list, "周强"));
+		assertTrue(((CheckBox) reused.findViewById(R.id.cb_select_colleague)).isChecked());
+		adapter(list).getView(indexOf(list, "吴敏"), reused, list);
+		assertFalse(((CheckBox) reused.findViewById(R.id.cb_select_colleague)).isChecked());
 		click(activity, R.id.right_text);
 		assertEquals("13900000101;13900000103", nextStarted(activity).getStringExtra("address"));
 		// the back key leaves SMS mode and forgets the choice: 群发短信 again goes only to 吴敏
@@ -251,6 +273,43 @@ public class ContactsTabTest extends StandInTest {
 		assertFalse(favourite("1"));
 	}
 
+	static Intent detailOf(String id, String name) {
+		Contacts contact = new Contacts();
+		contact.setId(id);
+		contact.setName(name);
+		return new Intent(RuntimeEnvironment.getApplication(), ContactsDetailActivity.class).putExtra("bundle_been", contact);
+	}
+
+	static boolean tabsShowTheirRecords(Activity detail) {
+		return adapter((ListView) detail.findViewById(R.id.xl_visit_record)).getCount() == count("visits", "contactIds", "1")
+				&& adapter((ListView) detail.findViewById(R.id.xl_sale_record)).getCount() == count("orders", "contactId", "1")
+				&& adapter((ListView) detail.findViewById(R.id.lv_approve)).getCount() == count("approvals", "contactIds", "1");
+	}
+
+	static String header(ListView list) {
+		return ((TextView) list.getAdapter().getView(0, null, list)).getText().toString();
+	}
+
+	@Test
+	public void contactDetailKeepsItsTabsWhenRecreatedAndEndsAnEmptyRefresh() throws Exception {
+		signIn("zhangwei");
+		final ActivityController<ContactsDetailActivity> controller = Robolectric.buildActivity(ContactsDetailActivity.class, detailOf("1", "周强")).setup();
+		waitUntil(() -> tabsShowTheirRecords(controller.get()));
+		controller.recreate();
+		waitUntil(() -> tabsShowTheirRecords(controller.get()));
+		// 施伟 has no visits and no orders: pulled down, each list stops refreshing
+		Activity empty = Robolectric.buildActivity(ContactsDetailActivity.class, detailOf("16", "施伟")).setup().get();
+		for (int id : new int[] { R.id.xl_visit_record, R.id.xl_sale_record }) {
+			final XListView list = (XListView) empty.findViewById(id);
+			list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+			list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 600, 0));
+			list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 600, 0));
+			assertEquals("正在刷新...", header(list));
+			waitUntil(() -> !header(list).equals("正在刷新..."));
+			assertEquals(0, adapter(list).getCount());
+		}
+	}
+
 	@Test
 	public void customersAreSearchedTextedAndEdited() throws Exception {
 		signIn("zhangwei");
@@ -271,6 +330,9 @@ public class ContactsTabTest extends StandInTest {
 		((EditText) activity.findViewById(R.id.et_search)).setText("明达");
 		waitUntil(() -> adapter(list).getCount() == 1);
 		assertEquals("[杭州明达电子有限公司]", names(list).toString());
+		// the box cleared: all of them again
+		((EditText) activity.findViewById(R.id.et_search)).setText("");
+		waitUntil(() -> adapter(list).getCount() == seed("clients", "ownerId", "3").size());
 		// the row opens CustomerInfoActivity, where the phone is edited
 		Activity customers = open(R.id.row_customers);
 		final ListView all = (ListView) customers.findViewById(R.id.lv_customers);
@@ -322,6 +384,27 @@ public class ContactsTabTest extends StandInTest {
 		assertEquals("3", nextStarted(activity).getStringExtra("bundle_id"));
 	}
 
+	static boolean dialogShown() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) return true;
+		}
+		return false;
+	}
+
+	@Test
+	public void aFailingBackendClosesTheLoadingDialogs() throws Exception {
+		signIn("zhangwei");
+		serverFails();
+		Robolectric.buildActivity(ColleaguesActivity.class).setup();
+		waitUntil(() -> !dialogShown());
+		assertEquals("请检查网络!", toast());
+		Activity search = Robolectric.buildActivity(SearchContactsActivity.class).setup().get();
+		((EditText) search.findViewById(R.id.et_search_contact)).setText("华");
+		waitUntil(() -> !dialogShown());
+		Robolectric.buildActivity(ContactsDetailActivity.class, detailOf("1", "周强")).setup();
+		waitUntil(() -> !dialogShown());
+	}
+
 	@Test
 	public void colleagueDetailLeadsToTheirRecords() throws Exception {
 		signIn("zhangwei");
@@ -347,6 +430,48 @@ public class ContactsTabTest extends StandInTest {
 		waitUntil(() -> adapter(approvals).getCount() == count("approvals", "userId", "4"));
 		final ListView days = (ListView) Robolectric.buildActivity(ContainerActivity.class, intents.get(0)).setup().get().findViewById(R.id.attendance_list);
 		waitUntil(() -> adapter(days).getCount() == LocalDate.now().getDayOfMonth());
+	}
+
+	@Test
+	public void colleagueApprovalsShowEachRowsExaminerAndPlayAndStopTheVoice() throws Exception {
+		// one more approval of 张伟, whose approver has left the company
+		JSONObject left = (JSONObject) server.data().getJSONArray("approvals").getJSONObject(0).clone();
+		left.put("cid", "100");
+		left.put("examinerId", "99");
+		server.data().getJSONArray("approvals").add(left);
+		signIn("liming");
+		Activity colleagues = open(R.id.row_colleagues);
+		final ListView list = (ListView) colleagues.findViewById(R.id.listview);
+		waitUntil(() -> adapter(list).getCount() > 0);
+		row(list, indexOf(list, "张伟")).performClick();
+		Activity detail = start(colleagues);
+		click(detail, R.id.tv_approval);
+		final ListView approvals = (ListView) Robolectric.buildActivity(ContainerActivity.class, nextStarted(detail)).setup().get().findViewById(R.id.lv_approve);
+		waitUntil(() -> adapter(approvals).getCount() == count("approvals", "userId", "3"));
+		BaseAdapter adapter = adapter(approvals);
+		int voice = -1, noExaminer = -1;
+		for (int i = 0; i < adapter.getCount(); i++) {
+			String id = ((Approval) adapter.getItem(i)).getId();
+			voice = "8".equals(id) ? i : voice;
+			noExaminer = "100".equals(id) ? i : noExaminer;
+		}
+		// the row of approval 8 (李明已同意) reused for the one without an approver shows no approver
+		View reused = adapter.getView(voice, null, approvals);
+		assertEquals("李明已同意", ((TextView) reused.findViewById(R.id.tv_examiner)).getText().toString());
+		adapter.getView(noExaminer, reused, approvals);
+		assertEquals("", ((TextView) reused.findViewById(R.id.tv_examiner)).getText().toString());
+		// its voice takes 3 s to load: the tap does not hold the screen meanwhile, and a second tap stops it
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://media.example/approval/a8.amr"), new ShadowMediaPlayer.MediaInfo(12000, 3000));
+		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		View row = adapter.getView(voice, null, approvals);
+		long tapped = SystemClock.uptimeMillis();
+		row.findViewById(R.id.ll_voice).performClick();
+		assertEquals(tapped, SystemClock.uptimeMillis());
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertTrue(players.get(0).isPlaying());
+		row.findViewById(R.id.ll_voice).performClick();
+		assertFalse(players.get(0).isPlaying());
 	}
 
 	/** The device's media provider, which the camera intent of a targetSdk 19 app passes its file through: the file keeps its uri. */
@@ -413,6 +538,20 @@ public class ContactsTabTest extends StandInTest {
 		shadowOf(blank).receiveResult(again, Activity.RESULT_OK, null);
 		assertEquals("未识别到名片", toast());
 		assertTrue(blank.isFinishing());
+	}
+
+	@Test
+	public void singleChoiceWithNothingCheckedChecksTheTappedItem() {
+		LinearLayout parent = new LinearLayout(RuntimeEnvironment.getApplication());
+		parent.setOrientation(LinearLayout.VERTICAL);
+		TextView item = new TextView(RuntimeEnvironment.getApplication());
+		parent.addView(item, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		final List<Object> checked = new ArrayList<Object>();
+		SingleChoice.wrapItem(item).setData(-1, "男", "女").setOnItemCheckedListener(checked::add);
+		LinearLayout options = (LinearLayout) parent.getChildAt(1);
+		options.getChildAt(3).performClick();
+		assertEquals("[女]", checked.toString());
+		assertTrue(((TextView) options.getChildAt(3)).getCompoundDrawables()[2] != null);
 	}
 
 	@Test

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -40,12 +42,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 public class MyWorkActivityTest extends StandInTest {
 
@@ -229,6 +234,24 @@ public class MyWorkActivityTest extends StandInTest {
 		assertEquals("没有更多数据了!", toast());
 		fragment.onRefresh();
 		waitUntil(() -> toDo(work).getAdapter().getCount() - 2 == 10);
+	}
+
+	@Test
+	public void voiceOfAnApprovalToDoLoadsWithoutHoldingTheScreenAndASecondTapStopsIt() throws Exception {
+		approval("8").put("status", "0");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://media.example/approval/a8.amr"), new ShadowMediaPlayer.MediaInfo(12000, 3000));
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ListView list = toDo(openWork("liming"));
+		items(list, waitingFor("liming").size());
+		View row = row(list, "8");
+		long tapped = SystemClock.uptimeMillis();
+		row.findViewById(R.id.ll_voice).performClick();
+		assertEquals(tapped, SystemClock.uptimeMillis());
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertTrue(players.get(0).isPlaying());
+		row.findViewById(R.id.ll_voice).performClick();
+		assertFalse(players.get(0).isPlaying());
 	}
 
 	@Test

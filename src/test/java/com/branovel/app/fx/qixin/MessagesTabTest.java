@@ -7,11 +7,13 @@ import static com.branovel.app.fx.contacts.ContactsTabTest.popup;
 import static com.branovel.app.fx.contacts.ContactsTabTest.row;
 import static com.branovel.app.fx.contacts.ContactsTabTest.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -150,6 +152,11 @@ public class MessagesTabTest extends StandInTest {
 		click(activity, R.id.right_text);
 		assertEquals("请选择部门", toast());
 		((CheckBox) row(list, indexOf(list, "销售二部")).findViewById(R.id.cb_select_department)).setChecked(true);
+		// a row scrolled away and reused for another department shows that one's own tick
+		View reused = row(list, indexOf(list, "销售二部"));
+		assertTrue(((CheckBox) reused.findViewById(R.id.cb_select_department)).isChecked());
+		adapter(list).getView(indexOf(list, "销售一部"), reused, list);
+		assertFalse(((CheckBox) reused.findViewById(R.id.cb_select_department)).isChecked());
 		Intent intent = confirm(activity);
 		assertEquals("张伟、销售二部", intent.getStringExtra("groupName"));
 		assertEquals("[zhangwei, chenjing, zhaolei]", group(intent.getStringExtra("groupId")).getMembers().toString());
