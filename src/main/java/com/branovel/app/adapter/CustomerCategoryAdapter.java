@@ -21,7 +21,7 @@ public class CustomerCategoryAdapter extends BaseAdapter {
 
 	private List<CustomerCategory> categorys;
 	private Context mContext;
-	private boolean is_down = true;
+	private List<CustomerCategory> upCategorys = new ArrayList<CustomerCategory>();
 	private LayoutInflater layoutInflater;
 	private SubCustomerCategoryAdapter subAdapter;
 	private List<CustomerCategory> subCategoryList;
@@ -63,8 +63,13 @@ public class CustomerCategoryAdapter extends BaseAdapter {
 		if (subCategoryList != null) {
 	        subAdapter = new SubCustomerCategoryAdapter(mContext, subCategoryList);
 			sub_categorys.setAdapter(subAdapter);
+		} else {
+			sub_categorys.setAdapter(null);
 		}
 		cb.setVisibility(View.GONE);
+		boolean is_down = !upCategorys.contains(category);
+		downIcon.setBackgroundResource(is_down ? R.drawable.dr_date_down_arrow : R.drawable.dr_date_up_arrow);
+		sub_categorys.setVisibility(is_down ? View.VISIBLE : View.GONE);
 		
 		
 		convertView.setOnClickListener(new View.OnClickListener() {
@@ -72,14 +77,14 @@ public class CustomerCategoryAdapter extends BaseAdapter {
 			@SuppressLint("NewApi")
 			@Override
 			public void onClick(View arg0) {
-				if (is_down) {
+				if (!upCategorys.contains(category)) {
 					downIcon.setBackground(mContext.getResources().getDrawable(R.drawable.dr_date_up_arrow));
 					sub_categorys.setVisibility(View.GONE);
-					is_down = false;
+					upCategorys.add(category);
 				}else {
 					downIcon.setBackground(mContext.getResources().getDrawable(R.drawable.dr_date_down_arrow));
 					sub_categorys.setVisibility(View.VISIBLE);
-					is_down = true;
+					upCategorys.remove(category);
 				}
 			}
 		});

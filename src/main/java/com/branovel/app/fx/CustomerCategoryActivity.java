@@ -211,6 +211,7 @@ public class CustomerCategoryActivity extends BaseActivity implements OnClickLis
 					}
 				} catch (JSONException e) {
 					dialog.dismiss();
+					ToastUtil.toastshort(context, "查询失败，请重试");
 					e.printStackTrace();
 				}
 		}
@@ -221,6 +222,10 @@ public class CustomerCategoryActivity extends BaseActivity implements OnClickLis
 			throwable.printStackTrace();
 			dialog.dismiss();
 			Toast.makeText(context, "请检查网络!", Toast.LENGTH_LONG).show();
+		}
+		@Override
+		public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+			onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
 		}
 	});
  	}

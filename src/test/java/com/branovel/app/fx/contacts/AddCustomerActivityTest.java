@@ -64,6 +64,15 @@ public class AddCustomerActivityTest extends StandInTest {
 		CustomerCategoryActivity categories = Robolectric.buildActivity(CustomerCategoryActivity.class, asked.intent).setup().get();
 		ListView lv = categories.findViewById(R.id.xl_customer_category);
 		waitUntil(() -> lv.getAdapter().getCount() == 3);
+		// a tap folds up a category and the next unfolds it, each row on its own; a reused row shows its own category's
+		View first = lv.getAdapter().getView(0, null, lv), second = lv.getAdapter().getView(1, null, lv);
+		first.performClick();
+		second.performClick();
+		assertEquals(View.GONE, second.findViewById(R.id.xl_customer_sub_category).getVisibility());
+		second.performClick();
+		assertEquals(View.VISIBLE, second.findViewById(R.id.xl_customer_sub_category).getVisibility());
+		assertEquals(View.GONE, lv.getAdapter().getView(0, second, lv).findViewById(R.id.xl_customer_sub_category).getVisibility());
+		first.performClick();
 		click(categories, R.id.right_text); // 完成 with nothing chosen
 		assertEquals("请选择一种客户类别", toast());
 		ListView subs = lv.getAdapter().getView(0, null, lv).findViewById(R.id.xl_customer_sub_category); // 企业客户
