@@ -104,12 +104,15 @@ public class ShowResultActivity extends BaseActivity implements View.OnClickList
 	 * 解析VCF
 	 */
 	public Map<String, String> parsevcard(String vcf) {
-		String[] lines = vcf.split("\n");
+		String[] lines = vcf.replaceAll("\r?\n[ \t]", "").split("\r?\n");
 		Map<String, String> map = new HashMap<String, String>();
 		for (int i = 0; i < lines.length; i++) {
 			String[] parts = lines[i].split(":");
+			if (parts.length < 2) {
+				continue;
+			}
 			if (parts[0].contains("ADR;WORK")) {
-				String[] entries = parts[1].split(";");
+				String[] entries = parts[1].split(";", -1);
 				map.put(parts[0].replace(";CHARSET=utf-8", ""), entries[2]);
 			} else if (parts[0].contains("ORG;PREF;WORK")) {
 				String[] entries = parts[1].split(";");
@@ -185,6 +188,11 @@ public class ShowResultActivity extends BaseActivity implements View.OnClickList
 						right_text.setEnabled(true);
 						Toast.makeText(context, "请检查网络!", Toast.LENGTH_LONG).show();
 						finish();
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+						onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
 					}
 				});
 

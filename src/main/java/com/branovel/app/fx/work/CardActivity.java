@@ -54,7 +54,16 @@ public class CardActivity extends BaseActivity {
 	}
 
 	private String readCard(File file) {
-		Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(file.getPath(), options);
+		// 读二维码用不着相机原图的全部像素：按 2 的倍数缩小，长边不超过 2048
+		options.inSampleSize = 1;
+		while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > 2048) {
+			options.inSampleSize *= 2;
+		}
+		options.inJustDecodeBounds = false;
+		Bitmap bitmap = BitmapFactory.decodeFile(file.getPath(), options);
 		if (bitmap == null) {
 			return null;
 		}
@@ -62,6 +71,7 @@ public class CardActivity extends BaseActivity {
 		int height = bitmap.getHeight();
 		int[] pixels = new int[width * height];
 		bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+		bitmap.recycle();
 		Map<DecodeHintType, Object> hints = new HashMap<DecodeHintType, Object>();
 		hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
 		try {

@@ -9,7 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,12 +24,24 @@ import com.branovel.app.R;
 import com.branovel.app.StandInTest;
 import com.branovel.app.fx.CustomerCategoryActivity;
 import com.branovel.app.fx.MainActivity;
+import com.branovel.app.fx.ShowResultActivity;
+import com.branovel.app.fx.work.CardActivity;
 import com.branovel.app.fx.work.CustomerListActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Collections;
+import javax.imageio.ImageIO;
 
 public class AddCustomerActivityTest extends StandInTest {
 
@@ -149,5 +164,38 @@ public class AddCustomerActivityTest extends StandInTest {
 		assertTrue(!add.isFinishing());
 		assertEquals(clients, server.data().getJSONArray("clients").size());
 		assertEquals(contacts, server.data().getJSONArray("contacts").size());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void cameraPhotoOfACardFillsTheForm() throws Exception {
+		Robolectric.setupContentProvider(ContactsTabTest.MediaScanner.class, MediaStore.AUTHORITY);
+		signIn("zhangwei");
+		CardActivity card = Robolectric.buildActivity(CardActivity.class).setup().get();
+		Intent camera = shadowOf(card).getNextStartedActivityForResult().intent;
+		// the vCard as phones write it (CRLF, a folded line, a blank line), in the code on a card in an 8-megapixel photo
+		String vcf = "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:钱程\r\nTEL;CELL:13900000999\r\n\r\nORG;PREF;WORK:海川贸易有限公司;\r\n"
+				+ "ADR;WORK:;;杭州市拱墅区\r\n 湖墅南路9号;;;;\r\nEND:VCARD\r\n";
+		BitMatrix qr = new QRCodeWriter().encode(vcf, BarcodeFormat.QR_CODE, 1200, 1200,
+				Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
+		BufferedImage photo = new BufferedImage(3264, 2448, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 3264; x++) {
+			for (int y = 0; y < 2448; y++) {
+				boolean dark = x >= 1000 && x < 2200 && y >= 600 && y < 1800 && qr.get(x - 1000, y - 600);
+				photo.setRGB(x, y, dark ? 0 : 0xffffff);
+			}
+		}
+		ImageIO.write(photo, "jpg", new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		shadowOf(card).receiveResult(camera, Activity.RESULT_OK, null);
+		ShowResultActivity result = next(card, ShowResultActivity.class);
+		int[] fields = {R.id.et_name, R.id.et_phonenum, R.id.et_company_name, R.id.et_address};
+		String[] values = {"钱程", "13900000999", "海川贸易有限公司", "杭州市拱墅区湖墅南路9号"};
+		for (int i = 0; i < fields.length; i++) {
+			assertEquals(values[i], ((EditText) result.findViewById(fields[i])).getText().toString());
+		}
+		serverFails();
+		click(result, R.id.right_text);
+		waitUntil(() -> result.isFinishing());
+		assertEquals("请检查网络!", toast());
 	}
 }
