@@ -101,7 +101,7 @@ public final class Xkcontacts {
     /**
      * Clients of: the signed-in user; or subuserId=ALL → all their subordinates; or subuserId=<cid> → that user.
      * Filters clientName (substring), beginTime/endTime (last visit day within), visitNum (exact visit count; -1 = 0);
-     * orderby created_time (default) | last_visit_time_desc | last_visit_tim_asc | name; paged when pageNo is sent,
+     * orderby created_time (default) | last_visit_time_desc | last_visit_time_asc | name; paged when pageNo is sent,
      * else the whole list. Header: client_all_count, client_valid_count, statuslist (unfiltered), ranking.
      */
     public static JSONObject getMyClientByCompanyId(Req r) {
@@ -145,7 +145,7 @@ public final class Xkcontacts {
                 : num(b.getString("cid")) - num(a.getString("cid"));
         Comparator<JSONObject> cmp = byNewest;
         if (order.startsWith("last_visit_time_desc")) cmp = Comparator.<JSONObject>comparingLong(c -> -stat(stats, c)[1]).thenComparing(byNewest);
-        else if (order.startsWith("last_visit_tim")) cmp = Comparator.<JSONObject>comparingLong(c -> stat(stats, c)[1]).thenComparing(byNewest);
+        else if (order.startsWith("last_visit_time_asc")) cmp = Comparator.<JSONObject>comparingLong(c -> stat(stats, c)[1]).thenComparing(byNewest);
         else if (order.equals("name")) cmp = (a, b) -> CHINESE.compare(str(a, "name"), str(b, "name"));
         l.sort(cmp);
         List<JSONObject> items = new ArrayList<>();

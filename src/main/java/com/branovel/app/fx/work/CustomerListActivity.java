@@ -124,7 +124,7 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 	
 	private final String[] rankKey = new String[] {
 		"created_time",
-		"last_visit_time_desc","last_visit_tim_asc","name",
+		"last_visit_time_desc","last_visit_time_asc","name",
 		};
 	
 	@Override
@@ -339,6 +339,11 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 				throwable.printStackTrace();
 				dialog.dismiss();
 				Toast.makeText(mContext, "请检查网络!", Toast.LENGTH_LONG).show();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
 			}
 		});
 		
@@ -654,12 +659,12 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 					}
 				}
 				if(actiontype==1){
-					if(!editVisit.getText().toString().trim().equals("")&& editVisit.getText()!=null){
+					if(editVisit.getText().toString().trim().matches("\\d{1,9}")&& editVisit.getText()!=null){
 						popupWindow.dismiss();
 						beginTime = "";
 						endTime = "";
 						editVisit.getText();
-						visitCount = Integer.parseInt(editVisit.getText().toString());
+						visitCount = Integer.parseInt(editVisit.getText().toString().trim());
 						if(visitCount==0) {
 							visitCount = -1;
 						}

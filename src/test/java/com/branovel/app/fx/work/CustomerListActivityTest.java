@@ -1,6 +1,7 @@
 package com.branovel.app.fx.work;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,14 +27,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.Collator;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.Predicate;
 
 public class CustomerListActivityTest extends StandInTest {
@@ -136,6 +141,19 @@ public class CustomerListActivityTest extends StandInTest {
 		list.onBottom();
 		waitUntil(() -> shown(lv).size() == 12);
 		click(list, R.id.rank_ref);
+		popupItem(5).performClick(); // 按拜访从远到近: those never visited first
+		List<String> byLastVisit = clients("3", c -> true, false);
+		Map<String, Long> last = new HashMap<>();
+		for (Object c : server.data().getJSONArray("clients")) {
+			for (Object v : server.data().getJSONArray("visits")) {
+				if (((JSONObject) c).getString("cid").equals(((JSONObject) v).getString("clientId"))) {
+					last.merge(((JSONObject) c).getString("name"), ((JSONObject) v).getLongValue("createdTime"), Math::max);
+				}
+			}
+		}
+		byLastVisit.sort(Comparator.comparing(name -> last.getOrDefault(name, 0L)));
+		waitUntil(() -> shown(lv).equals(byLastVisit.subList(0, 10)));
+		click(list, R.id.rank_ref);
 		popupItem(7).performClick(); // 按名称顺序
 		waitUntil(() -> shown(lv).equals(clients("3", c -> true, true).subList(0, 10)));
 
@@ -146,6 +164,12 @@ public class CustomerListActivityTest extends StandInTest {
 		waitUntil(() -> shown(lv).equals(clients("3", c -> visits(c)[0] == 2, true)));
 		filter(list, 0, "0");
 		waitUntil(() -> shown(lv).equals(clients("3", c -> visits(c)[0] == 0, true)));
+		filter(list, 0, "99999999999");
+		assertEquals("请输入拜访次数", toast());
+		View panel = popupItem(0).getRootView(); // still open: the count is typed again
+		((EditText) panel.findViewById(R.id.edit_visit)).setText(" 2 ");
+		panel.findViewById(R.id.comf_but).performClick();
+		waitUntil(() -> shown(lv).equals(clients("3", c -> visits(c)[0] == 2, true)));
 		filter(list, R.id.all_radb, null);
 		waitUntil(() -> shown(lv).equals(clients("3", c -> true, true).subList(0, 10)));
 		list.onBottom();
@@ -170,6 +194,19 @@ public class CustomerListActivityTest extends StandInTest {
 			((EditText) panel.findViewById(R.id.edit_visit)).setText(count);
 		}
 		panel.findViewById(R.id.comf_but).performClick();
+	}
+
+	@Test
+	public void failedLoadIsToldToTheUser() throws Exception {
+		signIn("zhangwei");
+		CustomerListActivity list = fromMeTab().get();
+		ListView lv = list.findViewById(R.id.lv_visit);
+		waitUntil(() -> shown(lv).size() == 10);
+		serverFails();
+		click(list, R.id.rank_ref);
+		popupItem(7).performClick(); // 按名称顺序
+		waitUntil(() -> "请检查网络!".equals(toast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
