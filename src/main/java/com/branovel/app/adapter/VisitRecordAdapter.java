@@ -87,6 +87,8 @@ public class VisitRecordAdapter extends BaseAdapter {
 			}else{
 				gv_picture.setVisibility(View.GONE);
 			}
+		}else{
+			gv_picture.setVisibility(View.GONE);
 		}
 		
 		return convertView;

@@ -63,13 +63,22 @@ public class FragmentCustomerApprove extends Fragment implements XListView.IXLis
 
     private Customer mCustomer;
 
+    public FragmentCustomerApprove() {
+    }
+
     public FragmentCustomerApprove(Customer customer) {
         mCustomer = customer;
+        Bundle args = new Bundle();
+        args.putSerializable("customer", customer);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mCustomer == null) {
+            mCustomer = (Customer) getArguments().getSerializable("customer");
+        }
         mContext = context = getActivity();
         userId = Preferences.getInstance(context).getStringKey("userid");
         token = Preferences.getInstance(context).getStringKey("token");
@@ -207,7 +216,12 @@ public class FragmentCustomerApprove extends Fragment implements XListView.IXLis
                                     lv_approve.stopLoadMore();
                                 }
                             } else {
-                                mApprovalAdapter.notifyDataSetChanged(new ArrayList<Approval>());
+                                if (what == 0) {
+                                    mApprovalAdapter.notifyDataSetChanged(new ArrayList<Approval>());
+                                    lv_approve.stopRefresh();
+                                } else {
+                                    lv_approve.stopLoadMore();
+                                }
                             }
                             dialog.dismiss();
                         } else {
@@ -235,7 +249,18 @@ public class FragmentCustomerApprove extends Fragment implements XListView.IXLis
                 super.onFailure(statusCode, headers, responseString, throwable);
                 throwable.printStackTrace();
                 dialog.dismiss();
+                if (what == 0) {
+                    lv_approve.stopRefresh();
+                } else {
+                    lv_approve.stopLoadMore();
+                    i--;
+                }
                 Toast.makeText(mContext, "加载失败，请重试!", Toast.LENGTH_LONG).show();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
             }
 
         });

@@ -60,8 +60,14 @@ public class FragmentCustomerContact extends Fragment {
     private ContactsAdapter adapter;
     private int i = 2, pagesize;
 
+    public FragmentCustomerContact() {
+    }
+
     public FragmentCustomerContact(Customer customer) {
         mCustomer = customer;
+        Bundle args = new Bundle();
+        args.putSerializable("customer", customer);
+        setArguments(args);
     }
 
     private Customer mCustomer;
@@ -69,6 +75,9 @@ public class FragmentCustomerContact extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mCustomer == null) {
+            mCustomer = (Customer) getArguments().getSerializable("customer");
+        }
         mContext = context = getActivity();
         userId = Preferences.getInstance(context).getStringKey("userid");
         token = Preferences.getInstance(context).getStringKey("token");
@@ -166,6 +175,11 @@ public class FragmentCustomerContact extends Fragment {
                 throwable.printStackTrace();
                 dialog.dismiss();
                 Toast.makeText(mContext, "加载失败，请重试!", Toast.LENGTH_LONG).show();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
             }
 
         });

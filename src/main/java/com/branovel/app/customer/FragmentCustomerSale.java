@@ -53,13 +53,22 @@ public class FragmentCustomerSale extends Fragment implements XListView.IXListVi
 	private int pagesize;
 	private List<SaleRecord> records;
 	private LinearLayout ll_approve;
+	public FragmentCustomerSale(){
+	}
+
 	public FragmentCustomerSale(Customer customer){
 		this.mCustomer=customer;
+		Bundle args = new Bundle();
+		args.putSerializable("customer", customer);
+		setArguments(args);
 	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (mCustomer == null) {
+			mCustomer = (Customer) getArguments().getSerializable("customer");
+		}
 		context=mContext=getActivity();
 		userId = Preferences.getInstance(context).getStringKey(
 				"userid");
@@ -179,7 +188,12 @@ public class FragmentCustomerSale extends Fragment implements XListView.IXListVi
 											listView.stopLoadMore();
 										}
 									}else{
-										adapter.notifyDataSetChanged(new ArrayList<SaleRecord>());
+										if (what == 0) {
+											adapter.notifyDataSetChanged(new ArrayList<SaleRecord>());
+											listView.stopRefresh();
+										} else {
+											listView.stopLoadMore();
+										}
 									}
 									dialog.dismiss();
 								}else{
@@ -205,7 +219,18 @@ public class FragmentCustomerSale extends Fragment implements XListView.IXListVi
 								throwable);
 						throwable.printStackTrace();
 						dialog.dismiss();
+						if (what == 0) {
+							listView.stopRefresh();
+						} else {
+							listView.stopLoadMore();
+							nextPage--;
+						}
 						Toast.makeText(context, "请检查网络!", 1).show();
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+						onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
 					}
 				});
 	}

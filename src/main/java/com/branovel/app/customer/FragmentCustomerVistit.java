@@ -53,13 +53,22 @@ public class FragmentCustomerVistit extends Fragment implements XListView.IXList
 	private int pagesize;
 	private List<VisitRecord> records;
 	
+	public FragmentCustomerVistit(){
+	}
+
 	public FragmentCustomerVistit(Customer customer){
 		this.mCustomer=customer;
+		Bundle args = new Bundle();
+		args.putSerializable("customer", customer);
+		setArguments(args);
 	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (mCustomer == null) {
+			mCustomer = (Customer) getArguments().getSerializable("customer");
+		}
 		context=mContext = getActivity();
 		dialog = new ProgressDialog(mContext);
 		dialog.setMessage("正在加载...");
@@ -184,7 +193,12 @@ public class FragmentCustomerVistit extends Fragment implements XListView.IXList
 											lv_visit.stopLoadMore();
 										}
 									}else{
-										adapter.notifyDataSetChanged(new ArrayList<Visit>());
+										if (what == 0) {
+											adapter.notifyDataSetChanged(new ArrayList<Visit>());
+											lv_visit.stopRefresh();
+										} else {
+											lv_visit.stopLoadMore();
+										}
 									}
 								}else{
 									String error=response.getString("error");
@@ -209,7 +223,18 @@ public class FragmentCustomerVistit extends Fragment implements XListView.IXList
 								throwable);
 						throwable.printStackTrace();
 						dialog.dismiss();
+						if (what == 0) {
+							lv_visit.stopRefresh();
+						} else {
+							lv_visit.stopLoadMore();
+							nextPage--;
+						}
 						Toast.makeText(mContext, "加载失败，请重试!", 1).show();
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+						onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
 					}
 				});
 	}

@@ -51,6 +51,10 @@ public class SimpleChooseActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle arg0) {
         super.onCreate(arg0);
+        if (bean == null) { // 进程被系统回收后恢复：选择结果已无处可回
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_simple_chooser);
         initData();
         initViews();
@@ -164,6 +168,11 @@ public class SimpleChooseActivity extends BaseActivity implements View.OnClickLi
                         dialog.dismiss();
                         Toast.makeText(context, "获取数据失败!",
                                 Toast.LENGTH_LONG).show();
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                     }
                 });
     }
