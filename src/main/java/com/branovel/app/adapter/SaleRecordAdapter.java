@@ -69,6 +69,8 @@ public class SaleRecordAdapter extends BaseAdapter {
 		tv_name.setText(record.getContacts().getName());
 		if (!"".equals(record.getContacts().getAvatar())) {
 			ImageUtil.showAvatar(iv_avatar, record.getContacts().getAvatar());
+		} else {
+			ImageUtil.showAvatar(iv_avatar, null);
 		}
 		tv_customer_name.setText(record.getCustomerName());
 		tv_content.setText(record.getContent());
