@@ -269,6 +269,7 @@ public class CustomerDetailInfoActivity extends BaseActivity implements View.OnC
         if (!TextUtils.isEmpty(clientStatusId)) {
             rp.put("client_statusid", clientStatusId);
         }
+        dialog.show();
         ahc.post(this, Constant.SERVER + "/index.php?s=/Xkcontacts/alterClientInfo", rp, new JsonHttpResponseHandler("UTF-8") {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -303,6 +304,11 @@ public class CustomerDetailInfoActivity extends BaseActivity implements View.OnC
                 throwable.printStackTrace();
                 Toast.makeText(mContext, "请检查网络!", Toast.LENGTH_LONG).show();
                 dialog.dismiss();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
             }
         });
     }
