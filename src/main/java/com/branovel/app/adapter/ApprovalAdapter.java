@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
+import android.media.MediaPlayer.OnErrorListener;
 import android.media.MediaPlayer.OnPreparedListener;
 import android.os.Bundle;
 import android.text.Spannable;
@@ -251,6 +252,14 @@ public class ApprovalAdapter extends BaseAdapter {
 							           }
 
 							       }).start();
+							}
+						});
+						mMediaPlayer.setOnErrorListener(new OnErrorListener() {
+							@Override
+							public boolean onError(MediaPlayer mp, int what, int extra) {//语音加载失败：不播放
+								mPlayState = false;
+								mDisplayVoicePlay.setImageResource(R.drawable.globle_player_btn_play);
+								return true;
 							}
 						});
 						mMediaPlayer.prepareAsync();

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
+import android.media.MediaPlayer.OnErrorListener;
 import android.media.MediaPlayer.OnPreparedListener;
 import android.os.Bundle;
 import android.text.SpannableString;
@@ -300,6 +301,15 @@ public class ApprovalWaitingAdapter extends BaseAdapter {
 										}
 									}
 								}).start();
+							}
+						});
+						mMediaPlayer.setOnErrorListener(new OnErrorListener() {
+							@Override
+							public boolean onError(MediaPlayer mp, int what, int extra) {// 语音加载失败：不播放
+								mPlayState = false;
+								mDisplayVoicePlay
+										.setImageResource(R.drawable.globle_player_btn_play);
+								return true;
 							}
 						});
 						mMediaPlayer.prepareAsync();
