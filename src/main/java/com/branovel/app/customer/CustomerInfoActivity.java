@@ -209,6 +209,11 @@ public class CustomerInfoActivity extends BaseActivity implements View.OnClickLi
                 Toast.makeText(mContext, "请检查网络!", Toast.LENGTH_LONG).show();
 
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+            }
         });
 
     }

@@ -201,6 +201,11 @@ public class SelectorFragment extends Fragment {
 						dialog.dismiss();
 						Toast.makeText(context, "请检查网络!", Toast.LENGTH_LONG).show();
 					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+						onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+					}
 				});
 	}
 

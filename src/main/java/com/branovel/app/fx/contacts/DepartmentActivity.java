@@ -156,6 +156,11 @@ public class DepartmentActivity extends BaseActivity implements View.OnClickList
 
             }
 
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+            }
+
         });
 
     }

@@ -187,6 +187,11 @@ public class ChooseUsersActivity extends BaseActivity implements View.OnClickLis
 				dialog.dismiss();
 				Toast.makeText(context, "请检查网络!", Toast.LENGTH_LONG).show();
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+			}
 		});
 	}
 	/**
@@ -262,6 +267,11 @@ public class ChooseUsersActivity extends BaseActivity implements View.OnClickLis
 				throwable.printStackTrace();
 				dialog.dismiss();
 				Toast.makeText(context, "请检查网络!", Toast.LENGTH_LONG).show();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
 			}
 		});
 	}

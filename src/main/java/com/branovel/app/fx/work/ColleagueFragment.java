@@ -186,6 +186,11 @@ private List<User> users;
 				dialog.dismiss();
 				Toast.makeText(mContext, "请检查网络!", Toast.LENGTH_LONG).show();
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+			}
 		});
 	}
 	private void  switchActivity(Class<?> clazz,Bundle bundle){

@@ -97,6 +97,11 @@ public class DepartmentFragment extends Fragment implements DepartmentAdapter.IO
 						throwable.printStackTrace();
 						Toast.makeText(mContext, "请检查网络!", Toast.LENGTH_LONG).show();
 					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+						onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+					}
 				});
 	}
 
