@@ -89,6 +89,8 @@ public class StandInServer {
     final Map<String, String> sessions = new HashMap<>();
     /** phone -> SMS codes "sent", oldest first */
     final Map<String, List<String>> sms = new HashMap<>();
+    /** phone -> the latest code sent, which register / findPassword take */
+    final Map<String, String> codes = new HashMap<>();
     /** table -> highest cid handed out */
     private final Map<String, Integer> lastIds = new HashMap<>();
     /** HTTP calls answered so far */
@@ -120,7 +122,7 @@ public class StandInServer {
 
     public int port() { return http.getAddress().getPort(); }
 
-    /** Reloads the seed: fresh data, sessions cleared, SMS outbox cleared. */
+    /** Reloads the seed: fresh data, sessions cleared, SMS outbox and codes cleared. */
     public synchronized void reset() {
         String path = System.getProperty("branovel.seed", "stubs/server/seed.json");
         String text;
@@ -138,6 +140,7 @@ public class StandInServer {
         db = seed;
         sessions.clear();
         sms.clear();
+        codes.clear();
         lastIds.clear();
     }
 
@@ -432,6 +435,9 @@ public class StandInServer {
     static void needReport(Req r) {
         if (!"1".equals(r.me.getString("report"))) throw new Fail(NO_RIGHT);
     }
+
+    /** A 6-digit SMS code from the secure random source. */
+    String newCode() { return String.format("%06d", random.nextInt(1000000)); }
 
     String newSession(String uid) {
         byte[] b = new byte[16];

@@ -1,6 +1,7 @@
 /*
  * Xkuser: account calls of the STAND-IN backend (not the real PHP backend): login, register, the two SMS calls
- * (codes go to the server's outbox, nothing is sent), findPassword and alterPassword.
+ * (the server makes the code and keeps the latest per phone; codes go to the server's outbox, nothing is sent),
+ * findPassword and alterPassword; register and findPassword take the code sent to the phone.
  */
 package branovel.server;
 
@@ -30,10 +31,11 @@ public final class Xkuser {
         return res;
     }
 
-    /** phoneNum, name, password, companyAccount (企业号) → a new employee whose account and chat id are the phone. */
+    /** phoneNum, code (sent to the phone), name, password, companyAccount (企业号) → a new employee whose account and chat id are the phone. */
     public static JSONObject register(Req r) {
         String phone = r.p("phoneNum");
         if (!phone.matches("\\d{11}")) return fail("请输入正确的手机号");
+        if (!codeSent(r)) return fail("验证码不正确");
         if (!r.has("name")) return fail("请输入姓名");
         if (!r.has("password")) return fail("请输入密码");
         if (!r.p("companyAccount").equals(str(r.s.company(), "companyAccount"))) return fail("企业号不存在");
@@ -56,32 +58,41 @@ public final class Xkuser {
         e.put("superior_id", "");
         e.put("report", "0");
         r.s.insert("employees", e);
+        r.s.codes.remove(phone);
         JSONObject res = ok();
         res.put("userId", e.getString("cid"));
         res.put("account", phone);
         return res;
     }
 
-    /** phoneNum, code: the code goes to the outbox. */
+    /** phoneNum: a new code for the phone goes to the outbox. */
     public static JSONObject verificationSMS(Req r) { return sms(r); }
 
-    /** phoneNum, code: the code goes to the outbox. */
+    /** phoneNum: a new code for the phone goes to the outbox. */
     public static JSONObject findPasswordSMS(Req r) { return sms(r); }
 
     private static JSONObject sms(Req r) {
         if (!r.has("phoneNum")) return fail("请输入手机号");
-        if (!r.has("code")) return fail("验证码不能为空");
-        r.s.sms.computeIfAbsent(r.p("phoneNum"), k -> new ArrayList<>()).add(r.p("code"));
+        String code = r.s.newCode();
+        r.s.codes.put(r.p("phoneNum"), code);
+        r.s.sms.computeIfAbsent(r.p("phoneNum"), k -> new ArrayList<>()).add(code);
         return ok();
     }
 
-    /** companyAccount, phoneNum, password (new). */
+    /** The request's code is the latest one sent to its phoneNum. */
+    private static boolean codeSent(Req r) {
+        return r.has("code") && r.p("code").equals(r.s.codes.get(r.p("phoneNum")));
+    }
+
+    /** companyAccount, phoneNum, code (sent to the phone), password (new). */
     public static JSONObject findPassword(Req r) {
         if (!r.has("password")) return fail("请输入新密码");
+        if (!codeSent(r)) return fail("验证码不正确");
         if (r.has("companyAccount") && r.p("companyAccount").equals(str(r.s.company(), "companyAccount")))
             for (JSONObject e : r.s.rows("employees"))
                 if (r.p("phoneNum").equals(e.getString("phoneNum"))) {
                     e.put("password", r.p("password"));
+                    r.s.codes.remove(r.p("phoneNum"));
                     return ok();
                 }
         return fail("企业号或手机号不正确");

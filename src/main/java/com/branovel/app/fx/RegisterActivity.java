@@ -23,13 +23,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 注册第二步：手机号已验证，填姓名、密码和加入的企业号
+ * 注册第二步：填姓名、密码和加入的企业号，服务器连同手机号收到的验证码一起校验
  */
 public class RegisterActivity extends BaseActivity implements View.OnClickListener {
 
 	private Context context;
 	private ProgressDialog dialog;
 	private String phoneNum;
+	private String code;// 手机收到的验证码
 	private EditText et_name, et_password, et_company_num;
 
 	@Override
@@ -41,6 +42,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		dialog.setMessage("正在注册...");
 		dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		phoneNum = getIntent().getStringExtra("bundle_string");
+		code = getIntent().getStringExtra("bundle_code");
 		((TextView) findView(R.id.t_title)).setText("注册");
 		et_name = (EditText) findView(R.id.et_name);
 		et_password = (EditText) findView(R.id.et_password);
@@ -67,6 +69,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		RequestParams rp = new RequestParams();
 		rp.put("apikey", Constant.API_KEY);
 		rp.put("phoneNum", phoneNum);
+		rp.put("code", code);
 		rp.put("name", et_name.getText().toString().trim());
 		rp.put("password", et_password.getText().toString().trim());
 		rp.put("companyAccount", et_company_num.getText().toString().trim());
@@ -95,6 +98,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				dialog.dismiss();
 				throwable.printStackTrace();
 				Toast.makeText(context, "请检查网络!", Toast.LENGTH_LONG).show();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
 			}
 		});
 	}

@@ -37,7 +37,6 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
 	private TextView t_title;
 	private String phoneNumString;// 手机号
 	private EditText loginCodeEdit;// 验证码
-	private String ranNum;// 随机验证码
 	private String certifycode;// 输入的验证码
 	public static final int MAXCOUNT = 6;
 
@@ -76,17 +75,15 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
 			} else if (TextUtils.isEmpty(certifycode)) {
 				ToastUtil.toastshort(this, "请输入验证码");
 			} else {
-				if (certifycode.equals(ranNum)) {
-					if (NetworkUtil.isNetworkConnected(this)) {
-						Bundle bundle = new Bundle();
-						bundle.putString("bundle_string", phoneNumString);
-						switchActivity(RegisterActivity.class, bundle);
-						btn_register.setEnabled(false);
-					} else {
-						ToastUtil.toastshort(this, "当前无网络");
-					}
+				// 验证码由服务器生成并在注册时校验
+				if (NetworkUtil.isNetworkConnected(this)) {
+					Bundle bundle = new Bundle();
+					bundle.putString("bundle_string", phoneNumString);
+					bundle.putString("bundle_code", certifycode);
+					switchActivity(RegisterActivity.class, bundle);
+					btn_register.setEnabled(false);
 				} else {
-					ToastUtil.toastshort(this, "验证码不正确");
+					ToastUtil.toastshort(this, "当前无网络");
 				}
 			}
 
@@ -106,10 +103,8 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
 					count++;
 					Preferences.getInstance(context).setIntKey("sms_count", count);
 					startTimer();
-					int num = (int) (Math.random() * 1000) + 1000;
-					ranNum = num + "";
 					if (NetworkUtil.isNetworkConnected(this)) {
-						getVertifyCode(phoneNumString, ranNum);
+						getVertifyCode(phoneNumString);
 					} else {
 						ToastUtil.toastshort(this, "当前无网络");
 					}
@@ -123,11 +118,10 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
 		}
 	}
 
-	private void getVertifyCode(String phoneNumber, String code) {
+	private void getVertifyCode(String phoneNumber) {
 		RequestParams rp = new RequestParams();
 		rp.put("apikey", Constant.API_KEY);
 		rp.put("phoneNum", phoneNumber);
-		rp.put("code", code);
 		ahc.post(this, Constant.SERVER + "/index.php?s=/Xkuser/verificationSMS", rp, new JsonHttpResponseHandler("UTF-8") {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -62,16 +62,25 @@ public class AccountTest extends StandInTest {
 		waitUntil(() -> server.outbox(number).size() == 1 && text(phone, R.id.login_certify).endsWith("秒"));
 		assertFalse(phone.findViewById(R.id.login_certify).isEnabled());
 		String code = server.outbox(number).get(0);
+		assertTrue(code.matches("\\d{6}"));
 
-		type(phone, R.id.login_certifycode, code + "1");
-		click(phone, R.id.btn_register);
-		assertEquals("验证码不正确", toast());
 		type(phone, R.id.et_phone_num, "1391234567");
 		type(phone, R.id.login_certifycode, code);
 		click(phone, R.id.btn_register);
 		assertEquals("请输入正确的手机号码", toast());
 		assertNull(nextStarted(phone));
 		type(phone, R.id.et_phone_num, number);
+		// a wrong code is refused by the server when registering
+		type(phone, R.id.login_certifycode, code + "1");
+		click(phone, R.id.btn_register);
+		RegisterActivity wrong = next(phone, RegisterActivity.class);
+		type(wrong, R.id.et_name, "王小明");
+		type(wrong, R.id.et_password, "abc123");
+		type(wrong, R.id.et_company_num, "800001");
+		click(wrong, R.id.btn_register);
+		waitUntil(() -> "验证码不正确".equals(toast()));
+		assertFalse(wrong.isFinishing());
+		type(phone, R.id.login_certifycode, code);
 		click(phone, R.id.btn_register);
 		final RegisterActivity register = next(phone, RegisterActivity.class);
 

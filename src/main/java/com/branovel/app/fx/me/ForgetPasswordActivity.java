@@ -21,7 +21,6 @@ import com.branovel.app.utils.ToastUtil;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import java.security.SecureRandom;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -49,7 +48,6 @@ public class ForgetPasswordActivity extends BaseActivity implements OnClickListe
 	private final int GET_PWD = 1;
 	private final int GET_PWD_AGAIN = 2;
 	private int count;
-	private String ranNum;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -86,13 +84,10 @@ public class ForgetPasswordActivity extends BaseActivity implements OnClickListe
 				return;
 			}
 			startTimer();
-			// 获取随机数字,作为验证码
-			int num = new SecureRandom().nextInt(1000) + 1000;
-			ranNum = "" + num;
 
-			// 需要获取验证码
+			// 需要获取验证码（由服务器生成）
 			if (NetworkUtil.isNetworkConnected(this)) {
-				getVertifyCode(phoneNum, ranNum);
+				getVertifyCode(phoneNum);
 			} else {
 				ToastUtil.toastshort(this, "当前无网络");
 			}
@@ -119,12 +114,8 @@ public class ForgetPasswordActivity extends BaseActivity implements OnClickListe
 				ToastUtil.toastshort(context, "请输入密码");
 				return;
 			}
-			if (!certifycode.equals(ranNum)) {
-				ToastUtil.toastshort(context, "验证码不正确");
-				return;
-			}
 
-			// 找回密码
+			// 找回密码（服务器校验验证码）
 			if (NetworkUtil.isNetworkConnected(this)) {
 				findPassword();
 			} else {
@@ -179,11 +170,10 @@ public class ForgetPasswordActivity extends BaseActivity implements OnClickListe
 	}
 
 	// 获取验证码
-	private void getVertifyCode(String phoneNumber, String code) {
+	private void getVertifyCode(String phoneNumber) {
 		RequestParams rp = new RequestParams();
 		rp.put("apikey", Constant.API_KEY);
 		rp.put("phoneNum", phoneNumber);
-		rp.put("code", code);
 
 		ahc.post(this, Constant.SERVER + "/index.php?s=/Xkuser/findPasswordSMS", rp,
 				new JsonHttpResponseHandler("UTF-8") {
@@ -201,6 +191,11 @@ public class ForgetPasswordActivity extends BaseActivity implements OnClickListe
 				Toast.makeText(context, "请检查网络!", Toast.LENGTH_LONG).show();
 
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+			}
 		});
 	}
 
@@ -209,6 +204,7 @@ public class ForgetPasswordActivity extends BaseActivity implements OnClickListe
 		rp.put("apikey", Constant.API_KEY);
 		rp.put("companyAccount", companyAccount);
 		rp.put("phoneNum", phoneNum);
+		rp.put("code", certifycode);
 		rp.put("password", password);
 
 		ahc.post(this, Constant.SERVER + "/index.php?s=/Xkuser/findPassword", rp,
@@ -248,6 +244,11 @@ public class ForgetPasswordActivity extends BaseActivity implements OnClickListe
 				dialog.dismiss();
 
 				Toast.makeText(context, "请检查网络!", Toast.LENGTH_LONG).show();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
 			}
 		});
 	}

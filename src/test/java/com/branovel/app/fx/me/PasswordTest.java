@@ -16,7 +16,18 @@ import com.branovel.app.fx.SettingActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 public class PasswordTest extends StandInTest {
+
+	/** Posts a form to the stand-in's Xkuser action and returns its answer. */
+	private static String post(String action, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/index.php?s=/Xkuser/" + action).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(form.getBytes("UTF-8"));
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+	}
 
 	@Test
 	public void forgottenPasswordIsResetBySmsCode() throws Exception {
@@ -29,10 +40,13 @@ public class PasswordTest extends StandInTest {
 		click(forget, R.id.tv_certify);
 		waitUntil(() -> server.outbox(phone).size() == 1);
 		String code = server.outbox(phone).get(0);
+		assertTrue(code.matches("\\d{6}"));
 		type(forget, R.id.et_password, "newpass");
 		type(forget, R.id.et_certifycode, code + "1");
 		click(forget, R.id.tv_submit);
-		assertEquals("验证码不正确", toast());
+		waitUntil(() -> "验证码不正确".equals(toast()));
+		// the server checks the code: a reset without one is refused
+		assertTrue(post("findPassword", "companyAccount=800001&phoneNum=" + phone + "&password=x").contains("验证码不正确"));
 		type(forget, R.id.et_certifycode, code);
 		type(forget, R.id.et_company_num, "800009");
 		click(forget, R.id.tv_submit);
