@@ -134,6 +134,11 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
 				throwable.printStackTrace();
 				Toast.makeText(context, "请检查网络!", Toast.LENGTH_LONG).show();
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+			}
 		});
 	}
 
@@ -144,6 +149,7 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
 
 	private void startTimer() {
 		count = 60;
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
@@ -155,12 +161,12 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
 					Message msg = handler.obtainMessage();
 					msg.what = GET_PWD_AGAIN;
 					handler.sendMessage(msg);
-					cancel();
+					timer.cancel();
 				}
 				count--;
 			}
 		};
-		new Timer().schedule(task, 0, 1000);
+		timer.schedule(task, 0, 1000);
 	}
 
 	Handler handler = new Handler() {

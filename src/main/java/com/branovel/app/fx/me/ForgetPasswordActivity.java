@@ -147,6 +147,7 @@ public class ForgetPasswordActivity extends BaseActivity implements OnClickListe
 	private void startTimer() {
 		// 一分钟之后才能重新发送验证码
 		count = 60;
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask() {
 
 			@Override
@@ -159,13 +160,12 @@ public class ForgetPasswordActivity extends BaseActivity implements OnClickListe
 					Message msg = handler.obtainMessage();
 					msg.what = GET_PWD_AGAIN;
 					handler.sendMessage(msg);
-					cancel();
+					timer.cancel();
 				}
 				count--;
 			};
 
 		};
-		Timer timer = new Timer();
 		timer.schedule(task, 0, 1000);
 	}
 
