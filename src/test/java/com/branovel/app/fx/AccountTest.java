@@ -20,6 +20,7 @@ import com.branovel.app.fx.me.AboutmeActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends StandInTest {
@@ -149,5 +150,10 @@ public class AccountTest extends StandInTest {
 		final AboutmeActivity about = next(main, AboutmeActivity.class);
 		waitUntil(() -> text(about, R.id.tv_info).length() > 0);
 		assertEquals(server.data().getJSONObject("company").getString("aboutus"), text(about, R.id.tv_info));
+		// a failed request with a JSON body closes the dialog and says so
+		serverFails();
+		Robolectric.buildActivity(AboutmeActivity.class).setup();
+		waitUntil(() -> "请检查网络!".equals(toast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

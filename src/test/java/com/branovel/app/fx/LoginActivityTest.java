@@ -1,6 +1,7 @@
 package com.branovel.app.fx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
@@ -14,6 +15,7 @@ import com.branovel.applib.controller.HXSDKHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class LoginActivityTest extends StandInTest {
 
@@ -47,6 +49,11 @@ public class LoginActivityTest extends StandInTest {
 		waitUntil(() -> "帐号或密码错误".equals(toast()));
 		assertNull(nextStarted(activity));
 		assertEquals("", Preferences.getInstance(activity).getStringKey("token"));
+		// a failed request with a JSON body closes the dialog and says so
+		serverFails();
+		signIn("zhangwei", "123456");
+		waitUntil(() -> "请检查网络!".equals(toast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

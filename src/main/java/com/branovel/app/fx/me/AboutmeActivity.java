@@ -100,6 +100,11 @@ public class AboutmeActivity extends BaseActivity {
 					Toast.makeText(context, "请检查网络!", Toast.LENGTH_LONG).show();
 				}
 
+				@Override
+				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+					onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+				}
+
 			});
 		}
 }
