@@ -247,9 +247,12 @@ public class FragmentWorkDo extends Fragment implements View.OnClickListener,
 													.addData(mApprovalList);
 											lv_approve.stopLoadMore();
 										}
-									} else {
+									} else if (what == 0) { // 下拉刷新，没有数据
 										mApprovalAdapter
 												.notifyDataSetChanged(new ArrayList<Approval>());
+										lv_approve.stopRefresh();
+									} else { // 上拉加载更多，没有更多数据
+										lv_approve.stopLoadMore();
 									}
 									dialog.dismiss();
 								} else { // 请求失败
@@ -281,6 +284,11 @@ public class FragmentWorkDo extends Fragment implements View.OnClickListener,
 						dialog.dismiss();
 						Toast.makeText(context, "请检查网络!", Toast.LENGTH_LONG)
 								.show();
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+						onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
 					}
 				});
 	}

@@ -55,6 +55,9 @@ public class SelectSendRangeActivity extends BaseActivity implements View.OnClic
 	private void initView() {
 
 		mViewPager = (ViewPager) findViewById(R.id.my_vp_detail);
+		// 重建后ViewPager用恢复的页面，不再调用getItem
+		c_fragment = (ColleagueFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.my_vp_detail + ":0");
+		d_fragment = (DepartmentFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.my_vp_detail + ":1");
 		mViewPager.setAdapter(new ViewPagerAdapter(getSupportFragmentManager()));
 		
 		mViewPager.setOffscreenPageLimit(pageCount);

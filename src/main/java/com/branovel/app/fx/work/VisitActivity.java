@@ -167,6 +167,8 @@ public class VisitActivity extends BaseActivity implements XListView.IXListViewL
 				   }
 				} else {
 					visitAdapter.notifyDataSetChanged(new ArrayList<Visit>());
+					clientName = "";
+					getVisit(1, 0);
 
 				}
 
@@ -233,8 +235,11 @@ public class VisitActivity extends BaseActivity implements XListView.IXListViewL
 									visitAdapter.addData(mList);
 									lv_visit.stopLoadMore();
 								}
-							} else {
+							} else if (what == 0) {
 								visitAdapter.notifyDataSetChanged(new ArrayList<Visit>());
+								lv_visit.stopRefresh();
+							} else {
+								lv_visit.stopLoadMore();
 							}
 						} else {
 							String error = response.getString("error");
@@ -261,6 +266,11 @@ public class VisitActivity extends BaseActivity implements XListView.IXListViewL
 				throwable.printStackTrace();
 				dialog.dismiss();
 				Toast.makeText(VisitActivity.this.mContext, "请检查网络!", Toast.LENGTH_LONG).show();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
 			}
 		});
 	}

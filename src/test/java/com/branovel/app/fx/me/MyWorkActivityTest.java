@@ -1,5 +1,7 @@
 package com.branovel.app.fx.me;
 
+import static com.branovel.app.fx.work.VisitActivityTest.header;
+import static com.branovel.app.fx.work.VisitActivityTest.pullDown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,10 +36,12 @@ import com.branovel.app.fx.work.ChooseUsersActivity;
 import com.branovel.app.fx.work.SelectSendRangeActivity;
 import com.branovel.app.fx.work.VisitActivity;
 import com.branovel.app.utils.DateUtil;
+import com.branovel.app.view.XListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -164,6 +168,21 @@ public class MyWorkActivityTest extends StandInTest {
 	}
 
 	@Test
+	public void sendRangeConfirmsAfterItIsRecreated() throws Exception {
+		signIn("zhangwei");
+		ActivityController<SelectSendRangeActivity> controller = Robolectric.buildActivity(SelectSendRangeActivity.class).setup();
+		controller.recreate();
+		SelectSendRangeActivity range = controller.get();
+		ShadowLooper.idleMainLooper();
+		ListView colleagues = (ListView) range.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.xl_listview);
+		items(colleagues, 7);
+		row(colleagues, "陈静").performClick();
+		click(range, R.id.right_text);
+		assertEquals(6, shadowOf(range).getResultCode());
+		assertEquals("1个同事 ,0个部门", shadowOf(range).getResultIntent().getStringExtra("bundle_string"));
+	}
+
+	@Test
 	public void approverAgreesAndTheReplyShowsInTheApplicantsApprovals() throws Exception {
 		MyWorkActivity work = openWork("liming");
 		List<String> waiting = waitingFor("liming");
@@ -229,6 +248,37 @@ public class MyWorkActivityTest extends StandInTest {
 		assertEquals("没有更多数据了!", toast());
 		fragment.onRefresh();
 		waitUntil(() -> toDo(work).getAdapter().getCount() - 2 == 10);
+	}
+
+	@Test
+	public void toDoListStopsOnAnEmptyPageAndKeepsItsRows() throws Exception {
+		JSONObject seeded = approval("1");
+		for (int i = 0; i < 10; i++) {
+			JSONObject copy = (JSONObject) seeded.clone();
+			copy.put("cid", String.valueOf(100 + i));
+			server.data().getJSONArray("approvals").add(copy);
+		}
+		MyWorkActivity work = openWork("liming");
+		final XListView list = (XListView) toDo(work);
+		assertEquals(10, items(list, 10).size());
+		server.data().getJSONArray("approvals").clear();
+		scrollToBottom(list);
+		// the empty page 2 stops loading more (a later scroll asks again) and keeps the rows
+		waitUntil(() -> {
+			scrollToBottom(list);
+			return "没有更多数据了!".equals(toast());
+		});
+		assertEquals(10, list.getAdapter().getCount() - 2);
+		// a pull to refresh that comes back empty stops refreshing
+		work = openWork("liming");
+		XListView empty = (XListView) toDo(work);
+		pullDown(empty);
+		waitUntil(() -> header(empty).startsWith("下拉刷新"));
+		assertEquals(0, empty.getAdapter().getCount() - 2);
+		serverFails();
+		((FragmentWorkDo) work.getSupportFragmentManager().findFragmentById(R.id.fl_content)).onRefresh();
+		waitUntil(() -> "请检查网络!".equals(toast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

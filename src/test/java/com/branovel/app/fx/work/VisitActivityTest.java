@@ -5,11 +5,13 @@ import static com.branovel.app.fx.work.CustomerListActivityTest.open;
 import static com.branovel.app.fx.work.CustomerListActivityTest.shown;
 import static com.branovel.app.fx.work.CustomerListActivityTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,11 +26,13 @@ import com.branovel.app.fx.MainActivity;
 import com.branovel.app.fx.contacts.ContactsActivity;
 import com.branovel.app.fx.idea.ContainerActivity;
 import com.branovel.app.fx.me.MyWorkActivity;
+import com.branovel.app.view.XListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.Collator;
 import java.time.LocalDate;
@@ -111,6 +115,46 @@ public class VisitActivityTest extends StandInTest {
 		Intent add = nextStarted(visits);
 		assertEquals(AddVisitActivity.class.getName(), add.getComponent().getClassName());
 		assertEquals(client(all.get(0)).getString("cid"), add.getStringExtra("bundle_id"));
+	}
+
+	/** Pulls the list down and lets go, as a finger would (XListView shows 正在刷新... and refreshes). */
+	public static void pullDown(XListView list) {
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 1000, 0));
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 1000, 0));
+		assertEquals("正在刷新...", header(list));
+	}
+
+	/** The text of the list's pull-to-refresh header. */
+	public static String header(XListView list) {
+		return ((TextView) list.getAdapter().getView(0, null, list)).getText().toString();
+	}
+
+	@Test
+	public void visitsOverviewStopsOnAnEmptyPageAndKeepsItsRows() throws Exception {
+		signIn("zhangwei");
+		VisitActivity visits = fromWork();
+		XListView lv = visits.findViewById(R.id.lv_visit);
+		List<String> all = visited(st -> true);
+		waitUntil(() -> shown(lv).equals(all.subList(0, 10)));
+		server.data().getJSONArray("clients").clear();
+		scrollToBottom(lv);
+		// the empty page 2 stops loading more (a later scroll asks again) and keeps the rows
+		waitUntil(() -> {
+			scrollToBottom(lv);
+			return "没有更多数据了!".equals(toast());
+		});
+		assertEquals(all.subList(0, 10), shown(lv));
+		// a pull to refresh that comes back empty stops refreshing
+		visits = Robolectric.buildActivity(VisitActivity.class).setup().get();
+		XListView empty = visits.findViewById(R.id.lv_visit);
+		pullDown(empty);
+		waitUntil(() -> header(empty).startsWith("下拉刷新"));
+		assertTrue(shown(empty).isEmpty());
+		serverFails();
+		visits.onRefresh();
+		waitUntil(() -> "请检查网络!".equals(toast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
