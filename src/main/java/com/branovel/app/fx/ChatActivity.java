@@ -64,7 +64,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 			ToastUtil.toastshort(this, "请输入内容");
 			return;
 		}
-		EMChatManager.getInstance().sendMessage(EMMessage.createTxtSendMessage(content, groupId));
+		EMMessage message = EMMessage.createTxtSendMessage(content, groupId);
+		message.setChatType(EMMessage.ChatType.GroupChat);
+		EMChatManager.getInstance().sendMessage(message);
 		et_content.setText("");
 		showMessages();
 	}

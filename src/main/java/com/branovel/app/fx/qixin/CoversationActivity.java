@@ -171,6 +171,7 @@ public class CoversationActivity extends BaseActivity implements View.OnClickLis
 					progressDialog.show();
 					new Thread(new Runnable() {
 						public void run() {
+							groupName = LocalUserInfo.getInstance(context).getUserInfo("nick");
 							JSONObject myjson = new JSONObject();
 							myjson.put("hxid", Preferences.getInstance(context).getStringKey("account"));
 							myjson.put("nick", LocalUserInfo.getInstance(context).getUserInfo("nick"));
@@ -213,6 +214,7 @@ public class CoversationActivity extends BaseActivity implements View.OnClickLis
 							} catch (EaseMobException e) {
 								runOnUiThread(new Runnable() {
 									public void run() {
+										progressDialog.dismiss();
 										ToastUtil.toastshort(context, "抱歉，出错了");
 									}
 								});
@@ -310,6 +312,11 @@ public class CoversationActivity extends BaseActivity implements View.OnClickLis
 				throwable.printStackTrace();
 				dialog.dismiss();
 				Toast.makeText(context, "请检查网络!", Toast.LENGTH_LONG).show();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, org.json.JSONObject errorResponse) {
+				onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
 			}
 			
 		});

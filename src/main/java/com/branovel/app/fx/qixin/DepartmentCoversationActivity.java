@@ -192,6 +192,11 @@ public class DepartmentCoversationActivity extends BaseActivity implements View.
 						dialog.dismiss();
 						Toast.makeText(context, "请检查网络!", 1).show();
 					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+						onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+					}
 				});
 	}
 
@@ -228,6 +233,7 @@ public class DepartmentCoversationActivity extends BaseActivity implements View.
 				new Thread(new Runnable() {
 					public void run() {
 
+							groupName = LocalUserInfo.getInstance(context).getUserInfo("nick");
 							com.alibaba.fastjson.JSONObject myjson=new com.alibaba.fastjson.JSONObject();   
 							myjson.put("hxid", Preferences.getInstance(context).getStringKey("account"));   
 							myjson.put("nick", LocalUserInfo.getInstance(context).getUserInfo("nick"));   

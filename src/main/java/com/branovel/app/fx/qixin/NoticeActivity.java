@@ -145,8 +145,11 @@ public class NoticeActivity extends BaseActivity implements XListView.IXListView
 											mNoticeAdapter.addData(mList);
 											listview.stopLoadMore();
 										}
-									} else {
+									} else if (what == 0) {
 										mNoticeAdapter.notifyDataSetChanged(new ArrayList<Notice>());
+										listview.stopRefresh();
+									} else {
+										listview.stopLoadMore();
 									}
 									dialog.dismiss();
 								} else {
@@ -171,6 +174,11 @@ public class NoticeActivity extends BaseActivity implements XListView.IXListView
 						throwable.printStackTrace();
 						dialog.dismiss();
 						Toast.makeText(context, "请检查网络!", 1).show();
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+						onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
 					}
 				});
 	}
@@ -209,6 +217,11 @@ public class NoticeActivity extends BaseActivity implements XListView.IXListView
 						super.onFailure(statusCode, headers, responseString, throwable);
 						throwable.printStackTrace();
 						Toast.makeText(context, "请检查网络!", 1).show();
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+						onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
 					}
 				});
 	}

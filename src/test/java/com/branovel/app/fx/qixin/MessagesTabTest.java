@@ -7,6 +7,7 @@ import static com.branovel.app.fx.contacts.ContactsTabTest.popup;
 import static com.branovel.app.fx.contacts.ContactsTabTest.row;
 import static com.branovel.app.fx.contacts.ContactsTabTest.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,13 +25,16 @@ import com.branovel.app.R;
 import com.branovel.app.StandInTest;
 import com.branovel.app.fx.ChatActivity;
 import com.branovel.app.fx.MainActivity;
+import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMGroup;
 import com.easemob.chat.EMGroupManager;
+import com.easemob.chat.EMMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -75,6 +79,11 @@ public class MessagesTabTest extends StandInTest {
 		waitUntil(() -> adapter(list).getCount() == notices.size());
 		activity.onBottom();
 		assertEquals("没有更多数据了!", toast());
+		// a failed request with a JSON body closes the dialog and says so
+		serverFails();
+		activity.onRefresh();
+		waitUntil(() -> "请检查网络!".equals(toast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	static EMGroup group(String id) {
@@ -119,6 +128,10 @@ public class MessagesTabTest extends StandInTest {
 		for (String text : new String[] { "明天上午十点开会", "收到" }) {
 			((EditText) chat.findViewById(R.id.et_content)).setText(text);
 			click(chat, R.id.btn_send);
+		}
+		// sent as group messages, which the group's members receive
+		for (EMMessage message : EMChatManager.getInstance().getConversation(group.getGroupId()).getAllMessages()) {
+			assertEquals(EMMessage.ChatType.GroupChat, message.getChatType());
 		}
 		// my group chats lists it, and its row reopens the conversation
 		Activity rooms = open(R.id.tab_message, R.id.row_my_chats);
