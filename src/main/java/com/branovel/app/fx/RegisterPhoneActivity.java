@@ -49,6 +49,12 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
 
 	}
 
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		btn_register.setEnabled(true);// 注册页返回（如验证码不正确）后可重新提交
+	}
+
 	private void initView() {
 		t_title = (TextView) findView(R.id.t_title);
 		t_title.setText("填写手机号");

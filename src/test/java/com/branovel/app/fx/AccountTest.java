@@ -20,6 +20,7 @@ import com.branovel.app.fx.me.AboutmeActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,7 +57,10 @@ public class AccountTest extends StandInTest {
 	public void registersByPhoneAndTheNewAccountSignsIn() throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		click(login, R.id.tv_register);
-		final RegisterPhoneActivity phone = next(login, RegisterPhoneActivity.class);
+		Intent opened = nextStarted(login);
+		assertEquals(RegisterPhoneActivity.class.getName(), opened.getComponent().getClassName());
+		ActivityController<RegisterPhoneActivity> controller = Robolectric.buildActivity(RegisterPhoneActivity.class, opened).setup();
+		final RegisterPhoneActivity phone = controller.get();
 		final String number = "13912345678";
 		type(phone, R.id.et_phone_num, number);
 		click(phone, R.id.login_certify);
@@ -81,6 +85,8 @@ public class AccountTest extends StandInTest {
 		click(wrong, R.id.btn_register);
 		waitUntil(() -> "验证码不正确".equals(toast()));
 		assertFalse(wrong.isFinishing());
+		controller.pause().stop().restart().resume();
+		assertTrue(phone.findViewById(R.id.btn_register).isEnabled());
 		type(phone, R.id.login_certifycode, code);
 		click(phone, R.id.btn_register);
 		final RegisterActivity register = next(phone, RegisterActivity.class);
