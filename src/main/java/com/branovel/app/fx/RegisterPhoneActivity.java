@@ -37,7 +37,6 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
 	private TextView t_title;
 	private String phoneNumString;// 手机号
 	private EditText loginCodeEdit;// 验证码
-	private String ranNum;// 随机验证码
 	private String certifycode;// 输入的验证码
 	public static final int MAXCOUNT = 6;
 
@@ -48,6 +47,12 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
 		context = this;
 		initView();
 
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		btn_register.setEnabled(true);// 注册页返回（如验证码不正确）后可重新提交
 	}
 
 	private void initView() {
@@ -76,17 +81,15 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
 			} else if (TextUtils.isEmpty(certifycode)) {
 				ToastUtil.toastshort(this, "请输入验证码");
 			} else {
-				if (certifycode.equals(ranNum)) {
-					if (NetworkUtil.isNetworkConnected(this)) {
-						Bundle bundle = new Bundle();
-						bundle.putString("bundle_string", phoneNumString);
-						switchActivity(RegisterActivity.class, bundle);
-						btn_register.setEnabled(false);
-					} else {
-						ToastUtil.toastshort(this, "当前无网络");
-					}
+				// 验证码由服务器生成并在注册时校验
+				if (NetworkUtil.isNetworkConnected(this)) {
+					Bundle bundle = new Bundle();
+					bundle.putString("bundle_string", phoneNumString);
+					bundle.putString("bundle_code", certifycode);
+					switchActivity(RegisterActivity.class, bundle);
+					btn_register.setEnabled(false);
 				} else {
-					ToastUtil.toastshort(this, "验证码不正确");
+					ToastUtil.toastshort(this, "当前无网络");
 				}
 			}
 
@@ -106,10 +109,8 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
 					count++;
 					Preferences.getInstance(context).setIntKey("sms_count", count);
 					startTimer();
-					int num = (int) (Math.random() * 1000) + 1000;
-					ranNum = num + "";
 					if (NetworkUtil.isNetworkConnected(this)) {
-						getVertifyCode(phoneNumString, ranNum);
+						getVertifyCode(phoneNumString);
 					} else {
 						ToastUtil.toastshort(this, "当前无网络");
 					}
@@ -123,11 +124,10 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
 		}
 	}
 
-	private void getVertifyCode(String phoneNumber, String code) {
+	private void getVertifyCode(String phoneNumber) {
 		RequestParams rp = new RequestParams();
 		rp.put("apikey", Constant.API_KEY);
 		rp.put("phoneNum", phoneNumber);
-		rp.put("code", code);
 		ahc.post(this, Constant.SERVER + "/index.php?s=/Xkuser/verificationSMS", rp, new JsonHttpResponseHandler("UTF-8") {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -140,6 +140,11 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
 				throwable.printStackTrace();
 				Toast.makeText(context, "请检查网络!", Toast.LENGTH_LONG).show();
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+			}
 		});
 	}
 
@@ -150,6 +155,7 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
 
 	private void startTimer() {
 		count = 60;
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
@@ -161,12 +167,12 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
 					Message msg = handler.obtainMessage();
 					msg.what = GET_PWD_AGAIN;
 					handler.sendMessage(msg);
-					cancel();
+					timer.cancel();
 				}
 				count--;
 			}
 		};
-		new Timer().schedule(task, 0, 1000);
+		timer.schedule(task, 0, 1000);
 	}
 
 	Handler handler = new Handler() {

@@ -20,6 +20,8 @@ import com.branovel.app.fx.me.AboutmeActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends StandInTest {
@@ -55,23 +57,37 @@ public class AccountTest extends StandInTest {
 	public void registersByPhoneAndTheNewAccountSignsIn() throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		click(login, R.id.tv_register);
-		final RegisterPhoneActivity phone = next(login, RegisterPhoneActivity.class);
+		Intent opened = nextStarted(login);
+		assertEquals(RegisterPhoneActivity.class.getName(), opened.getComponent().getClassName());
+		ActivityController<RegisterPhoneActivity> controller = Robolectric.buildActivity(RegisterPhoneActivity.class, opened).setup();
+		final RegisterPhoneActivity phone = controller.get();
 		final String number = "13912345678";
 		type(phone, R.id.et_phone_num, number);
 		click(phone, R.id.login_certify);
 		waitUntil(() -> server.outbox(number).size() == 1 && text(phone, R.id.login_certify).endsWith("秒"));
 		assertFalse(phone.findViewById(R.id.login_certify).isEnabled());
 		String code = server.outbox(number).get(0);
+		assertTrue(code.matches("\\d{6}"));
 
-		type(phone, R.id.login_certifycode, code + "1");
-		click(phone, R.id.btn_register);
-		assertEquals("验证码不正确", toast());
 		type(phone, R.id.et_phone_num, "1391234567");
 		type(phone, R.id.login_certifycode, code);
 		click(phone, R.id.btn_register);
 		assertEquals("请输入正确的手机号码", toast());
 		assertNull(nextStarted(phone));
 		type(phone, R.id.et_phone_num, number);
+		// a wrong code is refused by the server when registering
+		type(phone, R.id.login_certifycode, code + "1");
+		click(phone, R.id.btn_register);
+		RegisterActivity wrong = next(phone, RegisterActivity.class);
+		type(wrong, R.id.et_name, "王小明");
+		type(wrong, R.id.et_password, "abc123");
+		type(wrong, R.id.et_company_num, "800001");
+		click(wrong, R.id.btn_register);
+		waitUntil(() -> "验证码不正确".equals(toast()));
+		assertFalse(wrong.isFinishing());
+		controller.pause().stop().restart().resume();
+		assertTrue(phone.findViewById(R.id.btn_register).isEnabled());
+		type(phone, R.id.login_certifycode, code);
 		click(phone, R.id.btn_register);
 		final RegisterActivity register = next(phone, RegisterActivity.class);
 
@@ -140,5 +156,10 @@ public class AccountTest extends StandInTest {
 		final AboutmeActivity about = next(main, AboutmeActivity.class);
 		waitUntil(() -> text(about, R.id.tv_info).length() > 0);
 		assertEquals(server.data().getJSONObject("company").getString("aboutus"), text(about, R.id.tv_info));
+		// a failed request with a JSON body closes the dialog and says so
+		serverFails();
+		Robolectric.buildActivity(AboutmeActivity.class).setup();
+		waitUntil(() -> "请检查网络!".equals(toast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
