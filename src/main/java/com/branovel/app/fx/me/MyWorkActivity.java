@@ -161,6 +161,11 @@ public class MyWorkActivity extends BaseActivity implements View.OnClickListener
 				throwable.printStackTrace();
 				Toast.makeText(context, "请检查网络!", Toast.LENGTH_LONG).show();
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+			}
 		});
 	}
 }
