@@ -1,13 +1,18 @@
 package com.branovel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.AbsListView;
 
 import com.branovel.app.db.DbOpenHelper;
@@ -23,11 +28,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.InterruptedIOException;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import branovel.server.StandInServer;
 
@@ -82,6 +93,34 @@ public abstract class StandInTest {
 	protected static void scrollToBottom(XListView list) {
 		for (int i = 0; i < 20; i++) list.scrollListBy(list.getHeight());
 		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** Pulls the list down from its top and lets go, as a finger would (XListView shows 正在刷新... and refreshes). */
+	protected static void pullDown(XListView list) {
+		for (int i = 0; i < 20; i++) list.scrollListBy(-list.getHeight());
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 1000, 0));
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 1000, 0));
+		assertEquals("正在刷新...", header(list));
+	}
+
+	/** The text of the list's pull-to-refresh header. */
+	protected static String header(XListView list) {
+		return ((TextView) list.getAdapter().getView(0, null, list)).getText().toString();
+	}
+
+	/** Taps an approval row's voice, which takes 3 s to load: the tap does not hold the screen, and a second tap stops it. */
+	protected static void voicePlaysAndStops(View row, String voice) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://media.example/" + voice), new ShadowMediaPlayer.MediaInfo(12000, 3000));
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		long tapped = SystemClock.uptimeMillis();
+		row.findViewById(R.id.ll_voice).performClick();
+		assertEquals(tapped, SystemClock.uptimeMillis());
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertTrue(players.get(0).isPlaying());
+		row.findViewById(R.id.ll_voice).performClick();
+		assertFalse(players.get(0).isPlaying());
 	}
 
 	/** Signs a seeded account in as LoginActivity does, for tests that start behind the login screen. */

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -179,18 +178,6 @@ public class CustomerDetailActivityTest extends StandInTest {
 		assertTrue(Robolectric.buildActivity(SimpleChooseActivity.class, chooser).setup(new Bundle()).get().isFinishing());
 	}
 
-	/** Pulls the list down past its refresh height and lets go, as a finger would. */
-	private static void pull(ListView lv) {
-		for (int i = 0; i < 20; i++) lv.scrollListBy(-lv.getHeight());
-		int[][] moves = {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}};
-		for (int[] m : moves) lv.onTouchEvent(MotionEvent.obtain(0, 0, m[0], 10, m[1], 0));
-		assertTrue(refreshing(lv));
-	}
-
-	private static boolean refreshing(ListView lv) {
-		return "正在刷新...".equals(((TextView) lv.getAdapter().getView(0, null, lv)).getText().toString());
-	}
-
 	/** Scrolls to the bottom until the list answers 没有更多数据了! (it asks for no more while a page is on its way). */
 	private static void scrollToTheEnd(XListView lv) throws Exception {
 		ShadowToast.reset();
@@ -243,15 +230,15 @@ public class CustomerDetailActivityTest extends StandInTest {
 		for (String table : new String[] {"visits", "orders"}) {
 			server.data().getJSONArray(table).removeIf(o -> "6".equals(((JSONObject) o).getString("clientId")));
 		}
-		pull(visits);
-		pull(sales);
+		pullDown(visits);
+		pullDown(sales);
 		waitUntil(() -> texts(visits, R.id.tv_visit_content).isEmpty() && texts(sales, R.id.tv_content).isEmpty());
-		assertFalse(refreshing(visits) || refreshing(sales));
+		assertFalse("正在刷新...".equals(header(visits)) || "正在刷新...".equals(header(sales)));
 		serverFails();
 		ShadowToast.reset();
-		pull(approvals);
+		pullDown(approvals);
 		waitUntil(() -> "加载失败，请重试!".equals(toast()));
-		assertFalse(refreshing(approvals));
+		assertFalse("正在刷新...".equals(header(approvals)));
 		assertEquals(12, texts(approvals, R.id.tv_apply_content).size());
 	}
 }

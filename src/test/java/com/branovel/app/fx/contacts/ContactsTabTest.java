@@ -11,13 +11,10 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
@@ -54,9 +51,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -65,7 +59,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 public class ContactsTabTest extends StandInTest {
@@ -286,10 +279,6 @@ public class ContactsTabTest extends StandInTest {
 				&& adapter((ListView) detail.findViewById(R.id.lv_approve)).getCount() == count("approvals", "contactIds", "1");
 	}
 
-	static String header(ListView list) {
-		return ((TextView) list.getAdapter().getView(0, null, list)).getText().toString();
-	}
-
 	@Test
 	public void contactDetailKeepsItsTabsWhenRecreatedAndEndsAnEmptyRefresh() throws Exception {
 		signIn("zhangwei");
@@ -301,10 +290,7 @@ public class ContactsTabTest extends StandInTest {
 		Activity empty = Robolectric.buildActivity(ContactsDetailActivity.class, detailOf("16", "施伟")).setup().get();
 		for (int id : new int[] { R.id.xl_visit_record, R.id.xl_sale_record }) {
 			final XListView list = (XListView) empty.findViewById(id);
-			list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-			list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 600, 0));
-			list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 600, 0));
-			assertEquals("正在刷新...", header(list));
+			pullDown(list);
 			waitUntil(() -> !header(list).equals("正在刷新..."));
 			assertEquals(0, adapter(list).getCount());
 		}
@@ -461,17 +447,7 @@ public class ContactsTabTest extends StandInTest {
 		adapter.getView(noExaminer, reused, approvals);
 		assertEquals("", ((TextView) reused.findViewById(R.id.tv_examiner)).getText().toString());
 		// its voice takes 3 s to load: the tap does not hold the screen meanwhile, and a second tap stops it
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://media.example/approval/a8.amr"), new ShadowMediaPlayer.MediaInfo(12000, 3000));
-		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		View row = adapter.getView(voice, null, approvals);
-		long tapped = SystemClock.uptimeMillis();
-		row.findViewById(R.id.ll_voice).performClick();
-		assertEquals(tapped, SystemClock.uptimeMillis());
-		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-		assertTrue(players.get(0).isPlaying());
-		row.findViewById(R.id.ll_voice).performClick();
-		assertFalse(players.get(0).isPlaying());
+		voicePlaysAndStops(adapter.getView(voice, null, approvals), "approval/a8.amr");
 	}
 
 	/** The device's media provider, which the camera intent of a targetSdk 19 app passes its file through: the file keeps its uri. */

@@ -1,7 +1,5 @@
 package com.branovel.app.fx.me;
 
-import static com.branovel.app.fx.work.VisitActivityTest.header;
-import static com.branovel.app.fx.work.VisitActivityTest.pullDown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.MediaPlayer;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -46,15 +42,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 public class MyWorkActivityTest extends StandInTest {
 
@@ -258,19 +251,9 @@ public class MyWorkActivityTest extends StandInTest {
 	@Test
 	public void voiceOfAnApprovalToDoLoadsWithoutHoldingTheScreenAndASecondTapStopsIt() throws Exception {
 		approval("8").put("status", "0");
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://media.example/approval/a8.amr"), new ShadowMediaPlayer.MediaInfo(12000, 3000));
-		List<MediaPlayer> players = new ArrayList<>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		ListView list = toDo(openWork("liming"));
 		items(list, waitingFor("liming").size());
-		View row = row(list, "8");
-		long tapped = SystemClock.uptimeMillis();
-		row.findViewById(R.id.ll_voice).performClick();
-		assertEquals(tapped, SystemClock.uptimeMillis());
-		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-		assertTrue(players.get(0).isPlaying());
-		row.findViewById(R.id.ll_voice).performClick();
-		assertFalse(players.get(0).isPlaying());
+		voicePlaysAndStops(row(list, "8"), "approval/a8.amr");
 	}
 
 	@Test

@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -115,19 +113,6 @@ public class VisitActivityTest extends StandInTest {
 		Intent add = nextStarted(visits);
 		assertEquals(AddVisitActivity.class.getName(), add.getComponent().getClassName());
 		assertEquals(client(all.get(0)).getString("cid"), add.getStringExtra("bundle_id"));
-	}
-
-	/** Pulls the list down and lets go, as a finger would (XListView shows 正在刷新... and refreshes). */
-	public static void pullDown(XListView list) {
-		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 1000, 0));
-		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 1000, 0));
-		assertEquals("正在刷新...", header(list));
-	}
-
-	/** The text of the list's pull-to-refresh header. */
-	public static String header(XListView list) {
-		return ((TextView) list.getAdapter().getView(0, null, list)).getText().toString();
 	}
 
 	@Test
