@@ -227,14 +227,19 @@ public class MyWorkActivityTest extends StandInTest {
 		assertTrue(((TextView) replies.getAdapter().getView(0, null, replies)).getText().toString().startsWith("李明：同意。"));
 	}
 
-	@Test
-	public void toDoListPagesAndRefreshes() throws Exception {
+	/** Ten more copies of approval 1 waiting for 李明: two pages of the to-do list. */
+	private static void tenMoreApprovalsToDo() {
 		JSONObject seeded = approval("1");
 		for (int i = 0; i < 10; i++) {
 			JSONObject copy = (JSONObject) seeded.clone();
 			copy.put("cid", String.valueOf(100 + i));
 			server.data().getJSONArray("approvals").add(copy);
 		}
+	}
+
+	@Test
+	public void toDoListPagesAndRefreshes() throws Exception {
+		tenMoreApprovalsToDo();
 		int total = waitingFor("liming").size();
 		MyWorkActivity work = openWork("liming");
 		ListView list = toDo(work);
@@ -258,12 +263,7 @@ public class MyWorkActivityTest extends StandInTest {
 
 	@Test
 	public void toDoListStopsOnAnEmptyPageAndKeepsItsRows() throws Exception {
-		JSONObject seeded = approval("1");
-		for (int i = 0; i < 10; i++) {
-			JSONObject copy = (JSONObject) seeded.clone();
-			copy.put("cid", String.valueOf(100 + i));
-			server.data().getJSONArray("approvals").add(copy);
-		}
+		tenMoreApprovalsToDo();
 		MyWorkActivity work = openWork("liming");
 		final XListView list = (XListView) toDo(work);
 		assertEquals(10, items(list, 10).size());
