@@ -308,9 +308,13 @@ public class ActivityNewCustomer extends BaseActivity implements
 								.append(CalendarUtils.getDaysByYearMonth(
 										mYearCurrent, mMonthCurrent)));
 				mouth = mMonthCurrent;
-				startTime = left_date_tv.getText().toString();
-				endTime = right_date_tv.getText().toString();
-				getData(userId, token, companyId);
+				if (NetworkUtil.isNetworkConnected(context)) {
+					startTime = left_date_tv.getText().toString();
+					endTime = right_date_tv.getText().toString();
+					getData(userId, token, companyId);
+				} else {
+					ToastUtil.toastshort(context, "当前无网络");
+				}
 			} else {
 				mYearCurrent = mCalendar.get(Calendar.YEAR);
 				mMonthCurrent = mCalendar.get(Calendar.MONTH) + 1;

@@ -267,9 +267,13 @@ public class ActivityVisitCharts extends BaseActivity implements OnClickListener
 				right_date_tv.setText(mYearCurrent + "-" + parseNum(mMonthCurrent) + "-"
 						+ CalendarUtils.getDaysByYearMonth(mYearCurrent, mMonthCurrent));
 				mouth = mMonthCurrent;
-				startTime = left_date_tv.getText().toString();
-				endTime = right_date_tv.getText().toString();
-				getData(userId,token,companyId);
+				if(NetworkUtil.isNetworkConnected(context)){
+					startTime = left_date_tv.getText().toString();
+					endTime = right_date_tv.getText().toString();
+					getData(userId,token,companyId);
+				}else{
+					ToastUtil.toastshort(context, "当前无网络");
+				}
 			} else {
 				mYearCurrent = mCalendar.get(Calendar.YEAR);
 				mMonthCurrent = mCalendar.get(Calendar.MONTH) + 1;
