@@ -607,7 +607,7 @@ public class StandInServer {
         return o;
     }
 
-    /** The APPROVAL item of API.md (all strings, replylist always present) plus uid and the linked ids. */
+    /** An approval item (all strings, replylist always present) with uid and the linked ids. */
     JSONObject approvalItem(JSONObject a) {
         JSONObject o = new JSONObject(true);
         JSONObject u = employee(a.getString("userId"));
@@ -672,7 +672,7 @@ public class StandInServer {
         return l;
     }
 
-    /** The CHECKIN schema of API.md: one row per day from endTime (at most today) back to startTime (default: the 1st of that month). */
+    /** The check-in answer: one row per day from endTime (at most today) back to startTime (default: the 1st of that month). */
     JSONObject checkinResult(String uid, Req r) {
         JSONObject company = company();
         String on = str(company, "onduty"), off = str(company, "offduty");

@@ -172,7 +172,7 @@ public final class Xkcontacts {
         return st == null ? new long[2] : st;
     }
 
-    /** The union item of API.md 4.5 (CustomersActivity and CustomerVisitBean). */
+    /** A client item with the fields of both CustomersActivity and CustomerVisitBean. */
     static JSONObject clientItem(Req r, JSONObject c, long[] st) {
         JSONObject o = new JSONObject(true);
         o.put("cid", str(c, "cid"));
@@ -535,7 +535,7 @@ public final class Xkcontacts {
         return page(ok(), items, r);
     }
 
-    /** colleagueId, startTime, endTime → that colleague's check-ins (CHECKIN schema). */
+    /** colleagueId, startTime, endTime → that colleague's check-ins (as checkinResult). */
     public static JSONObject getCheckinByColleagueId(Req r) {
         String uid = r.has("colleagueId") ? r.p("colleagueId") : r.uid();
         if (r.s.employee(uid) == null) return fail("该员工不存在");
