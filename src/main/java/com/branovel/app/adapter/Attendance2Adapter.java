@@ -79,7 +79,7 @@ public class Attendance2Adapter extends BaseAdapter {
 				tv_arriveTime.setText("\u672a\u7b7e");
 				tv_arriveTime.setTextColor(Color.RED);
 			} else {
-				String arriveTime = DateUtil.TimeToDate4(Integer
+				String arriveTime = DateUtil.TimeToHourMinute(Integer
 						.parseInt(checkin.getArriveTime()));
 				tv_arriveTime.setText(arriveTime);
 				if (!Constant.ONDUTY.equals("")) {
@@ -99,7 +99,7 @@ public class Attendance2Adapter extends BaseAdapter {
 				tv_leaveTime.setText("\u672a\u7b7e");
 				tv_leaveTime.setTextColor(Color.RED);
 			} else {
-				String leaveTime = DateUtil.TimeToDate4(Integer
+				String leaveTime = DateUtil.TimeToHourMinute(Integer
 						.parseInt(checkin.getLeaveTime()));
 				tv_leaveTime.setText(leaveTime);
 				if (!"".equals(Constant.OFFDUTY)) {

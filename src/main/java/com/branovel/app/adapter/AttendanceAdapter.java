@@ -68,7 +68,7 @@ public class AttendanceAdapter extends BaseAdapter {
 		if ("".equals(checkin.getArriveTime())) {
 			tv_arriveTime.setText(checkin.getArriveTime());
 		} else {
-			String arriveTime = DateUtil.TimeToDate4(Integer.parseInt(checkin.getArriveTime()));
+			String arriveTime = DateUtil.TimeToHourMinute(Integer.parseInt(checkin.getArriveTime()));
 			tv_arriveTime.setText(arriveTime);
 			if (!onduty.equals("")){
 				if (Integer.parseInt(arriveTime.replace(":", "")) > Integer.parseInt(onduty.replace(":", ""))){
@@ -84,7 +84,7 @@ public class AttendanceAdapter extends BaseAdapter {
 		if ("".equals(checkin.getLeaveTime())) {
 			tv_leaveTime.setText(checkin.getLeaveTime());
 		} else {
-			String leaveTime = DateUtil.TimeToDate4(Integer.parseInt(checkin.getLeaveTime()));
+			String leaveTime = DateUtil.TimeToHourMinute(Integer.parseInt(checkin.getLeaveTime()));
 			tv_leaveTime.setText(leaveTime);
 			if (!"".equals(offduty)){
 				if (Integer.parseInt(leaveTime.replace(":", "")) < Integer.parseInt(offduty.replace(":", ""))){

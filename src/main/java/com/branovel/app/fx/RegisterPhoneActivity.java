@@ -98,7 +98,7 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
 			if (phoneNumString == null || phoneNumString.equals("")) {
 				ToastUtil.toastshort(this, "请输入手机号");
 			} else {
-				String today = DateUtil.parseDateToString5(new Date());
+				String today = DateUtil.parseDateToShortDate(new Date());
 				String todayDate = Preferences.getInstance(context).getStringKey("today_date");
 				if (todayDate.equals("") || !todayDate.equals(today)) {
 					Preferences.getInstance(context).setStringKey("today_date", today);

@@ -22,7 +22,7 @@ public class DateUtil {
 		return format("yyyy-MM-dd HH:mm:ss", secondsToDate(time));
 	}
 
-	public static String TimeToDate4(int time) {
+	public static String TimeToHourMinute(int time) {
 		return format("HH:mm", secondsToDate(time));
 	}
 
@@ -46,11 +46,11 @@ public class DateUtil {
 		return format("yyyy年MM月dd日 HH:mm", date);
 	}
 
-	public static String parseDateToString5(Date date) {
+	public static String parseDateToShortDate(Date date) {
 		return format("yyyy-MM-dd", date);
 	}
 
-	public static String parseDateMoth(Date date) {
+	public static String parseDateMonth(Date date) {
 		return format("yyyy年MM月", date);
 	}
 
@@ -74,25 +74,25 @@ public class DateUtil {
 		Calendar c = Calendar.getInstance();
 		c.setTime(date);
 		c.set(Calendar.DAY_OF_MONTH, 1);
-		return parseDateToString5(c.getTime());
+		return parseDateToShortDate(c.getTime());
 	}
 
 	public static String getLastDayOfMonth(Date date) {
 		Calendar c = Calendar.getInstance();
 		c.setTime(date);
 		c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
-		return parseDateToString5(c.getTime());
+		return parseDateToShortDate(c.getTime());
 	}
 
 	public static String getToday() {
-		return parseDateToString5(new Date());
+		return parseDateToShortDate(new Date());
 	}
 
 	public static String getMondayThisWeek() {
 		Calendar c = Calendar.getInstance();
 		int day = c.get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY;
 		c.add(Calendar.DAY_OF_MONTH, day < 0 ? -6 : -day);
-		return parseDateToString5(c.getTime());
+		return parseDateToShortDate(c.getTime());
 	}
 
 	public static String getFirstDayOfThisMonth() {

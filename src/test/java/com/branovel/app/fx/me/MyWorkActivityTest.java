@@ -322,7 +322,7 @@ public class MyWorkActivityTest extends StandInTest {
 			for (Object o : server.data().getJSONArray("checkins")) {
 				JSONObject c = (JSONObject) o;
 				if (uid.equals(c.getString("userId")) && d.toString().equals(c.getString("date")) && c.get("arriveTime") instanceof Number) {
-					arrive = DateUtil.TimeToDate4(c.getIntValue("arriveTime"));
+					arrive = DateUtil.TimeToHourMinute(c.getIntValue("arriveTime"));
 				}
 			}
 			late += arrive.compareTo(onduty) > 0 && !arrive.equals("未签") ? 1 : 0;

@@ -35,7 +35,7 @@ public class VisitListItemView implements View.OnClickListener {
 
     public void bindData(VisitBean.VisitEntity object) {
         pisitEntity = object;
-        timeView.setText(DateUtil.TimeToDate4(Integer.parseInt(pisitEntity.getCreatedTime())));
+        timeView.setText(DateUtil.TimeToHourMinute(Integer.parseInt(pisitEntity.getCreatedTime())));
         nameView.setText(pisitEntity.getClient_name());
         addressView.setText(pisitEntity.getLocation());
         clientView.setText(pisitEntity.getName());

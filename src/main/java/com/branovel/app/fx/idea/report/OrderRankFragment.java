@@ -372,7 +372,7 @@ public class OrderRankFragment extends QFragment implements XListView.IXListView
                 @Override
                 public void onTimeSelect(Date dat) {
                     date = dat;
-                    wheelView.setTitle(DateUtil.parseDateMoth(date));
+                    wheelView.setTitle(DateUtil.parseDateMonth(date));
                     pageNum = 1;
                     loadData();
                     pageNum++;
@@ -380,7 +380,7 @@ public class OrderRankFragment extends QFragment implements XListView.IXListView
             });
         }
         wheelView.setTime(date);
-        wheelView.setTitle(DateUtil.parseDateMoth(date));
+        wheelView.setTitle(DateUtil.parseDateMonth(date));
         wheelView.show();
 
 
