@@ -12,7 +12,7 @@ import java.util.Map;
 public class DemoApplication extends Application {
 	private static DemoApplication instance;
 	// 为 1 时客户列表、拜访列表在 onResume 里重新加载
-	public static int tag = 0;
+	public static int reloadLists = 0;
 	private Map<String, User> contactList;
 
 	@Override

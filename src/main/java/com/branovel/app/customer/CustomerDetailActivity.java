@@ -331,7 +331,7 @@ public class CustomerDetailActivity extends BaseActivity implements
 								if (response.getString("error").equals("")) {// 判断返回的信息是否有误
 									ToastUtil.toastshort(context, "删除成功");
 									// 客户列表回来时刷新
-									DemoApplication.tag = 1;
+									DemoApplication.reloadLists = 1;
 									finish();
 								} else {
 									String error = response.getString("error");

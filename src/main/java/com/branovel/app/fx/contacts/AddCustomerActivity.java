@@ -129,7 +129,7 @@ public class AddCustomerActivity extends BaseActivity implements View.OnClickLis
 					if (response.getString("error").equals("")) {
 						ToastUtil.toastshort(context, "保存成功");
 						// 客户列表、拜访列表回来时刷新
-						DemoApplication.tag = 1;
+						DemoApplication.reloadLists = 1;
 						finish();
 					} else {
 						String error = response.getString("error");

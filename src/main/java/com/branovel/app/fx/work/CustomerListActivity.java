@@ -353,9 +353,9 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 	protected void onResume() {
 		super.onResume();
 		// 如果数据有更改就刷新数据
-		if (DemoApplication.tag == 1) {
+		if (DemoApplication.reloadLists == 1) {
 			initData();
-			DemoApplication.tag = 0;
+			DemoApplication.reloadLists = 0;
 		}
 		
 	}

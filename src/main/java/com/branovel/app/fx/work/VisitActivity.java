@@ -277,9 +277,9 @@ public class VisitActivity extends BaseActivity implements XListView.IXListViewL
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if(DemoApplication.tag == 1){
+		if(DemoApplication.reloadLists == 1){
 			initData();
-			DemoApplication.tag = 0;
+			DemoApplication.reloadLists = 0;
 		}
 	}
 

@@ -102,10 +102,10 @@ public class AddCustomerActivityTest extends StandInTest {
 		fill(add, R.id.et_address, "杭州市西湖区龙井路1号");
 		fill(add, R.id.et_name, "林晓");
 		fill(add, R.id.et_phonenum, "13900009999");
-		DemoApplication.tag = 0;
+		DemoApplication.reloadLists = 0;
 		click(add, R.id.right_text);
 		waitUntil(() -> add.isFinishing());
-		assertEquals(1, DemoApplication.tag);
+		assertEquals(1, DemoApplication.reloadLists);
 		JSONObject client = row("clients", "name", "西溪茶舍");
 		assertEquals("12", client.getString("categoryId"));
 		assertEquals(employee("zhangwei").getString("cid"), client.getString("ownerId"));

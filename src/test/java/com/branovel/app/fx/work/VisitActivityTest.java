@@ -174,10 +174,10 @@ public class VisitActivityTest extends StandInTest {
 
 		((EditText) add.findViewById(R.id.et_content)).setText("回访门禁系统安装情况");
 		((EditText) add.findViewById(R.id.et_location)).setText("杭州市上城区");
-		DemoApplication.tag = 0;
+		DemoApplication.reloadLists = 0;
 		click(add, R.id.right_text);
 		waitUntil(() -> add.isFinishing());
-		assertEquals(1, DemoApplication.tag);
+		assertEquals(1, DemoApplication.reloadLists);
 		JSONObject visit = server.data().getJSONArray("visits").getJSONObject(before);
 		assertEquals("4", visit.getString("clientId"));
 		assertEquals(2, visit.getJSONArray("contactIds").size());
