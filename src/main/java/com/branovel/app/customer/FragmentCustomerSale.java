@@ -225,7 +225,7 @@ public class FragmentCustomerSale extends Fragment implements XListView.IXListVi
 							listView.stopLoadMore();
 							nextPage--;
 						}
-						Toast.makeText(context, "请检查网络!", 1).show();
+						Toast.makeText(context, "请检查网络!", Toast.LENGTH_LONG).show();
 					}
 
 					@Override

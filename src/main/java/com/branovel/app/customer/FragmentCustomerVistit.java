@@ -229,7 +229,7 @@ public class FragmentCustomerVistit extends Fragment implements XListView.IXList
 							lv_visit.stopLoadMore();
 							nextPage--;
 						}
-						Toast.makeText(mContext, "加载失败，请重试!", 1).show();
+						Toast.makeText(mContext, "加载失败，请重试!", Toast.LENGTH_LONG).show();
 					}
 
 					@Override
