@@ -92,7 +92,7 @@ public class FragmentCustomerSale extends Fragment implements XListView.IXListVi
 	
 	private void initData() {
 		if (NetworkUtil.isNetworkConnected(context)) {
-			getApproval(1, 0);
+			getSaleRecords(1, 0);
 		} else
 			ToastUtil.toastshort(context, "当前无网络");
 	}
@@ -109,7 +109,7 @@ public class FragmentCustomerSale extends Fragment implements XListView.IXListVi
 	public void onRefresh() {
 		listView.setRefreshTime(Constant.dateFormat.format(new Date()));
 		if (NetworkUtil.isNetworkConnected(context)) {
-			getApproval(1, 0);
+			getSaleRecords(1, 0);
 			nextPage = 2;
 		} else
 			ToastUtil.toastshort(context, "当前无网络");
@@ -123,7 +123,7 @@ public class FragmentCustomerSale extends Fragment implements XListView.IXListVi
 	@Override
 	public void onBottom() {
 		if(nextPage<=pagesize){
-			getApproval(nextPage, 1);
+			getSaleRecords(nextPage, 1);
 			nextPage++;
 		}else{
 			ToastUtil.toastshort(context, "没有更多数据了!");
@@ -135,7 +135,7 @@ public class FragmentCustomerSale extends Fragment implements XListView.IXListVi
 	 * @param pageNo 页码
 	 * @param what 0 刷新列表，其他 追加到列表
 	 */
-	private void getApproval(final int pageNo,final int what) {
+	private void getSaleRecords(final int pageNo,final int what) {
 		RequestParams rp = new RequestParams();
 		rp.put("apikey", Constant.API_KEY);
 		rp.put("userId", userId);
