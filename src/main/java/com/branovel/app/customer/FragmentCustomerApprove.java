@@ -52,7 +52,7 @@ public class FragmentCustomerApprove extends Fragment implements XListView.IXLis
     private XListView lv_approve;
     private ApprovalAdapter mApprovalAdapter;
     private List<Approval> mApprovalList;
-    private int i = 2, pagesize;
+    private int nextPage = 2, pagesize;
     private Context mContext;
     private ProgressDialog dialog;
     private AsyncHttpClient ahc;
@@ -124,7 +124,7 @@ public class FragmentCustomerApprove extends Fragment implements XListView.IXLis
         lv_approve.setRefreshTime(Constant.dateFormat.format(new Date()));
         if (NetworkUtil.isNetworkConnected(context)) {
             getApproval(1, 0);
-            i = 2;
+            nextPage = 2;
         } else {
             ToastUtil.toastshort(context, "当前无网络");
 
@@ -138,9 +138,9 @@ public class FragmentCustomerApprove extends Fragment implements XListView.IXLis
 
     @Override
     public void onBottom() {
-        if (i <= pagesize) {
-            getApproval(i, 1);
-            i++;
+        if (nextPage <= pagesize) {
+            getApproval(nextPage, 1);
+            nextPage++;
         } else {
             ToastUtil.toastshort(context, "没有更多数据了!");
             lv_approve.stopLoadMore();
@@ -253,7 +253,7 @@ public class FragmentCustomerApprove extends Fragment implements XListView.IXLis
                     lv_approve.stopRefresh();
                 } else {
                     lv_approve.stopLoadMore();
-                    i--;
+                    nextPage--;
                 }
                 Toast.makeText(mContext, "加载失败，请重试!", Toast.LENGTH_LONG).show();
             }
