@@ -200,8 +200,8 @@ public class FragmentCustomerContact extends Fragment {
         @SuppressLint("DefaultLocale")
         @Override
         public int compare(Contacts o1, Contacts o2) {
-            String py1 = ((Contacts) o1).getHeader();
-            String py2 = ((Contacts) o2).getHeader();
+            String py1 = o1.getHeader();
+            String py2 = o2.getHeader();
 
             // 判断是否为空""
             if (isEmpty(py1) && isEmpty(py2)) {
@@ -214,8 +214,8 @@ public class FragmentCustomerContact extends Fragment {
             String str1 = "";
             String str2 = "";
             try {
-                str1 = ((Contacts) o1).getHeader().toUpperCase().substring(0, 1);
-                str2 = ((Contacts) o2).getHeader().toUpperCase().substring(0, 1);
+                str1 = o1.getHeader().toUpperCase().substring(0, 1);
+                str2 = o2.getHeader().toUpperCase().substring(0, 1);
             } catch (Exception e) {
                 System.out.println("某个str为\" \"" + " 空");
             }
