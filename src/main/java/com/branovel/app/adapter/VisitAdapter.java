@@ -59,13 +59,13 @@ public class VisitAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.item_visit, null);
 		}
 		final Visit visit = getItem(position);
-		final TextView visit_customers = (TextView) ViewHolder.get(convertView, R.id.visit_customers_text);
-		final TextView tv_name = (TextView) ViewHolder.get(convertView, R.id.tv_name);
-		final TextView tv_location = (TextView) ViewHolder.get(convertView, R.id.tv_location);
-		final TextView tv_visit_count = (TextView) ViewHolder.get(convertView, R.id.tv_visit_count);
-		final TextView tv_time = (TextView) ViewHolder.get(convertView,R.id.tv_time);
-		RelativeLayout rl_time = (RelativeLayout) ViewHolder.get(convertView, R.id.rl_time);
-		LinearLayout ll_location = (LinearLayout) ViewHolder.get(convertView, R.id.ll_location);
+		final TextView visit_customers = ViewHolder.get(convertView, R.id.visit_customers_text);
+		final TextView tv_name = ViewHolder.get(convertView, R.id.tv_name);
+		final TextView tv_location = ViewHolder.get(convertView, R.id.tv_location);
+		final TextView tv_visit_count = ViewHolder.get(convertView, R.id.tv_visit_count);
+		final TextView tv_time = ViewHolder.get(convertView,R.id.tv_time);
+		RelativeLayout rl_time = ViewHolder.get(convertView, R.id.rl_time);
+		LinearLayout ll_location = ViewHolder.get(convertView, R.id.ll_location);
 		TextView tv_user=(TextView)convertView.findViewById(R.id.tv_user);
 		tv_user.setText(visit.getCreatedBy());
 		tv_name.setText(visit.getCustomer().getName());

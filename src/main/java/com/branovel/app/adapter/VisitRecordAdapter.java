@@ -69,7 +69,7 @@ public class VisitRecordAdapter extends BaseAdapter {
 		TextView visit_time = (TextView)convertView.findViewById(R.id.tv_visit_time);
 		TextView visit_content = (TextView)convertView.findViewById(R.id.tv_visit_content);
 		TextView visit_address = (TextView)convertView.findViewById(R.id.tv_visit_address);
-		GridView gv_picture = (GridView) ViewHolder.get(convertView, R.id.gv_picture);
+		GridView gv_picture = ViewHolder.get(convertView, R.id.gv_picture);
 		Visit visit = getItem(position);
 		visitor_name.setText(visit.getContacts().getName());
 		visit_time.setText(DateUtil.parseDateToChinese(DateUtil.parseStringToDate(DateUtil.TimeToDate(Integer.parseInt(visit.getCreatedTime())))));
