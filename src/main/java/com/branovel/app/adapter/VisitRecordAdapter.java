@@ -79,8 +79,7 @@ public class VisitRecordAdapter extends BaseAdapter {
 		if(visit.getUploadImages()!=null){
 			if(!visit.getUploadImages().equals("")){
 				gv_picture.setVisibility(View.VISIBLE);
-				String imagessname =visit.getUploadImages();
-				String mImageNames[]=imagessname.split(",");
+				String mImageNames[]=visit.getUploadImages().split(",");
 				ImageAdapter mImageAdapter;
 				mImageAdapter = new ImageAdapter(mContext, mImageNames);
 				gv_picture.setAdapter(mImageAdapter);
