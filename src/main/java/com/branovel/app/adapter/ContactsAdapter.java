@@ -75,12 +75,12 @@ public class ContactsAdapter extends BaseAdapter {
 		return userList.size();
 	}
 
-	public Contacts getItem(int arg0) {
-		return userList.get(arg0);
+	public Contacts getItem(int position) {
+		return userList.get(position);
 	}
 
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	public void setItemType(String itemType) {
