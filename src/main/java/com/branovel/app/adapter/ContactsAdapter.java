@@ -164,7 +164,6 @@ public class ContactsAdapter extends BaseAdapter {
 
 		String header = contact.getHeader();
 		String usernick = contact.getName();
-		String avatarString = contact.getAvatar();
 
 		tvHeader.setVisibility(View.VISIBLE);
 		tvHeader.setText(header);
