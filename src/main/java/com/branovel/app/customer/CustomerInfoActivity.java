@@ -46,8 +46,8 @@ public class CustomerInfoActivity extends BaseActivity implements View.OnClickLi
     private Customer customer;
     private String userId;
 
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_customer_info_detail);
         mContext = this;
         userId = Preferences.getInstance(mContext).getStringKey("userid");
