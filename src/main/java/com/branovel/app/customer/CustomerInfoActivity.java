@@ -88,26 +88,26 @@ public class CustomerInfoActivity extends BaseActivity implements View.OnClickLi
         popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
 
         Button ok = (Button) popupView.findViewById(R.id.alert_popup_button_ok);
-        Button clean = (Button) popupView.findViewById(R.id.alert_popup_button_cancel);
+        Button cancel = (Button) popupView.findViewById(R.id.alert_popup_button_cancel);
         TextView titleTextView = (TextView) popupView.findViewById(R.id.alert_popup_textView_title);
         final TextView editTextView = (TextView) popupView.findViewById(R.id.alert_popup_editView);
         titleTextView.setText(title);
         editTextView.setHint(editHint);
         ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String name = editTextView.getText().toString();
-                if (!name.equals("")) {
+                String input = editTextView.getText().toString();
+                if (!input.equals("")) {
                     switch (view.getId()) {
                         case R.id.tv_name:
-                            tv_name.setText(name);
+                            tv_name.setText(input);
                             cname = tv_name.getText().toString();
                             break;
                         case R.id.tv_tel:
-                            tv_tel.setText(name);
+                            tv_tel.setText(input);
                             tel = tv_tel.getText().toString();
                             break;
                         case R.id.tv_address:
-                            tv_address.setText(name);
+                            tv_address.setText(input);
                             address = tv_address.getText().toString();
                             break;
                     }
@@ -125,7 +125,7 @@ public class CustomerInfoActivity extends BaseActivity implements View.OnClickLi
             }
         });
 
-        clean.setOnClickListener(new View.OnClickListener() {
+        cancel.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
                 popupWindow.dismiss();
