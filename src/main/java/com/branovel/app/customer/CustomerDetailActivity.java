@@ -109,7 +109,7 @@ public class CustomerDetailActivity extends BaseActivity implements
 		detail_info.setOnClickListener(this);
 		iv_avatar = (ImageView) findView(R.id.iv_avatar);
 		IntentFilter intentFilter = new IntentFilter(
-				"action_customerbeanchanged");
+				CustomerDetailInfoActivity.ACTION_CUSTOMERBEANCHANGED);
 		registerReceiver(CustomerVisitBeanChangeReciever, intentFilter);
 	}
 
