@@ -29,10 +29,10 @@ public class CustomerAdapter extends BaseAdapter {
 	private String itemType;
 	private LayoutInflater layoutInflater;
 	private Set<Customer> checkedCustomers = new HashSet<Customer>();
-	private IOnClickCheckBoxDepListener checkBoxListener;
+	private IOnClickCheckBoxCustomerListener checkBoxListener;
 
-	public interface IOnClickCheckBoxDepListener {
-		public void addDepartmentToSend(Customer customer, boolean isChecked);
+	public interface IOnClickCheckBoxCustomerListener {
+		public void addCustomerToSend(Customer customer, boolean isChecked);
 	}
 
 	public CustomerAdapter(Context context, List<Customer> objects, String itemType) {
@@ -83,7 +83,7 @@ public class CustomerAdapter extends BaseAdapter {
 				} else {
 					checkedCustomers.remove(customer);
 				}
-				checkBoxListener.addDepartmentToSend(customer, isChecked);
+				checkBoxListener.addCustomerToSend(customer, isChecked);
 			}
 		});
 		convertView.setOnClickListener(new View.OnClickListener() {
@@ -110,7 +110,7 @@ public class CustomerAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
-	public void setCheckBoxClickListener(IOnClickCheckBoxDepListener listener) {
+	public void setCheckBoxClickListener(IOnClickCheckBoxCustomerListener listener) {
 		checkBoxListener = listener;
 	}
 }

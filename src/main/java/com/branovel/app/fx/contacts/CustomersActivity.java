@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CustomersActivity extends BaseActivity implements View.OnClickListener, CustomerAdapter.IOnClickCheckBoxDepListener {
+public class CustomersActivity extends BaseActivity implements View.OnClickListener, CustomerAdapter.IOnClickCheckBoxCustomerListener {
 
     private List<Customer> customerList;
     private List<Customer> chooseCustomerList = new ArrayList<>();
@@ -338,7 +338,7 @@ public class CustomersActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void addDepartmentToSend(Customer customer, boolean isChecked) {
+    public void addCustomerToSend(Customer customer, boolean isChecked) {
         if (isChecked) {
             chooseCustomerList.add(customer);
         } else {
