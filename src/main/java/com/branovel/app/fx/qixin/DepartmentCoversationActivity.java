@@ -190,7 +190,7 @@ public class DepartmentCoversationActivity extends BaseActivity implements View.
 								throwable);
 						throwable.printStackTrace();
 						dialog.dismiss();
-						Toast.makeText(context, "请检查网络!", 1).show();
+						Toast.makeText(context, "请检查网络!", Toast.LENGTH_LONG).show();
 					}
 
 					@Override

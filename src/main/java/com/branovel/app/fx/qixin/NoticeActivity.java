@@ -173,7 +173,7 @@ public class NoticeActivity extends BaseActivity implements XListView.IXListView
 						super.onFailure(statusCode, headers, responseString, throwable);
 						throwable.printStackTrace();
 						dialog.dismiss();
-						Toast.makeText(context, "请检查网络!", 1).show();
+						Toast.makeText(context, "请检查网络!", Toast.LENGTH_LONG).show();
 					}
 
 					@Override
@@ -216,7 +216,7 @@ public class NoticeActivity extends BaseActivity implements XListView.IXListView
 					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 						super.onFailure(statusCode, headers, responseString, throwable);
 						throwable.printStackTrace();
-						Toast.makeText(context, "请检查网络!", 1).show();
+						Toast.makeText(context, "请检查网络!", Toast.LENGTH_LONG).show();
 					}
 
 					@Override
