@@ -441,7 +441,7 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 
 			final String[] titles = { "我的客户", "我下属的客户" };
 			CommonPopWindow titlePopWindow = new CommonPopWindow(
-					getApplicationContext(), 1,
+					getApplicationContext(), LinearLayout.VERTICAL,
 					titles, SCREEN_WIDTH * 3 / 5,
 					new CommonPopWindow.ItemClickListener() {
 

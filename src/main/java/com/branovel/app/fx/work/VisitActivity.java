@@ -86,7 +86,7 @@ public class VisitActivity extends BaseActivity implements XListView.IXListViewL
 		
 		dialog = new ProgressDialog(mContext);
 		dialog.setMessage("正在加载...");
-		dialog.setProgressStyle(0);
+		dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		userId = Preferences.getInstance(mContext).getStringKey("userid");
 		token = Preferences.getInstance(mContext).getStringKey("token");
 		companyId = Preferences.getInstance(mContext).getStringKey("companyid");
@@ -321,7 +321,7 @@ public class VisitActivity extends BaseActivity implements XListView.IXListViewL
 	
 	public void showQuickAction(View v) {
 
-		quickAction = new QuickAction(this, 1);
+		quickAction = new QuickAction(this, QuickAction.VERTICAL);
 		View view = inflater.inflate(R.layout.quickaction_client_add, null, false);
 		Button btn_approve_normal = (Button) view.findViewById(R.id.btn_add_client);
 		btn_approve_normal.setOnClickListener(this);
