@@ -182,8 +182,8 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 		rightView = findView(R.id.iv_add);
 		rightView.setOnClickListener(this);
 		
-		subView = (View) findViewById(R.id.subview);
-		subuser = (View) findViewById(R.id.subuser);
+		subView = findViewById(R.id.subview);
+		subuser = findViewById(R.id.subuser);
 		subuser.setOnClickListener(this);
 		
 		// 头部数据

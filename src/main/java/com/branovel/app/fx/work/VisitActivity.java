@@ -138,7 +138,7 @@ public class VisitActivity extends BaseActivity implements XListView.IXListViewL
 		lv_visit.setPullLoadEnable(false);
 		
 		filter_rel = findView(R.id.filter_rel);// 切换筛选条件
-		search_rel = (View) findView(R.id.search_rel);
+		search_rel = findView(R.id.search_rel);
 		filter_rel.setOnClickListener(this);
 		search_rel.setOnClickListener(this);
 		
