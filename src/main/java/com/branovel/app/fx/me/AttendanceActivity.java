@@ -195,13 +195,13 @@ public class AttendanceActivity extends BaseActivity implements OnClickListener 
 		}
 	}
 
-	// x: 0 picks the start date, 1 picks the end date
+	// which: 0 picks the start date, 1 picks the end date
 	class DateSetListener implements OnDateSetListener {
 
-		int x;
+		int which;
 
-		DateSetListener(int a) {
-			this.x = a;
+		DateSetListener(int which) {
+			this.which = which;
 		}
 
 		@Override
@@ -219,7 +219,7 @@ public class AttendanceActivity extends BaseActivity implements OnClickListener 
 				e.printStackTrace();
 			}
 			int days = (int) ((new Date().getTime() - born.getTime()) / (24 * 60 * 60 * 1000));
-			if (x == 0) {
+			if (which == 0) {
 				if (days <= 0) {
 					ToastUtil.toastshort(context, "请选择正确的起始日期");
 				} else {
@@ -227,7 +227,7 @@ public class AttendanceActivity extends BaseActivity implements OnClickListener 
 					edit_begin.setText(startTime);
 
 				}
-			} else if (x == 1) {
+			} else if (which == 1) {
 				if (days <= 0) {
 					ToastUtil.toastshort(context, "请选择正确的结束日期");
 				} else {
