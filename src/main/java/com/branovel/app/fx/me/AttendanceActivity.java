@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class AttendanceActivity extends BaseActivity implements OnClickListener {
 
 	private Context context;
-	private String customerBirthString;
+	private String dateString;
 	private ImageView id_left_img;
 	private ImageView id_right_img;
 	private TextView t_title;
@@ -209,16 +209,16 @@ public class AttendanceActivity extends BaseActivity implements OnClickListener 
 			mYear = year;
 			mMonth = monthOfYear + 1;
 			mDay = dayOfMonth;
-			customerBirthString = mYear + "-" + mMonth + "-" + mDay;
-			Date born = null;
+			dateString = mYear + "-" + mMonth + "-" + mDay;
+			Date date = null;
 
 			try {
-				born = df.parse(customerBirthString);
+				date = df.parse(dateString);
 
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
-			int days = (int) ((new Date().getTime() - born.getTime()) / (24 * 60 * 60 * 1000));
+			int days = (int) ((new Date().getTime() - date.getTime()) / (24 * 60 * 60 * 1000));
 			if (which == 0) {
 				if (days <= 0) {
 					ToastUtil.toastshort(context, "请选择正确的起始日期");
