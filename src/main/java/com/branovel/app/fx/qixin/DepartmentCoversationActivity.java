@@ -244,19 +244,19 @@ public class DepartmentCoversationActivity extends BaseActivity implements View.
 							//创建者开始构建群聊							
 							String[] members = new String[count];
 							int ycount = 0;//构建群名用
-							int myount = 0;//构建群数组用
+							int memberIndex = 0;//构建群数组用
 							for (final Department department: chooseDepartmentList) {
 								List<User> userList = department.getColleagueList();
 								if (userList != null) {
 									for (int i = 0; i < userList.size(); i++) {											
-										members[myount] = userList.get(i).getAccount();
+										members[memberIndex] = userList.get(i).getAccount();
 										//构建JSON串
 										com.alibaba.fastjson.JSONObject json_member=new com.alibaba.fastjson.JSONObject(); 
 										json_member.put("hxid", userList.get(i).getUsername());   
 										json_member.put("nick", userList.get(i).getNick());   
 										json_member.put("avatar", userList.get(i).getAvatar());
 										jsonArray.add(json_member);
-										myount++;
+										memberIndex++;
 									}
 								}
 								if(ycount < 4){
