@@ -151,11 +151,11 @@ public class SelectSendRangeActivity extends BaseActivity implements View.OnClic
 
 	public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
 		@SuppressLint("NewApi")
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			int one = offset * 4 + 150;// 页卡1 -> 页卡2 偏移量
 			Animation animation = null;
-			currentIndex = arg0;
-			switch (arg0) {
+			currentIndex = position;
+			switch (position) {
 			case 0:
 				if (currentIndex == 0) {
 					animation = new TranslateAnimation(one, 0, 0, 0);

@@ -364,8 +364,8 @@ public class VisitActivity extends BaseActivity implements XListView.IXListViewL
 		visit_time_rag.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int arg1) {
-				if (arg1 == date_radb.getId()) {
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				if (checkedId == date_radb.getId()) {
 					date_radb.setChecked(true);
 					count_radb.setChecked(false);
 					editVisit.setVisibility(View.GONE);
