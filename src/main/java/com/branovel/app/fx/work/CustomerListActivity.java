@@ -182,8 +182,8 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 		rightView = findView(R.id.iv_add);
 		rightView.setOnClickListener(this);
 		
-		subView = (View) findViewById(R.id.subview);
-		subuser = (View) findViewById(R.id.subuser);
+		subView = findViewById(R.id.subview);
+		subuser = findViewById(R.id.subuser);
 		subuser.setOnClickListener(this);
 		
 		// 头部数据
@@ -441,7 +441,7 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 
 			final String[] titles = { "我的客户", "我下属的客户" };
 			CommonPopWindow titlePopWindow = new CommonPopWindow(
-					getApplicationContext(), 1,
+					getApplicationContext(), LinearLayout.VERTICAL,
 					titles, SCREEN_WIDTH * 3 / 5,
 					new CommonPopWindow.ItemClickListener() {
 

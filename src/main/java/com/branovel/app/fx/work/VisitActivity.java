@@ -86,7 +86,7 @@ public class VisitActivity extends BaseActivity implements XListView.IXListViewL
 		
 		dialog = new ProgressDialog(mContext);
 		dialog.setMessage("正在加载...");
-		dialog.setProgressStyle(0);
+		dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		userId = Preferences.getInstance(mContext).getStringKey("userid");
 		token = Preferences.getInstance(mContext).getStringKey("token");
 		companyId = Preferences.getInstance(mContext).getStringKey("companyid");
@@ -138,7 +138,7 @@ public class VisitActivity extends BaseActivity implements XListView.IXListViewL
 		lv_visit.setPullLoadEnable(false);
 		
 		filter_rel = findView(R.id.filter_rel);// 切换筛选条件
-		search_rel = (View) findView(R.id.search_rel);
+		search_rel = findView(R.id.search_rel);
 		filter_rel.setOnClickListener(this);
 		search_rel.setOnClickListener(this);
 		
@@ -321,10 +321,10 @@ public class VisitActivity extends BaseActivity implements XListView.IXListViewL
 	
 	public void showQuickAction(View v) {
 
-		quickAction = new QuickAction(this, 1);
+		quickAction = new QuickAction(this, QuickAction.VERTICAL);
 		View view = inflater.inflate(R.layout.quickaction_client_add, null, false);
-		Button btn_approve_normal = (Button) view.findViewById(R.id.btn_add_client);
-		btn_approve_normal.setOnClickListener(this);
+		Button btn_add_client = (Button) view.findViewById(R.id.btn_add_client);
+		btn_add_client.setOnClickListener(this);
 		
 		quickAction.setContentView(view);
 		quickAction.show(v);
@@ -364,8 +364,8 @@ public class VisitActivity extends BaseActivity implements XListView.IXListViewL
 		visit_time_rag.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int arg1) {
-				if (arg1 == date_radb.getId()) {
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				if (checkedId == date_radb.getId()) {
 					date_radb.setChecked(true);
 					count_radb.setChecked(false);
 					editVisit.setVisibility(View.GONE);
