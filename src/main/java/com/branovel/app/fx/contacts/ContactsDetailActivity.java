@@ -203,7 +203,7 @@ public class ContactsDetailActivity extends BaseActivity implements View.OnClick
 	}
 
 	public void showQuickAction(View v) {
-		quickAction = new QuickAction(ContactsDetailActivity.this, 1);
+		quickAction = new QuickAction(ContactsDetailActivity.this, QuickAction.VERTICAL);
 		View view = inflater.inflate(R.layout.quickaction_contact_detail, null, false);
 		btn_collect = (Button) view.findViewById(R.id.btn_collect);
 		btn_collect.setOnClickListener(this);

@@ -218,7 +218,7 @@ public class FragmentSaleRecord extends Fragment implements XListView.IXListView
 						dialog.dismiss();
 						listView.stopRefresh();
 						listView.stopLoadMore();
-						Toast.makeText(context, "请检查网络!", 1).show();
+						Toast.makeText(context, "请检查网络!", Toast.LENGTH_LONG).show();
 					}
 					@Override
 					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {

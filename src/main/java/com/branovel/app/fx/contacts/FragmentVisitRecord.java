@@ -228,7 +228,7 @@ public class FragmentVisitRecord extends QFragment implements XListView.IXListVi
 						dialog.dismiss();
 						lv_visit.stopRefresh();
 						lv_visit.stopLoadMore();
-						Toast.makeText(mContext, "请检查网络!", 1).show();
+						Toast.makeText(mContext, "请检查网络!", Toast.LENGTH_LONG).show();
 					}
 					@Override
 					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
