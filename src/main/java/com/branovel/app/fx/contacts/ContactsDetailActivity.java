@@ -55,7 +55,7 @@ public class ContactsDetailActivity extends BaseActivity implements View.OnClick
 	private Button btn_collect;
 	private Button btn_cancel_collect;
 	private QuickAction quickAction;
-	private Contacts constant = null;
+	private Contacts contact = null;
 	private int pageCount = 3;
 	private FragmentVisitRecord visitRecordFragment;
 	private FragmentSaleRecord saleRecordFragment;
@@ -76,7 +76,7 @@ public class ContactsDetailActivity extends BaseActivity implements View.OnClick
 		companyId = Preferences.getInstance(context).getStringKey("companyid");
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
-			constant = (Contacts) bundle.getSerializable("bundle_been");
+			contact = (Contacts) bundle.getSerializable("bundle_been");
 		}
 		initView();
 		initData();
@@ -86,8 +86,8 @@ public class ContactsDetailActivity extends BaseActivity implements View.OnClick
 	 * 初始化数据
 	 */
 	private void initData() {
-		if (constant != null) {
-			ImageUtil.showAvatar(iv_avatar, constant.getAvatar());
+		if (contact != null) {
+			ImageUtil.showAvatar(iv_avatar, contact.getAvatar());
 		}
 		if (NetworkUtil.isNetworkConnected(context)) {
 			isCollectedContact();
@@ -101,9 +101,9 @@ public class ContactsDetailActivity extends BaseActivity implements View.OnClick
 	 * 初始化界面
 	 */
 	private void initView() {
-		if (constant != null) {
+		if (contact != null) {
 			TextView tv_name = (TextView) findViewById(R.id.tv_name);
-			tv_name.setText(constant.getName());
+			tv_name.setText(contact.getName());
 
 		}
 		mViewPager = (ViewPager) findViewById(R.id.vp_detail);
@@ -169,7 +169,7 @@ public class ContactsDetailActivity extends BaseActivity implements View.OnClick
 		case R.id.tv_detail_info:
 			//跳转到详细信息页面
 			Bundle bundle = new Bundle();
-			bundle.putSerializable("bundle_been", constant);
+			bundle.putSerializable("bundle_been", contact);
 			switchActivity(ContactsInfoActivity.class, bundle);
 			break;
 		case R.id.iv_add:
@@ -232,7 +232,7 @@ public class ContactsDetailActivity extends BaseActivity implements View.OnClick
 		rp.put("apikey", Constant.API_KEY);
 		rp.put("userId", userId);
 		rp.put("token", token);
-		rp.put("contactId", constant.getId());
+		rp.put("contactId", contact.getId());
 		ahc.post(this, Constant.SERVER + "/index.php?s=/Xkcontacts/collectContact", rp, new JsonHttpResponseHandler("UTF-8") {
 
 			@Override
@@ -282,7 +282,7 @@ public class ContactsDetailActivity extends BaseActivity implements View.OnClick
 		rp.put("apikey", Constant.API_KEY);
 		rp.put("userId", userId);
 		rp.put("token", token);
-		rp.put("contactId", constant.getId());
+		rp.put("contactId", contact.getId());
 		ahc.post(this, Constant.SERVER + "/index.php?s=/Xkcontacts/cancelCollectContact", rp, new JsonHttpResponseHandler("UTF-8") {
 
 			@Override
@@ -331,7 +331,7 @@ public class ContactsDetailActivity extends BaseActivity implements View.OnClick
 		rp.put("apikey", Constant.API_KEY);
 		rp.put("userId", userId);
 		rp.put("token", token);
-		rp.put("contactId", constant.getId());
+		rp.put("contactId", contact.getId());
 		ahc.post(this, Constant.SERVER + "/index.php?s=/Xkcontacts/deleteContact", rp, new JsonHttpResponseHandler("UTF-8") {
 
 			@Override
@@ -381,7 +381,7 @@ public class ContactsDetailActivity extends BaseActivity implements View.OnClick
 		rp.put("apikey", Constant.API_KEY);
 		rp.put("userId", userId);
 		rp.put("token", token);
-		rp.put("contactId", constant.getId());
+		rp.put("contactId", contact.getId());
 		ahc.post(this, Constant.SERVER + "/index.php?s=/Xkcontacts/isCollectedContact", rp, new JsonHttpResponseHandler("UTF-8") {
 
 			@Override
@@ -440,19 +440,19 @@ public class ContactsDetailActivity extends BaseActivity implements View.OnClick
 			case 0:
 				if (visitRecordFragment == null) {
 					visitRecordFragment = new FragmentVisitRecord();
-					visitRecordFragment.setContact(constant);
+					visitRecordFragment.setContact(contact);
 				}
 				fragment = visitRecordFragment;
 				break;
 			case 1:
 				if (saleRecordFragment == null) {
-					saleRecordFragment = new FragmentSaleRecord(constant);
+					saleRecordFragment = new FragmentSaleRecord(contact);
 				}
 				fragment = saleRecordFragment;
 				break;
 			case 2:
 				if (approveRecordFragment == null) {
-					approveRecordFragment = new FragmentApproveContact(constant);
+					approveRecordFragment = new FragmentApproveContact(contact);
 				}
 				fragment = approveRecordFragment;
 				break;
