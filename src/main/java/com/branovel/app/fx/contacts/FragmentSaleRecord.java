@@ -89,7 +89,7 @@ public class FragmentSaleRecord extends Fragment implements XListView.IXListView
 	
 	private void initData() {
 		if(NetworkUtil.isNetworkConnected(context)){
-			getApproval(1,0);
+			getSaleRecords(1,0);
 		}else{
 			ToastUtil.toastshort(context, "当前无网络");
 		}
@@ -107,7 +107,7 @@ public class FragmentSaleRecord extends Fragment implements XListView.IXListView
 	public void onRefresh() {
 		listView.setRefreshTime(Constant.dateFormat.format(new Date()));
 		if(NetworkUtil.isNetworkConnected(context)){
-			getApproval(1,0);
+			getSaleRecords(1,0);
 			i=2;
 		}else{
 			ToastUtil.toastshort(context, "当前无网络");
@@ -120,7 +120,7 @@ public class FragmentSaleRecord extends Fragment implements XListView.IXListView
 	@Override
 	public void onBottom() {
 		if(i<=pagesize){
-			getApproval(i,1);
+			getSaleRecords(i,1);
 			i++;
 		}else{
 			ToastUtil.toastshort(context, "没有更多数据了!");
@@ -128,7 +128,7 @@ public class FragmentSaleRecord extends Fragment implements XListView.IXListView
 		}
 	}
 	
-	private void getApproval(int pageNo,final int what) {
+	private void getSaleRecords(int pageNo,final int what) {
 		RequestParams rp = new RequestParams();
 		rp.put("apikey", Constant.API_KEY);
 		rp.put("userId", userId);
