@@ -211,9 +211,9 @@ public class CustomersActivity extends BaseActivity implements View.OnClickListe
     public void showQuickAction(View v) {
         quickAction = new QuickAction(this, QuickAction.VERTICAL);
         View view = inflater.inflate(R.layout.quickaction_client_add, null, false);
-        Button btn_approve_normal = (Button) view.findViewById(R.id.btn_add_client);
+        Button btn_add_client = (Button) view.findViewById(R.id.btn_add_client);
         Button btn_send_msg = (Button) view.findViewById(R.id.btn_send_msg);
-        btn_approve_normal.setOnClickListener(this);
+        btn_add_client.setOnClickListener(this);
         btn_send_msg.setOnClickListener(this);
         Button btn_2 = (Button) view.findViewById(R.id.btn_2);
         btn_2.setOnClickListener(this);

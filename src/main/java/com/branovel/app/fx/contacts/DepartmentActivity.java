@@ -183,8 +183,8 @@ public class DepartmentActivity extends BaseActivity implements View.OnClickList
     public void showQuickAction(View v) {
         quickAction = new QuickAction(this, QuickAction.VERTICAL);
         View view = inflater.inflate(R.layout.quickaction_client_add, null, false);
-        Button btn_approve_normal = (Button) view.findViewById(R.id.btn_add_client);
-        btn_approve_normal.setOnClickListener(this);
+        Button btn_add_client = (Button) view.findViewById(R.id.btn_add_client);
+        btn_add_client.setOnClickListener(this);
         quickAction.setContentView(view);
         quickAction.show(v);
     }
