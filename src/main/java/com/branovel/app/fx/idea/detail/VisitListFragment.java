@@ -229,8 +229,8 @@ public class VisitListFragment extends QFragment implements XListView.IXListView
         rp.put("endTime", endTime);
         ahc.post(context, Constant.SERVER + "/index.php?s=/Xksup/getVisitCompanyRank", rp, new JsonHttpResponseHandler("UTF-8") {
             @Override
-            public void onSuccess(int statusCode, Header[] headerst, JSONObject response) {
-                super.onSuccess(statusCode, headerst, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     if (statusCode == 200) {
                         if (response.getString("error").equals("")) {

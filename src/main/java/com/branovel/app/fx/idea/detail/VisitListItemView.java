@@ -16,7 +16,7 @@ public class VisitListItemView implements View.OnClickListener {
     TextView clientView;
     TextView departView;
     View divider;
-    VisitBean.VisitEntity pisitEntity;
+    VisitBean.VisitEntity visitEntity;
 
     VisitListItemView(View view) {
         convertview = view;
@@ -34,13 +34,13 @@ public class VisitListItemView implements View.OnClickListener {
     }
 
     public void bindData(VisitBean.VisitEntity object) {
-        pisitEntity = object;
-        timeView.setText(DateUtil.TimeToDate4(Integer.parseInt(pisitEntity.getCreatedTime())));
-        nameView.setText(pisitEntity.getClient_name());
-        addressView.setText(pisitEntity.getLocation());
-        clientView.setText(pisitEntity.getName());
-        departView.setText(pisitEntity.getDepartment());
-        if (pisitEntity.isBottom()) {
+        visitEntity = object;
+        timeView.setText(DateUtil.TimeToDate4(Integer.parseInt(visitEntity.getCreatedTime())));
+        nameView.setText(visitEntity.getClient_name());
+        addressView.setText(visitEntity.getLocation());
+        clientView.setText(visitEntity.getName());
+        departView.setText(visitEntity.getDepartment());
+        if (visitEntity.isBottom()) {
             LinearLayout.LayoutParams llp = (LinearLayout.LayoutParams) divider.getLayoutParams();
             llp.rightMargin = 0;
             llp.leftMargin = 0;
