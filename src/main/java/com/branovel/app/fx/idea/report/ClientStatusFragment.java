@@ -40,7 +40,7 @@ public class ClientStatusFragment extends QFragment implements XListView.IXListV
 
     private HeaderView headview;
 
-    private String statu;
+    private String status;
 
     private XListView listView;
 
@@ -89,8 +89,8 @@ public class ClientStatusFragment extends QFragment implements XListView.IXListV
     }
 
     @Override
-    public void onItemClick(int position, String satus) {
-        this.statu=satus;
+    public void onItemClick(int position, String status) {
+        this.status=status;
         pageNum=1;
         loadData();
         pageNum++;
@@ -119,8 +119,8 @@ public class ClientStatusFragment extends QFragment implements XListView.IXListV
         rp.put("token", token);
         rp.put("companyId", companyId);
         rp.put("pageNo", pageNum);
-        if (!TextUtils.isEmpty(statu))
-            rp.put("client_status",statu);
+        if (!TextUtils.isEmpty(status))
+            rp.put("client_status",status);
 
 
         ahc.post(context, Constant.SERVER + "/index.php?s=/Xksup/getClientDynamicRank", rp, new JsonHttpResponseHandler("UTF-8") {
