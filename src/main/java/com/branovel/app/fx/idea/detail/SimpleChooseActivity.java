@@ -179,12 +179,12 @@ public class SimpleChooseActivity extends BaseActivity implements View.OnClickLi
 
     static private IBean bean;
 
-    public static void launchChooser(Context context, String url, String title, IBean msg) {
-        Intent service = new Intent(context, SimpleChooseActivity.class);
-        service.putExtra("url", url);
-        service.putExtra("title", title);
-        bean = msg;
-        context.startActivity(service);
+    public static void launchChooser(Context context, String url, String title, IBean callback) {
+        Intent intent = new Intent(context, SimpleChooseActivity.class);
+        intent.putExtra("url", url);
+        intent.putExtra("title", title);
+        bean = callback;
+        context.startActivity(intent);
     }
 
     public static abstract class IBean {
