@@ -73,7 +73,7 @@ public class ActivityVisitCharts extends BaseActivity implements OnClickListener
 	private PopupWindow popupWindow;
 	private Context context;
 	private EditText edit_begin,edit_end;
-	private ChartTb2Adapter mChartTb3Adapter;
+	private ChartTb2Adapter mChartTb2Adapter;
 	private Calendar mCalendar;
 	private Handler handler;
 	private static int mYearCurrent;
@@ -102,8 +102,8 @@ public class ActivityVisitCharts extends BaseActivity implements OnClickListener
 		set.setSupportZoom(false);
 		webview.loadUrl("file:///android_asset/CheckingWork.html");
 		
-		mChartTb3Adapter = new ChartTb2Adapter(context);
-		mListView.setAdapter(mChartTb3Adapter);
+		mChartTb2Adapter = new ChartTb2Adapter(context);
+		mListView.setAdapter(mChartTb2Adapter);
 
 		dialog = new ProgressDialog(context);
 		dialog.setMessage("正在加载...");
@@ -524,9 +524,9 @@ public class ActivityVisitCharts extends BaseActivity implements OnClickListener
 								cvList.add(mChartvale);
 							}
 							
-							mChartTb3Adapter.notifyDataSetChanged(cvList);
+							mChartTb2Adapter.notifyDataSetChanged(cvList);
 						}else{
-							mChartTb3Adapter.notifyDataSetChanged(new ArrayList<Chartvale>());
+							mChartTb2Adapter.notifyDataSetChanged(new ArrayList<Chartvale>());
 						}
 					} catch (JSONException e) {
 						dialog.dismiss();
