@@ -107,9 +107,8 @@ public class ActivityNewCustomer extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_new_customer);
-		WindowManager wm = (WindowManager) this.getApplicationContext()
-				.getSystemService(Context.WINDOW_SERVICE);
-		setConfigCallback(wm);
+		setConfigCallback((WindowManager) this.getApplicationContext()
+				.getSystemService(Context.WINDOW_SERVICE));
 		context = this;
 		userId = Preferences.getInstance(context).getStringKey("userid");
 		token = Preferences.getInstance(context).getStringKey("token");

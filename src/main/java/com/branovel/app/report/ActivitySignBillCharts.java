@@ -96,9 +96,8 @@ public class ActivitySignBillCharts extends BaseActivity implements OnClickListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_signbill_chart);
-		WindowManager manage = (WindowManager) getApplicationContext()
-				.getSystemService(Context.WINDOW_SERVICE);
-		setConfigCallback(manage);
+		setConfigCallback((WindowManager) getApplicationContext()
+				.getSystemService(Context.WINDOW_SERVICE));
 		context = ActivitySignBillCharts.this;
 		userId = Preferences.getInstance(context).getStringKey("userid");
 		token = Preferences.getInstance(context).getStringKey("token");
