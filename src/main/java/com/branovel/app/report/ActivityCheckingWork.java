@@ -453,10 +453,10 @@ public class ActivityCheckingWork extends BaseActivity implements OnClickListene
 	 * 
 	 */
 	class DateSetListener implements OnDateSetListener {
-		int x;
+		int which;
 
-		DateSetListener(int x) {
-			this.x = x;
+		DateSetListener(int which) {
+			this.which = which;
 		}
 
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
@@ -467,15 +467,15 @@ public class ActivityCheckingWork extends BaseActivity implements OnClickListene
 			int mMonth = monthOfYear + 1;
 			int mDay = dayOfMonth;
 			int days = 0;
-			String customerBirthString = mYear + "-" + mMonth + "-" + mDay;
-			Date born = null;
+			String dateString = mYear + "-" + mMonth + "-" + mDay;
+			Date date = null;
 			try {
-				born = df.parse(customerBirthString);
+				date = df.parse(dateString);
 			} catch (ParseException e2) {
 				e2.printStackTrace();
 			}
-			days = (int) ((new Date().getTime() - born.getTime()) / (60 * 60 * 24 * 1000));
-			if (x == 0) {
+			days = (int) ((new Date().getTime() - date.getTime()) / (60 * 60 * 24 * 1000));
+			if (which == 0) {
 				if (days < 0) {
 					ToastUtil.toastshort(context, "请选择正确的起始日期");
 				} else {

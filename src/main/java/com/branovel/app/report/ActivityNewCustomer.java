@@ -435,10 +435,10 @@ public class ActivityNewCustomer extends BaseActivity implements
 	// 日期监听器
 	class DateSetListener implements OnDateSetListener {
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-		int x;
+		int which;
 
-		DateSetListener(int x) {
-			this.x = x;
+		DateSetListener(int which) {
+			this.which = which;
 		}
 
 		@Override
@@ -448,20 +448,20 @@ public class ActivityNewCustomer extends BaseActivity implements
 			int mMonth = monthOfYear + 1;
 			int mDay = dayOfMonth;
 
-			String customerBirthString = mYear + "-" + mMonth + "-" + mDay;
+			String dateString = mYear + "-" + mMonth + "-" + mDay;
 
-			Date born = null;
+			Date date = null;
 			try {
-				born = df.parse(customerBirthString);
+				date = df.parse(dateString);
 			} catch (ParseException e1) {
 				e1.printStackTrace();
 			}
 
 			// 判断是否今天和之后
-			long intervalMilli = new Date().getTime() - born.getTime();
+			long intervalMilli = new Date().getTime() - date.getTime();
 			int days = (int) (intervalMilli / 86400000L);
 
-			if (x == 0) {
+			if (which == 0) {
 				if (days < 0) {
 					ToastUtil.toastshort(context, "请选择正确的起始日期");
 				} else {

@@ -556,11 +556,11 @@ public class ActivitySignBillCharts extends BaseActivity implements OnClickListe
 	}
 
 	class DateSetListener implements DatePickerDialog.OnDateSetListener {
-		int x;
+		int which;
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 
-		DateSetListener(int x) {
-			this.x = x;
+		DateSetListener(int which) {
+			this.which = which;
 		}
 
 		@Override
@@ -570,19 +570,19 @@ public class ActivitySignBillCharts extends BaseActivity implements OnClickListe
 			int mYear = year;
 			int mMonth = monthOfYear + 1;
 			int mDay = dayOfMonth;// 获取这个月的第几天
-			Date born = null;
-			String customerBirthString = mYear + "-" + mMonth + "-" + mDay;
+			Date date = null;
+			String dateString = mYear + "-" + mMonth + "-" + mDay;
 
 			try {
-				born = df.parse(customerBirthString);
+				date = df.parse(dateString);
 			} catch (ParseException e1) {
 				e1.printStackTrace();
 			}
 
-			long time = new Date().getTime() - born.getTime();
+			long time = new Date().getTime() - date.getTime();
 			int days = (int) (time / (1000 * 60 * 60 * 24));
 
-			if (x == 0) {
+			if (which == 0) {
 
 				if (days < 0) {
 					ToastUtil.toastshort(context, "请选择正确的起始日期");

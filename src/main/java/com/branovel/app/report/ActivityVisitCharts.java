@@ -413,9 +413,9 @@ public class ActivityVisitCharts extends BaseActivity implements OnClickListener
 	private int mouth;
 
 	class DateSetListener implements DatePickerDialog.OnDateSetListener{
-		int x;
-		DateSetListener(int x){
-			this.x = x;
+		int which;
+		DateSetListener(int which){
+			this.which = which;
 		}
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 		@Override
@@ -425,16 +425,16 @@ public class ActivityVisitCharts extends BaseActivity implements OnClickListener
 			int mMonth = monthOfYear + 1;
 			int mDay = dayOfMonth;
 			
-			String customerBirthString = mYear + "-" + mMonth + "-" + mDay;
-			Date born = null;
+			String dateString = mYear + "-" + mMonth + "-" + mDay;
+			Date date = null;
 			try {
-				born = df.parse(customerBirthString);
+				date = df.parse(dateString);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
-			int days = (int) ((new Date().getTime() - born.getTime()) / (1000 * 60 * 60 * 24));
+			int days = (int) ((new Date().getTime() - date.getTime()) / (1000 * 60 * 60 * 24));
 
-			if(x == 0){
+			if(which == 0){
 				if (days < 0) {
 					ToastUtil.toastshort(context,"请选择正确的起始日期");
 				} else {

@@ -83,7 +83,7 @@ public class FragmentCheckin extends QFragment implements View.OnClickListener{
     private LinearLayout id_left_line;
     private PopupWindow popupWindow;
     private Calendar calendar;
-    private String customerBirthString;
+    private String dateString;
 
     private int i = 2;
     final Calendar mCalendar = Calendar.getInstance(Locale.CHINA);
@@ -445,33 +445,33 @@ public class FragmentCheckin extends QFragment implements View.OnClickListener{
     class DateSetListener implements DatePickerDialog.OnDateSetListener{
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         /**
-         * x==0 起始日期
-         * x==1 结束日期
+         * which==0 起始日期
+         * which==1 结束日期
          */
-        int x;
-        DateSetListener(int x){
-            this.x=x;
+        int which;
+        DateSetListener(int which){
+            this.which=which;
         }
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
             int mYear = year;
             int mMonth = monthOfYear+1;
             int mDay = dayOfMonth;
-            String customerBirthString = new StringBuilder().append(mYear).append("-").append(mMonth).append("-").append(mDay).toString();
+            String dateString = new StringBuilder().append(mYear).append("-").append(mMonth).append("-").append(mDay).toString();
 
-            Date born = null;
+            Date date = null;
             try {
-                born = df.parse(customerBirthString);
+                date = df.parse(dateString);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
             //所选日期的毫秒数
-            long bornTime = born.getTime();
+            long dateTime = date.getTime();
             //当前的毫秒数
             long current = new Date().getTime();
             //一天的毫秒数--86400000
-            int days = (int) ((current-bornTime)/86400000);
-            if(x==0){
+            int days = (int) ((current-dateTime)/86400000);
+            if(which==0){
                 if(days<0){
                     ToastUtil.toastshort(context, "请选择正确的起始日期");
                 }else{
