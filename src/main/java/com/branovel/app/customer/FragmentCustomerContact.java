@@ -58,7 +58,7 @@ public class FragmentCustomerContact extends Fragment {
     private ListView listView;
     private List<Contacts> contactList; //客户的联系人
     private ContactsAdapter adapter;
-    private int i = 2, pagesize;
+    private int nextPage = 2, pagesize;
 
     public FragmentCustomerContact() {
     }

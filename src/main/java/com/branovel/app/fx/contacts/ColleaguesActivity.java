@@ -52,7 +52,7 @@ public class ColleaguesActivity extends BaseActivity implements View.OnClickList
 	
 	private TextView tv_title;
 	private List<User> contactList;
-	private int i=2;
+	private int nextPage = 2;
 	private String userId;
 	private String token;
 	private XListView listView;

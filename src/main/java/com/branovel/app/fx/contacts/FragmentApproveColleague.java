@@ -53,7 +53,7 @@ public class FragmentApproveColleague extends QFragment implements
     private XListView lv_approve;
     private List<Approval> mApprovalList;
     private ApprovalAdapter mApprovalAdapter;
-    private int i = 2;
+    private int nextPage = 2;
     private int pagesize;
     private ProgressDialog dialog;
     private AsyncHttpClient ahc;
@@ -122,7 +122,7 @@ public class FragmentApproveColleague extends QFragment implements
         lv_approve.setRefreshTime(Constant.dateFormat.format(new Date()));
         if (NetworkUtil.isNetworkConnected(context)) {
             getApproval(1, 0);
-            i = 2;
+            nextPage = 2;
         } else {
             ToastUtil.toastshort(context, "当前无网络");
         }
@@ -137,9 +137,9 @@ public class FragmentApproveColleague extends QFragment implements
 
     @Override
     public void onBottom() {
-        if (i <= pagesize) {
-            getApproval(i, 1);
-            i++;
+        if (nextPage <= pagesize) {
+            getApproval(nextPage, 1);
+            nextPage++;
         } else {
             ToastUtil.toastshort(context, "没有更多数据了!");
             lv_approve.stopLoadMore();

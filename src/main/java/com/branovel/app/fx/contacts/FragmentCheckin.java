@@ -85,7 +85,7 @@ public class FragmentCheckin extends QFragment implements View.OnClickListener{
     private Calendar calendar;
     private String dateString;
 
-    private int i = 2;
+    private int nextPage = 2;
     final Calendar mCalendar = Calendar.getInstance(Locale.CHINA);
     private static int mYearCurrent;
     private static int mThisMonth;

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class FragmentSaleRecord extends Fragment implements XListView.IXListViewListener {
 
 	private Context mContext;
-	private int i=2;//数据加载的页数
+	private int nextPage = 2;//数据加载的页数
 	private String userId;
 	private String token;
 	private int pagesize;// 数据的总页数
@@ -108,7 +108,7 @@ public class FragmentSaleRecord extends Fragment implements XListView.IXListView
 		listView.setRefreshTime(Constant.dateFormat.format(new Date()));
 		if(NetworkUtil.isNetworkConnected(context)){
 			getSaleRecords(1,0);
-			i=2;
+			nextPage=2;
 		}else{
 			ToastUtil.toastshort(context, "当前无网络");
 		}
@@ -119,9 +119,9 @@ public class FragmentSaleRecord extends Fragment implements XListView.IXListView
 
 	@Override
 	public void onBottom() {
-		if(i<=pagesize){
-			getSaleRecords(i,1);
-			i++;
+		if(nextPage<=pagesize){
+			getSaleRecords(nextPage,1);
+			nextPage++;
 		}else{
 			ToastUtil.toastshort(context, "没有更多数据了!");
 			listView.stopLoadMore();

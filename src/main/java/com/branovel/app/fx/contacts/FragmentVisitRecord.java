@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 public class FragmentVisitRecord extends QFragment implements XListView.IXListViewListener {
 
-	private int i=2;//数据加载的页数
+	private int nextPage = 2;//数据加载的页数
 	private int pagesize;// 数据的总页数
 	private Context context;
 	private String userId;
@@ -116,7 +116,7 @@ public class FragmentVisitRecord extends QFragment implements XListView.IXListVi
 		lv_visit.setRefreshTime(Constant.dateFormat.format(new Date()));
 		if (NetworkUtil.isNetworkConnected(context)) {
 			getVisit(1,0);
-			i=2;
+			nextPage=2;
 		} else {
 			ToastUtil.toastshort(context, "当前无网络");
 		}
@@ -127,9 +127,9 @@ public class FragmentVisitRecord extends QFragment implements XListView.IXListVi
 
 	@Override
 	public void onBottom() {
-		if (i <= pagesize) {
-			getVisit(i,1);
-			i++;
+		if (nextPage <= pagesize) {
+			getVisit(nextPage,1);
+			nextPage++;
 		} else {
 			ToastUtil.toastshort(context, "没有更多数据了!");
 			lv_visit.stopLoadMore();

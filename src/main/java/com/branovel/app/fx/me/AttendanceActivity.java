@@ -75,7 +75,7 @@ public class AttendanceActivity extends BaseActivity implements OnClickListener 
 	private int pagesize;
 	EditText edit_begin;
 	EditText edit_end;
-	private int i = 2;
+	private int nextPage = 2;
 	SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 
 	@Override

@@ -48,7 +48,7 @@ public class FragmentWorkDo extends Fragment implements View.OnClickListener,
 	private ProgressDialog dialog;
 	private String userId, token, companyId; // 用户id，密令，企业id
 	private AsyncHttpClient ahc;
-	private int i = 2; // 默认加载第二页
+	private int nextPage = 2; // 默认加载第二页
 	private int pagesize;
 	private Context context;
 
@@ -104,7 +104,7 @@ public class FragmentWorkDo extends Fragment implements View.OnClickListener,
 		lv_approve.setRefreshTime(Constant.dateFormat.format(new Date()));
 		if (NetworkUtil.isNetworkConnected(context)) {
 			getMyApproval(1, 0);
-			i = 2;
+			nextPage = 2;
 		} else {
 			ToastUtil.toastshort(context, "当前无网络");
 		}
@@ -116,9 +116,9 @@ public class FragmentWorkDo extends Fragment implements View.OnClickListener,
 
 	@Override
 	public void onBottom() {
-		if (i <= pagesize) {
-			getMyApproval(i, 1); // 为1时，在listview最后追加item
-			i++;
+		if (nextPage <= pagesize) {
+			getMyApproval(nextPage, 1); // 为1时，在listview最后追加item
+			nextPage++;
 		} else {
 			ToastUtil.toastshort(context, "没有更多数据了!");
 			lv_approve.stopLoadMore();

@@ -39,7 +39,7 @@ public class NoticeActivity extends BaseActivity implements XListView.IXListView
 	private String token;
 	private int pagesize;
 	private String companyId;
-	private int i = 2;
+	private int nextPage = 2;
 	@Override
 	protected void onCreate(Bundle arg0) {
 		super.onCreate(arg0);
@@ -79,7 +79,7 @@ public class NoticeActivity extends BaseActivity implements XListView.IXListView
 		listview.setRefreshTime(Constant.dateFormat.format(new Date()));
 		if (NetworkUtil.isNetworkConnected(context)) {
 			getNotice(1,0);
-			i = 2;
+			nextPage = 2;
 		} else {
 			ToastUtil.toastshort(context, "当前无网络");
 		}
@@ -92,9 +92,9 @@ public class NoticeActivity extends BaseActivity implements XListView.IXListView
 
 	@Override
 	public void onBottom() {
-		if (i <= pagesize) {
-			getNotice(i, 1);
-			i++;
+		if (nextPage <= pagesize) {
+			getNotice(nextPage, 1);
+			nextPage++;
 		} else {
 			ToastUtil.toastshort(context, "没有更多数据了!");
 			listview.stopLoadMore();

@@ -55,7 +55,7 @@ public class ChooseUsersActivity extends BaseActivity implements View.OnClickLis
 	private List<User> contactList;
 	private Context context;
 	private List<String> blackList;
-	private int i = 2,  pagesize;
+	private int nextPage = 2,  pagesize;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

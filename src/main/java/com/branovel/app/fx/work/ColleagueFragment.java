@@ -49,7 +49,7 @@ public class ColleagueFragment extends Fragment implements XListView.IXListViewL
 	private ColleaguesAdapter adapter;
 	private List<User> contactList;
 	private List<String> blackList;
-	private int i = 2,  pagesize;
+	private int nextPage = 2,  pagesize;
 	private AsyncHttpClient ahc;
 public static String ITEM_TYPE = "item_include_check";
 private List<User> users;

@@ -98,7 +98,7 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 	private TextView rank_droplist_range_txt;
 	
 	int actiontype = 0;
-	private int i = 2;
+	private int nextPage = 2;
 	private String subuserId = "";
 	// -2 表示不按拜访次数筛选
 	private int visitCount = -2;
@@ -301,7 +301,7 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 								if (what == 0) {
 									adapter.setData(list);
 									listview.stopRefresh();
-									i = 2;
+									nextPage = 2;
 								} else {
 									adapter.addData(list);
 									listview.stopLoadMore();
@@ -684,7 +684,7 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 		listview.setRefreshTime(Constant.dateFormat.format(new Date()));
 		if (NetworkUtil.isNetworkConnected(mContext)) {
 			getVisit(1, 0);
-			i = 2;
+			nextPage = 2;
 		} else {
 			ToastUtil.toastshort(mContext, "当前无网络");
 		}
@@ -695,9 +695,9 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 	
 	@Override
 	public void onBottom() {
-		if (i<=pagesize) {
-			getVisit(i, 1);
-			i++;
+		if (nextPage<=pagesize) {
+			getVisit(nextPage, 1);
+			nextPage++;
 		} else {
 			ToastUtil.toastshort(mContext, "没有更多数据了!");
 			listview.stopLoadMore();

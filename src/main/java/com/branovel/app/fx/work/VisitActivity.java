@@ -73,7 +73,7 @@ public class VisitActivity extends BaseActivity implements XListView.IXListViewL
 	private XListView lv_visit;
 	private VisitAdapter visitAdapter;
 
-	private int i = 2;
+	private int nextPage = 2;
 	private TextView tv_cancel;
 	List<Visit> mList;
 
@@ -230,7 +230,7 @@ public class VisitActivity extends BaseActivity implements XListView.IXListViewL
 								if (what == 0) {
 									visitAdapter.notifyDataSetChanged(mList);
 									lv_visit.stopRefresh();
-									i = 2;
+									nextPage = 2;
 								} else {
 									visitAdapter.addData(mList);
 									lv_visit.stopLoadMore();
@@ -434,7 +434,7 @@ public class VisitActivity extends BaseActivity implements XListView.IXListViewL
 		if (NetworkUtil.isNetworkConnected(mContext))
 		{
 		getVisit(1, 0);
-		i = 2;
+		nextPage = 2;
 		}else{
 			ToastUtil.toastshort(mContext, "当前无网络");
 		}
@@ -446,9 +446,9 @@ public class VisitActivity extends BaseActivity implements XListView.IXListViewL
 	}
 	@Override
 	public void onBottom() {
-		if (i <= pagesize) {
-			getVisit(i, 1);
-			i++;
+		if (nextPage <= pagesize) {
+			getVisit(nextPage, 1);
+			nextPage++;
 
 		} else {
 			ToastUtil.toastshort(mContext, "没有更多数据了!");

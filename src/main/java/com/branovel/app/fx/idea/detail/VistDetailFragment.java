@@ -18,7 +18,7 @@ import java.util.List;
 public class VistDetailFragment extends QFragment {
 
     private Context mContext;
-    private int i=2;
+    private int nextPage = 2;
     private VisitRecordAdapter adapter;
     private ListView lv_visit;
     private List<Visit> mList;
