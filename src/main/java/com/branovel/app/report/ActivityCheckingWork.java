@@ -110,8 +110,8 @@ public class ActivityCheckingWork extends BaseActivity implements OnClickListene
 	private ProgressDialog dialog;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_checking_work);
 		setConfigCallback((WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE));
 		context = this;

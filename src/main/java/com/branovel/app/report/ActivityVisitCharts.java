@@ -83,8 +83,8 @@ public class ActivityVisitCharts extends BaseActivity implements OnClickListener
 
 	@SuppressLint("HandlerLeak")
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_visit_chart);
 
 		setConfigCallback((WindowManager) getApplicationContext()

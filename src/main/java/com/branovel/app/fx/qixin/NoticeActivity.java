@@ -41,8 +41,8 @@ public class NoticeActivity extends BaseActivity implements XListView.IXListView
 	private String companyId;
 	private int nextPage = 2;
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_notice);
 		context = this;
 		userId = Preferences.getInstance(context).getStringKey("userid");

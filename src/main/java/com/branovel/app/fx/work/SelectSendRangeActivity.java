@@ -44,8 +44,8 @@ public class SelectSendRangeActivity extends BaseActivity implements View.OnClic
 	private int pageCount = 2;
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		mContext= this;
 		setContentView(R.layout.activity_select_send_range);
 		

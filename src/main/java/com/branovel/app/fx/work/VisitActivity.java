@@ -78,8 +78,8 @@ public class VisitActivity extends BaseActivity implements XListView.IXListViewL
 	List<Visit> mList;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_visit);
 		mContext = this;
 		context = this;

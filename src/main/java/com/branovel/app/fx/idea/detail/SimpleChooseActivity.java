@@ -49,8 +49,8 @@ public class SimpleChooseActivity extends BaseActivity implements View.OnClickLi
     private ProgressDialog dialog;
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (bean == null) { // 进程被系统回收后恢复：选择结果已无处可回
             finish();
             return;
