@@ -160,7 +160,7 @@ public class ContactsAdapter extends BaseAdapter {
 
 		TextView tvHeader = (TextView) convertView.findViewById(R.id.header);
 		@SuppressWarnings("unused")
-		View view_temp = (View) convertView.findViewById(R.id.view_temp);
+		View view_temp = convertView.findViewById(R.id.view_temp);
 
 		String header = contact.getHeader();
 		String usernick = contact.getName();

@@ -83,7 +83,7 @@ public class DepartmentAdapter extends BaseAdapter {
 				.findViewById(R.id.tv_name);
 
 		TextView tvHeader = (TextView) convertView.findViewById(R.id.header);
-		View view_temp = (View) convertView.findViewById(R.id.view_temp);
+		View view_temp = convertView.findViewById(R.id.view_temp);
 
 		String header = department.getHeader();
 		String departmentName = department.getName();
