@@ -153,7 +153,7 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 	
 	private void initData() {
 		if (NetworkUtil.isNetworkConnected(context)) {
-			getVisit(1, 0);
+			getCustomers(1, 0);
 		} else {
 			ToastUtil.toastshort(context, "");
 		}
@@ -229,7 +229,7 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 				clientName = et_search.getText().toString();
 				if(clientName.length()>0){
 					if (NetworkUtil.isNetworkConnected(CustomerListActivity.this.context)) {
-						getVisit(1, 0);
+						getCustomers(1, 0);
 					} else {
 						ToastUtil.toastshort(CustomerListActivity.this.context, "当前无网路");
 					}
@@ -254,7 +254,7 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 	 * @param pageNo
 	 * @param what
 	 */
-	private void getVisit(int pageNo,final int what){
+	private void getCustomers(int pageNo,final int what){
 		RequestParams rp=new RequestParams();
 		rp.put("apikey", Constant.API_KEY);
 		rp.put("userId", userId);
@@ -406,7 +406,7 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 		if(requestCode==SELECT_SUBUSER && resultCode==RESULT_OK){
 			User user = (User) data.getSerializableExtra("bundle_been");
 			subuserId = user.getId();
-			getVisit(1, 0);
+			getCustomers(1, 0);
 		}
 	}
 	/**
@@ -452,13 +452,13 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 								headview.setVisibility(View.VISIBLE);
 								subView.setVisibility(View.GONE);
 								subuserId = "";
-								getVisit(1, 0);
+								getCustomers(1, 0);
 								
 							} else {
 								headview.setVisibility(View.GONE);
 								subView.setVisibility(View.VISIBLE);
 								subuserId = "ALL";
-								getVisit(1, 0);
+								getCustomers(1, 0);
 							}
 							tv_title.setText(titles[idx]);
 							popupWindow.dismiss();
@@ -532,7 +532,7 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 						checkedIndex = index;
 						
 						popupWindow.dismiss();
-						getVisit(1, 0);
+						getCustomers(1, 0);
 					}
 				}
 			});
@@ -625,35 +625,35 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 					if(all_radb.isChecked()){
 						beginTime = "";
 						endTime = "";
-						getVisit(1, 0);
+						getCustomers(1, 0);
 					} else if(one_d_radb.isChecked()){
 						beginTime = DateUtil.getToday();
 						endTime = DateUtil.getToday();
-						getVisit(1, 0);
+						getCustomers(1, 0);
 					} else if(one_w_radb.isChecked()){
 						beginTime = DateUtil.getMondayThisWeek();
 						endTime = DateUtil.getToday();
-						getVisit(1, 0);
+						getCustomers(1, 0);
 					} else if(one_m_radb.isChecked()){
 						beginTime = DateUtil.getFirstDayOfThisMonth();
 						endTime = DateUtil.getToday();
-						getVisit(1, 0);
+						getCustomers(1, 0);
 					} else if(thw_m_radb.isChecked()){
 						beginTime = DateUtil.getFirstDayOfThreeMonth();
 						endTime = DateUtil.getToday();
-						getVisit(1, 0);
+						getCustomers(1, 0);
 					} else if(six_m_radb.isChecked()){
 						beginTime = DateUtil.getFirstDayOfHalfYear();
 						endTime = DateUtil.getToday();
-						getVisit(1, 0);
+						getCustomers(1, 0);
 					} else if(one_y_radb.isChecked()){
 						beginTime = DateUtil.getFirstDayOfThisYear();
 						endTime = DateUtil.getToday();
-						getVisit(1, 0);
+						getCustomers(1, 0);
 					} else if(more_y_radb.isChecked()){
 						beginTime = "";
 						endTime = DateUtil.getFirstDayOfThisYear();
-						getVisit(1, 0);
+						getCustomers(1, 0);
 					} else {
 						Toast.makeText(mContext, "请选择筛选时间", Toast.LENGTH_SHORT).show();
 					}
@@ -668,7 +668,7 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 						if(visitCount==0) {
 							visitCount = -1;
 						}
-						getVisit(1, 0);
+						getCustomers(1, 0);
 						actiontype = 0;
 					}else{
 						Toast.makeText(mContext, "请输入拜访次数", Toast.LENGTH_SHORT).show();
@@ -683,7 +683,7 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 	public void onRefresh() {
 		listview.setRefreshTime(Constant.dateFormat.format(new Date()));
 		if (NetworkUtil.isNetworkConnected(mContext)) {
-			getVisit(1, 0);
+			getCustomers(1, 0);
 			nextPage = 2;
 		} else {
 			ToastUtil.toastshort(mContext, "当前无网络");
@@ -696,7 +696,7 @@ public class CustomerListActivity extends BaseActivity implements XListView.IXLi
 	@Override
 	public void onBottom() {
 		if (nextPage<=pagesize) {
-			getVisit(nextPage, 1);
+			getCustomers(nextPage, 1);
 			nextPage++;
 		} else {
 			ToastUtil.toastshort(mContext, "没有更多数据了!");
